@@ -691,7 +691,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             }else {
 
                 refreshProBillList();
-                getView().showErrorNotification(map.get("message"));
+                getView().showErrorNotification((String) map.get("message"));
 
             }
         };

@@ -1,0 +1,22 @@
+// Stand-in for the host platform, written from this project's calls.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class AfterDeleteRowEventArgs {
+    private final IDataEntityProperty entryProp;
+    private final int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public IDataEntityProperty getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform, written from this project's calls.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+    void tabSelected(TabSelectEvent e);
+}
