@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 /** Loads entity types from classpath metadata/<key>.json. */
 public class EntityMetadataCache {
@@ -16,7 +17,7 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityKey) {
         MainEntityType type = CACHE.get(entityKey);
         if (type == null) {
-            type = new MainEntityType(JSON.parseObject(read(entityKey)));
+            type = new MainEntityType(JSON.parseObject(read(entityKey), Feature.OrderedField));
             CACHE.put(entityKey, type);
         }
         return type;

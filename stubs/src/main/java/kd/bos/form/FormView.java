@@ -76,7 +76,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private ConfirmCallBackListener confirmListener;
-    private String confirmCustomValue;
     private Object returnData;
     private Object dataToParent;
     private boolean closed;
@@ -345,7 +344,6 @@ public class FormView implements IFormView {
                             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
         notifications.add("confirm: " + message);
         confirmListener = listener;
-        confirmCustomValue = customValue;
     }
 
     public void showOperationResult(OperationResult result) {
@@ -417,7 +415,7 @@ public class FormView implements IFormView {
                 if (rows.length > 0) {
                     model.deleteEntryRows(entry, rows);
                     grid.selectRows();
-                    AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(type.findField(entry), rows);
+                    AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(type.findField(entry));
                     for (AbstractFormPlugin p : plugins()) {
                         p.afterDeleteRow(args);
                     }
@@ -626,7 +624,7 @@ public class FormView implements IFormView {
         ConfirmCallBackListener listener = confirmListener;
         confirmListener = null;
         if (listener != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result, confirmCustomValue));
+            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
         }
     }
 

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, Toast
+    OKCancel, Toast
 }

@@ -95,7 +95,7 @@ public class DataModel implements IDataModel {
         target.set(key, value);
         Object newValue = target.get(key);
         if (initCount == 0 && changeListener != null && !same(oldValue, newValue)) {
-            ChangeData change = new ChangeData(entry == null ? 0 : row, target, oldValue, newValue);
+            ChangeData change = new ChangeData(entry == null ? 0 : row, oldValue, newValue);
             changeListener.accept(new PropertyChangedArgs(property, new ChangeData[]{change}));
         }
     }

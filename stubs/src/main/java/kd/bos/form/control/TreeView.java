@@ -54,7 +54,7 @@ public class TreeView extends Control {
             treeState.focusNode = focus;
         }
         for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+            l.treeNodeClick(new TreeNodeEvent(this, nodeId));
         }
     }
 

@@ -34,12 +34,12 @@ public class BasedataEdit extends FieldEdit {
      * under the filters the listeners set. Returns null when a listener cancelled.
      */
     public ListShowParameter openF7(int row) {
-        MainEntityType type = (MainEntityType) getView().getModel().getDataEntityType();
+        MainEntityType type = getView().getModel().getDataEntityType();
         DataEntityProperty property = type.findField(getKey());
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(property.getRefEntity());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, parameter, row);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, parameter);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeListeners)) {
             l.beforeF7Select(e);
         }

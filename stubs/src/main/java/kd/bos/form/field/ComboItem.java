@@ -22,10 +22,6 @@ public class ComboItem {
         return value;
     }
 
-    public boolean isDisable() {
-        return disable;
-    }
-
     public void setDisable(boolean disable) {
         this.disable = disable;
     }

@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DataStore;
 
 /**
  * Runs an operation of an entity as the metadata "operations" declare it: the operation plug-ins'
@@ -91,6 +92,14 @@ public class OperationServiceHelper {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(new BeforeOperationArgs(opKey, objs));
         }
+        // New objects get their ids before the transaction events, so plug-ins can link to them.
+        if ("save".equals(opType)) {
+            for (DynamicObject o : objs) {
+                if (o.getLong("id") == 0L) {
+                    o.set("id", DataStore.nextId());
+                }
+            }
+        }
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, objs));
         }
@@ -102,7 +111,6 @@ public class OperationServiceHelper {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, objs));
         }
         for (int i = 0; i < objs.length; i++) {
-            result.getSuccessPkIds().add(objs[i].getLong("id"));
             if (objs[i].containsProperty("billno")) {
                 result.getBillNos().put(String.valueOf(i), objs[i].getString("billno"));
             }

@@ -1,27 +1,19 @@
 // Stand-in for the host platform, written from this project's calls.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class ChangeData {
     private final int rowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

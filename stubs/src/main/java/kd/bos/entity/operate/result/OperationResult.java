@@ -11,7 +11,6 @@ public class OperationResult {
     private String message;
     private final List<String> errors = new ArrayList<>();
     private final Map<Object, String> billNos = new HashMap<>();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -39,16 +38,8 @@ public class OperationResult {
         success = false;
     }
 
-    public List<String> getErrors() {
-        return errors;
-    }
-
     /** The bill numbers of the processed objects, keyed by their index as text ("0", "1" ...). */
     public Map<Object, String> getBillNos() {
         return billNos;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }

@@ -13,15 +13,13 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final ListShowParameter formShowParameter;
-    private final int row;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public IDataEntityProperty getProperty() {
@@ -30,10 +28,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public List<QFilter> getCustomQFilters() {
