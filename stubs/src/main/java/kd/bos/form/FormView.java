@@ -15,7 +15,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityProperty;
@@ -79,6 +81,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private Object dataToParent;
     private boolean closed;
+    private boolean copied;
 
     private FormView(FormShowParameter formShowParameter, MainEntityType type, boolean list, FormView parentView) {
         this.formShowParameter = formShowParameter;
@@ -165,7 +168,11 @@ public class FormView implements IFormView {
 
     private void bind(boolean isNew) {
         EventObject e = new EventObject(this);
-        if (isNew) {
+        if (isNew && copied) {
+            for (AbstractFormPlugin p : plugins()) {
+                p.afterCopyData(e);
+            }
+        } else if (isNew) {
             model.beginInit();
             try {
                 for (AbstractFormPlugin p : plugins()) {
@@ -408,6 +415,14 @@ public class FormView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(entryOf(opKey));
                 return result;
+            case "copyentryrow":
+                DynamicObjectCollection copyRows = model.getEntryEntity(entryOf(opKey));
+                for (int row : ((EntryGrid) getControl(entryOf(opKey))).getSelectRows()) {
+                    DynamicObject copy = (DynamicObject) new CloneUtils(false, true).clone(copyRows.get(row));
+                    copy.set("seq", copyRows.size() + 1);
+                    copyRows.add(copy);
+                }
+                return result;
             case "deleteentry":
                 String entry = entryOf(opKey);
                 EntryGrid grid = getControl(entry);
@@ -595,6 +610,19 @@ public class FormView implements IFormView {
         if (picker != null) {
             edit.select(picker, pk, row);
         }
+    }
+
+    /** Copies the bill as the user does: a new page of the same form on a copy of this data, where afterCopyData fires in place of afterCreateNewData. */
+    public FormView copyBill() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(type.getName());
+        p.setStatus(OperationStatus.ADDNEW);
+        p.setCustomParams(new HashMap<String, Object>());
+        FormView view = new FormView(p, type, false, null);
+        view.model.copyFrom(model.getDataEntity());
+        view.copied = true;
+        view.start(null);
+        return view;
     }
 
     public void selectTab(String tabKey, String tabPageKey) {

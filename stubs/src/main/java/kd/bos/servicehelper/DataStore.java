@@ -108,6 +108,9 @@ public class DataStore {
                 o.set("id", nextId());
             }
             assignRowIds(o);
+            if (o.containsProperty("billno")) {
+                kd.bos.servicehelper.coderule.CodeRuleServiceHelper.numberUsed(o.getDataEntityType().getName(), o.getString("billno"));
+            }
             table(o.getDataEntityType().getName()).put(o.getLong("id"), copy(o));
         }
         return objects;
@@ -125,7 +128,7 @@ public class DataStore {
                 if (row.getLong("id") == 0L) {
                     row.set("id", nextId());
                 }
-                if ("entry".equals(p.getType())) {
+                if ("entry".equals(p.getType()) && row.getInt("seq") == 0) {
                     row.set("seq", i + 1);
                 }
                 assignRowIds(row);

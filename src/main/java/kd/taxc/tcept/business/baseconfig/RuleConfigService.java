@@ -227,7 +227,7 @@ public class RuleConfigService {
             shareProFilter.and("id","!=",sharplanid);
         }
 
-        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,shareProFilter});
+        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,q4});
         for (DynamicObject dynamicObject : queryShare) {
             hashMap.put(dynamicObject.getLong("projectid"),dynamicObject.getString("projectname"));
         }
@@ -256,7 +256,7 @@ public class RuleConfigService {
         if(sharplanid != null){
             shareProFilter.and("id","!=",sharplanid);
         }
-        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,shareProFilter});
+        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,q4});
         for (DynamicObject dynamicObject : queryShare) {
             hashMap.put(dynamicObject.getLong("projectid"),dynamicObject.getString("projectname"));
         }

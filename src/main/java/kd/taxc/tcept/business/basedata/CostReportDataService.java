@@ -115,11 +115,10 @@ public class CostReportDataService {
                                                             String version) {
         //成本中的成本版本
         Long costVer = SchemaDataService.queryVersionEntryCostVer(schemeId,version);
-        // This query has no enable or status filter, unlike queryAllPeriodData.
         QFilter qFilter = new QFilter("createorg","=",org);
         QFilter qFilter2 = new QFilter("taxproject","=",houseproject);
         QFilter qFilter3 = new QFilter("version","=", costVer);
-        DynamicObjectCollection cbbb = QueryServiceHelper.query(TDM_COSTREPORT,"entryentity.costitem costitem", new QFilter[]{qFilter,qFilter2,qFilter3});
+        DynamicObjectCollection cbbb = QueryServiceHelper.query(TDM_COSTREPORT,"entryentity.costitem costitem", new QFilter[]{qFilter,qFilter2,qFilter3,new QFilter("enable","=","1"),new QFilter("status","=","C")});
 
         // The set drops item ids repeated across entries.
         Set<Object> costitem  = cbbb.stream().map(a -> a.get("costitem")).collect(Collectors.toSet());

@@ -1117,10 +1117,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                                     new DynamicObject[]{draft},
                                     OperateOption.create());
                     if (save.isSuccess()) {
-                        // The adjustment details have just been folded into the saved amounts and
-                        // are deleted in the same transaction, so the next recalculation starts
-                        // without them.
-                        deleteAdjustDetails(primaryKeyValue);
+                        // When asked to, the adjustment details are deleted in the same transaction,
+                        // so the next recalculation starts without them.
+                        if (removeManualAdjustData) deleteAdjustDetails(primaryKeyValue);
                         DeskServiceMediator.fireBillChange(TCEPT_COST_SPLIT_DRAFT, (Long) primaryKeyValue);
                     }
                     return save;

@@ -825,6 +825,12 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 		calcDjdjList(orgId, projectId, schemeId, version, maxclearperiod, swqsytfl, djdjmethod, jjkcadjust, entryentity1, entryentity2);
 		List<Map<String, Object>> list = calcData(orgId, projectId, schemeId, version, swqsytfl, deductbycost, entryentity3);
 		setEntry4Value(swqsytfl, maxclearperiod, entryentity4, list);
+		draft.set("tdcbsum", getSumSum(ENTRYENTITY_4, entryentity4, "tdcb"));
+		draft.set("fdcdevcbsum", getSumSum(ENTRYENTITY_4, entryentity4, "fdcdevcb"));
+		draft.set("cwfysum", getSumSum(ENTRYENTITY_4, entryentity4, "cwfy"));
+		draft.set("qtfdcdevsum", getSumSum(ENTRYENTITY_4, entryentity4, "qtfdcdevfy"));
+		draft.set("fdcdevfysum", getSumSum(ENTRYENTITY_4, entryentity4, "fdcdevfy"));
+		draft.set("qtkcxmsum", getSumSum(ENTRYENTITY_4, entryentity4, "qtkcxm"));
 		OperationResult save = OperationServiceHelper.executeOperate("save", TCEPT_QITA_DRAFT_BILL,
 				new DynamicObject[] { draft }, OperateOption.create());
 		// Listeners are notified only after a successful save.

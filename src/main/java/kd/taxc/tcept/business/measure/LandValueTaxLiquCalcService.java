@@ -400,7 +400,7 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             //彻底设置成 0
             for (int i = 1; i <= clearperiod; i++) {
                 for (String fieldPrefix : amountFieldPrefixs) {
-                    rowMap.put(fieldPrefix + clearperiod, BigDecimal.ZERO);
+                    rowMap.put(fieldPrefix + i, BigDecimal.ZERO);
                 }
             }
         }
@@ -479,7 +479,7 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             //彻底设置成 0
             for (int i = 1; i <= clearperiod; i++) {
                 for (String fieldPrefix : amountFieldPrefixs) {
-                    rowMap.put(fieldPrefix + clearperiod, BigDecimal.ZERO);
+                    rowMap.put(fieldPrefix + i, BigDecimal.ZERO);
                 }
             }
         }

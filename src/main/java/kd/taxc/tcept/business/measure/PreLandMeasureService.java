@@ -333,8 +333,8 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
     }
 
     /**
-     * Rates are not additive, so pre_rate columns total zero. Every counted row must hold a
-     * BigDecimal under field, since the values are added directly.
+     * Rates are not additive, so pre_rate columns total zero. A counted row without a value under
+     * field, such as a land tax amount left unset by an unknown pre-levy method, counts as zero.
      */
     private BigDecimal getsum(List<Map<String, Object>> calcData, String field, Integer stage) {
         if (field.startsWith(PRE_RATE_)) {
@@ -349,7 +349,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
                             TaxStateEnum.UN_HOUSE.getCode())
                             .contains(row.get("taxstate"));
                 })
-                .map(row -> (BigDecimal) row.get(field))
+                .map(row -> (BigDecimal) row.getOrDefault(field, BigDecimal.ZERO))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         return sum;
     }

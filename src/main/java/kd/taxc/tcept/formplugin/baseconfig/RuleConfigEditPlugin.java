@@ -146,10 +146,7 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
             QFilter q4 = new QFilter("enable", "=", "1");
 
 
-            listShowParameter.getListFilterParameter().setFilter(q1);
-            listShowParameter.getListFilterParameter().setFilter(q2);
-            listShowParameter.getListFilterParameter().setFilter(q3);
-            listShowParameter.getListFilterParameter().setFilter(q4);
+            listShowParameter.getListFilterParameter().setFilter(q1.and(q2).and(q3).and(q4));
             // Limits the tree to group number "001", matching the list filter q3.
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number", "in", "001"));

@@ -298,10 +298,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             QFilter q2 = new QFilter("status", "=", "C");
             QFilter q3 = new QFilter("group.number", "=", "001");
             QFilter q4 = new QFilter("enable", "=", "1");
-            listShowParameter.getListFilterParameter().setFilter(q1);
-            listShowParameter.getListFilterParameter().setFilter(q2);
-            listShowParameter.getListFilterParameter().setFilter(q3);
-            listShowParameter.getListFilterParameter().setFilter(q4);
+            listShowParameter.getListFilterParameter().setFilter(q1.and(q2).and(q3).and(q4));
             //左树只显示编号为001的分组
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number","in", "001"));

@@ -151,9 +151,9 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 						model.setValue(SCHEME, scheme);
 						model.setValue(VERSION, version);
 						setSameClearOfcostValue(entityId, model, scheme);
-						
-						this.getModel().setValue(CLEARPERIOD, SchemaDataService.querySchemeClearperiod(scheme));
 					}
+					this.getModel().setValue(CLEARPERIOD, SchemaDataService.querySchemeClearperiod(this.getSchemeId()));
+					this.getModel().setValue("swqsytfl", TaxProjectDataService.queryProjectSwqsytfl(this.getProjectId()));
 				} else if("houseproject".equals(name)){
 					
 					if(newValue == null) {

@@ -102,7 +102,7 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
         }else {
             getModel().setValue("houseproject",null);
             getModel().setValue("scheme",null);
-            getModel().setValue("SAMECLEAROFCOST",null);
+            getModel().setValue(SAMECLEAROFCOST,null);
             getModel().setValue("version",null);
         }
         // This runs in both branches so the version items always follow the current scheme, even
@@ -156,7 +156,7 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
         ArrayList<String> amoutAdj = Lists.newArrayList("sgtzzhsje1","sgtzzbhsje1","costitem1");
         ArrayList<String> baseField = Lists.newArrayList("org","houseproject","scheme","billno","version");
         // Any of these fields can change the outcome of the clear period check.
-        if (SAMECLEAROFCOST.equals(name) || "project".equals(name) || "clearperiod".equals(name)) {
+        if (SAMECLEAROFCOST.equals(name) || "houseproject".equals(name) || "clearperiod".equals(name)) {
             //主体是否勾选“适用清算分期与该项目成本分期一致”，与方案本身的清算分期核对是否一致，不一致提示
             checkClearPeriod();
         }

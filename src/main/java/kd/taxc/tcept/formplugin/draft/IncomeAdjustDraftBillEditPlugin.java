@@ -115,7 +115,7 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
     public void afterCopyData(EventObject e) {
     	// A copy starts without a scheme, and every clear term in the three entries falls back to
     	// "01", as the term list depends on the scheme's clear period.
-    	this.getModel().setValue("scheme", null);
+    	this.getModel().getDataEntity().set("scheme", null);
     	DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
     	for (DynamicObject dynamicObject : entryentity) {
     		dynamicObject.set("clearterm", "01");
@@ -176,7 +176,7 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity" + suffix);
                 for (int rowIndex = 0; rowIndex < entryEntity.size(); ++rowIndex) {
                     String newValue = ((DynamicObject) entryEntity.get(rowIndex)).getString("taxtype" + suffix);
-                    if ("04".equals(newValue)) {
+                    if ("04".equals(newValue) || StringUtil.isEmpty(newValue)) {
                         this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"whethertax" + suffix});
                     } else {
                         this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"whethertax" + suffix});

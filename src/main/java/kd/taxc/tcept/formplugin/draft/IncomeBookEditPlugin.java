@@ -79,8 +79,8 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
     private IncomeDraftService incomeDraftService = new IncomeDraftService();
     private RuleConfigService ruleConfigService = new RuleConfigService();
     /**
-     * Holds every tax state change made while this plugin instance lives. The whole list is
-     * serialized to RECORD_DATA on each write, replacing the previous copy.
+     * Holds the tax state changes not yet saved. The whole list is serialized to RECORD_DATA on
+     * each write, replacing the previous copy, and is cleared wherever RECORD_DATA is removed.
      */
     private List<Map<String, String>> taxStateRecordDatas = new ArrayList<>();
     private boolean isRecalcing = Boolean.FALSE;
@@ -324,6 +324,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                 // Removed only after the records are saved, so the same changes are not written
                 // again on the next save.
                 getView().getPageCache().removeBigObject(RECORD_DATA);
+                taxStateRecordDatas.clear();
             }
         }
 
@@ -529,7 +530,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         if (TCEPT_BATCH_BOOK_EDIT.equals(event.getActionId())) {
-            Map<String,Object> returnData = (Map<String,Object>)this.getView().getReturnData();
+            Map<String,Object> returnData = (Map<String,Object>)event.getReturnData();
             if (returnData != null) {
                 String editfields =  (String) returnData.get("editfields");
                 String clearperiod = (String) returnData.get("clearperiod");
@@ -619,6 +620,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         // missing basic data leaves an empty grid.
         getModel().deleteEntryData(ENTRYENTITY);
         getView().getPageCache().removeBigObject(RECORD_DATA);
+        taxStateRecordDatas.clear();
         long orgId = getModelObjLongId(ORG);
         long projectId = getModelObjLongId(PROJECT);
         long schemeId = getModelObjLongId(SCHEME);
@@ -626,6 +628,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         //仅在未填写：主体组织、房地产项目、方案、适用版本时通过提示告知用户
         if (orgId == 0 || schemeId == 0 || projectId == 0 || version==null || version.length()==0) {
             getView().showTipNotification(ResManager.loadKDString("请填写基本信息。", "IncomeBookEditPlugin_13","taxc-tcept"));
+            isRecalcing = Boolean.FALSE;
             return false;
         }
         // 查询可用的规则配置

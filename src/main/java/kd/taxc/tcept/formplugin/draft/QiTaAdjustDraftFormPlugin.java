@@ -371,7 +371,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                 List<String> listBanners = qiTaAdjDraftService.getListBanners(djdjmethod, jjkcadjust);
                 // Reset goes back to the first step and rebuilds the entries with cleared data for
                 // the current header.
-                String step = listBanners.get(0);
+                String step = listBanners.size() > 0 ? listBanners.get(0) : "jjkc";
                 getPageCache().put(PAGE_CACHE_CURRENT_STEP, step);
                 setPageProperties(step, djdjmethod, jjkcadjust, listBanners);
                 calcOrList(true, step, null);
@@ -538,7 +538,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO
                         : newBase.divide(sum, 4, 4);
                     getModel().setValue(ENTITY_1_RATE_P_ + currentKey, divide, rowIndex1);
-                    getModel().setValue(ENTITY_1_AMOUNT_P_ + currentKey, divide.multiply(djdjsum).setScale(4, 4), rowIndex1);
+                    getModel().setValue(ENTITY_1_AMOUNT_P_ + currentKey, divide.multiply(djdjsum).setScale(2, 4), rowIndex1);
                 } else {
                     BigDecimal base = rowEntity.getBigDecimal(ENTITY_1_BASE_P_ + key);
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO : base.divide(sum, 4, 4);
@@ -641,10 +641,10 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             // category amount becomes that row's rate times the new entity1 amount.
             if (rowOptional.isPresent()) {
                 DynamicObject row = rowOptional.get();
-                row.set("entity2_ptzz_amount", row.getBigDecimal("entity2_ptzz_rate").multiply(amount));
-                row.set("entity2_fptzz_amount", row.getBigDecimal("entity2_fptzz_rate").multiply(amount));
-                row.set("entity2_qtlx_amount", row.getBigDecimal("entity2_qtlx_rate").multiply(amount));
-                row.set("entity2_fqsyt_amount", row.getBigDecimal("entity2_fqsyt_rate").multiply(amount));
+                row.set("entity2_ptzz_amount", row.getBigDecimal("entity2_ptzz_rate").multiply(amount).setScale(2, 4));
+                row.set("entity2_fptzz_amount", row.getBigDecimal("entity2_fptzz_rate").multiply(amount).setScale(2, 4));
+                row.set("entity2_qtlx_amount", row.getBigDecimal("entity2_qtlx_rate").multiply(amount).setScale(2, 4));
+                row.set("entity2_fqsyt_amount", row.getBigDecimal("entity2_fqsyt_rate").multiply(amount).setScale(2, 4));
                 this.getView().updateView(ENTRYENTITY_2);
             }
         }
@@ -883,7 +883,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         } else {
             // With no data, entry 4 gets one empty row for each clearing period and tax state
             // pair. Example: 2 periods and 3 tax states give 6 rows.
-            List<ComboItem> taxStateItems = TaxStateEnum.getComboItem(swqsytfl,false);
+            List<ComboItem> taxStateItems = QiTaAdjustDraftService.getComboItem(swqsytfl);
             List<ComboItem> clearPeriodItems = ClearPeriodEnum.getClearPeriodsWithCount(maxClearPeriods);
             getModel().deleteEntryData(ENTRYENTITY_4);
             for (ComboItem clearPeriod : clearPeriodItems) {
@@ -987,10 +987,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             QFilter q3 = new QFilter("group.number", "=", "001");
             QFilter q4 = new QFilter("enable", "=", "1");
 
-            listShowParameter.getListFilterParameter().setFilter(q1);
-            listShowParameter.getListFilterParameter().setFilter(q2);
-            listShowParameter.getListFilterParameter().setFilter(q3);
-            listShowParameter.getListFilterParameter().setFilter(q4);
+            listShowParameter.getListFilterParameter().setFilter(q1.and(q2).and(q3).and(q4));
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number", "in", "001"));
         }
@@ -1002,8 +999,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
             QFilter q1 = new QFilter("org", "in", orgid);
             QFilter q2 = new QFilter("project", "in", projectId);
-            listShowParameter.getListFilterParameter().setFilter(q1);
-            listShowParameter.getListFilterParameter().setFilter(q2);
+            listShowParameter.getListFilterParameter().setFilter(q1.and(q2));
         }
         // 分摊方法按组织过滤
         if(ENTITY_1_FTFF.equals(name) || ENTITY_2_FTFF.equals(name)){

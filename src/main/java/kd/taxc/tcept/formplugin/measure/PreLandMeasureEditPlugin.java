@@ -134,8 +134,8 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         }
         if (PROJECT.equals(name)) {
             Long defaultSchemeId = incomeDraftService.getDefaultScheme(orgId, projectId);
-            getModel().setValue(SCHEME, defaultSchemeId);
             getModel().setValue("swqsytfl", getModelObjString(PROJECT, "swqsytfl"));
+            getModel().setValue(SCHEME, defaultSchemeId);
         }
 
         if (SCHEME.equals(name)) {
@@ -300,7 +300,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
             Long orgId = getModelObjLongId(ORG);
             Long projectId = getModelObjLongId(PROJECT);
             Long schemeId = getModelObjLongId(SCHEME);
-            if (orgId == null || projectId == null || schemeId == null) {
+            if (orgId == 0 || projectId == 0 || schemeId == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写基本信息。",
                         "PreLandMeasureEditPlugin_2", "taxc-tcept",
                         new Object[0]));
@@ -357,7 +357,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         Long projectId = getModelObjLongId(PROJECT);
         Long schemeId = getModelObjLongId(SCHEME);
         String version = getModelString(VERSION);
-        Integer maxClearPeriod =  Integer.parseInt(getModelObjStringWithDefault(SCHEME, "clearperiod", "0"));
+        Integer maxClearPeriod = maxclearperiod;
 
         // The grid is cleared before the checks below, so every early false return leaves it
         // empty.

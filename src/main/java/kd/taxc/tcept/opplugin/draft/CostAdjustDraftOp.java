@@ -49,9 +49,7 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
                         if (total.compareTo(BigDecimal.ZERO) != 0) {
                             String saveValidOp0 = String.format(ResManager.loadKDString("“重分类”中的“手工调整值-含税金额”合计值=%1$s，请调整合计值为0。", "CostAdjustDraftOp_0", "taxc-tcept", new Object[0]), total.toPlainString());
                             this.addFatalErrorMessage(dataEntity, saveValidOp0);
-                            // Returning ends validate() entirely, so later entities in the same
-                            // batch are not checked.
-                            return;
+                            continue;
                         }
                         // The same zero-sum rule applies to the tax-exclusive adjustment column.
                         total = entryentity1.stream()
@@ -61,7 +59,7 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
                         if (total.compareTo(BigDecimal.ZERO) != 0) {
                             String saveValidOp0 = String.format(ResManager.loadKDString("“重分类”中的“手工调整值-不含税金额”合计为：%1$s，请调整合计值为0。", "CostAdjustDraftOp_1", "taxc-tcept", new Object[0]), total.toPlainString());
                             this.addFatalErrorMessage(dataEntity, saveValidOp0);
-                            return;
+                            continue;
                         }
                         DynamicObject data = dataEntity.getDataEntity();
                         Object org = data.get("org.id");
@@ -89,7 +87,7 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
                             versionName = versionName == null ? version : versionName;
                             String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "CostAdjustDraftOp_2", "taxc-tcept", new Object[0]), versionName, projectname);
                             this.addFatalErrorMessage(dataEntity, saveValidOp0);
-                            return;
+                            continue;
                         }
                     }
                 }

@@ -65,9 +65,7 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
                             versionName = versionName == null ? version : versionName;
                             String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "IncomeAdjustDraftOp_0", "taxc-tcept", new Object[0]), versionName, projectname);
                             this.addFatalErrorMessage(dataEntity, saveValidOp0);
-                            // Returning ends validate(), so the remaining entities in the batch go
-                            // unchecked.
-                            return;
+                            continue;
                         }
 
                         // stxscosttotal （视同销售成本总额）不为空时，stxscostnotax（视同销售成本不含税金额）、costitemtype（视同销售成本项目类型）必须不为空
@@ -81,7 +79,7 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
                                     && (entryRow.getBigDecimal("stxscostnotax").compareTo(BigDecimal.ZERO) == 0
                                         || entryRow.get("costitemtype") == null)) {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("“视同销售成本总额”不为空时，需录入“视同销售成本不含税金额”、“视同销售成本项目类型”的值后保存。", "IncomeAdjustDraftOp_1", "taxc-tcept", new Object[0]));
-                                return;
+                                break;
                             }
                         }
                     }

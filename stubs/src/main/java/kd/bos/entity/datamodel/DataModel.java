@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityProperty;
@@ -52,6 +53,18 @@ public class DataModel implements IDataModel {
             for (String key : rows.keySet()) {
                 batchCreateNewEntryRow(key, rows.getIntValue(key));
             }
+        }
+    }
+
+    /** New data as a copy of another record: new ids, no bill number, then the metadata "defaults". */
+    public void copyFrom(DynamicObject source) {
+        dataEntity = (DynamicObject) new CloneUtils(false, true).clone(source);
+        if (dataEntity.containsProperty("billno")) {
+            dataEntity.set("billno", null);
+        }
+        JSONObject defaults = type.getMeta().getJSONObject("defaults");
+        for (String key : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
+            dataEntity.set(key, defaults.get(key));
         }
     }
 

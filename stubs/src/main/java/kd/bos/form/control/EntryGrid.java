@@ -66,8 +66,9 @@ public class EntryGrid extends Control {
         return cellColors.get(row + ":" + fieldKey);
     }
 
-    /** Clicks the hyperlink in a cell as the user does. */
+    /** Clicks the hyperlink in a cell as the user does (the clicked row becomes the selected row). */
     public void clickHyperlink(String fieldName, int rowIndex) {
+        selectRows = new int[]{rowIndex};
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
         }

@@ -31,6 +31,14 @@ public class CodeRuleServiceHelper {
         return getNumber(new CodeRuleInfo(entityKey), data);
     }
 
+    /** Saving a bill with the number read last uses that number up, so the next read gives the one after it. */
+    public static synchronized void numberUsed(String entityKey, String number) {
+        int next = COUNTERS.getOrDefault(entityKey, 0) + 1;
+        if (format(entityKey, next).equals(number)) {
+            COUNTERS.put(entityKey, next);
+        }
+    }
+
     /** Restarts the counters (with DataStore.reset). */
     public static synchronized void reset() {
         COUNTERS.clear();

@@ -90,7 +90,7 @@ public class OperationServiceHelper {
             return;
         }
         for (AbstractOperationServicePlugIn p : plugins) {
-            p.beforeExecuteOperationTransaction(new BeforeOperationArgs(opKey, objs));
+            p.beforeExecuteOperationTransaction(new BeforeOperationArgs());
         }
         // New objects get their ids before the transaction events, so plug-ins can link to them.
         if ("save".equals(opType)) {
@@ -108,7 +108,7 @@ public class OperationServiceHelper {
             p.endOperationTransaction(new EndOperationTransactionArgs(opKey, objs));
         }
         for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, objs));
+            p.afterExecuteOperationTransaction(new AfterOperationArgs());
         }
         for (int i = 0; i < objs.length; i++) {
             if (objs[i].containsProperty("billno")) {

@@ -489,7 +489,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
             Sets.SetView<Object> difference = Sets.difference(costitemIds, formSet);
             if (difference.size() > 0) {
                 getView().showTipNotification(ResManager.loadKDString("成本项目中存在未分配成本分摊方法的成本项目，请分配完毕再进行下一步。", "CostSplitDraftFormPlugin_5", "taxc-tcept", new Object[0]));
-                return true;
+                return false;
             }
             //拿到第一页所有成本分摊方式 判空
             Set<Object> mustinputset = entryentity.stream()
@@ -507,9 +507,6 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
             Set<Object> costitemIds = CostReportDataService.getLastLevelCostItemIdsByUniq(getOrgid(), getProjectId(), getSchemeId(), getVersion());
             //拿到第二页所有成本分摊方式
             DynamicObjectCollection entryentity = step1View.getModel().getEntryEntity("entryentity");
-            // Rows are grouped by clearing term code, so the coverage and duplicate checks run per
-            // term.
-            Map<String, List<DynamicObject>> cleartermMap = entryentity.stream().collect(Collectors.groupingBy(row -> row.getString("clearterm1")));
             Set<Object> mustinputset = entryentity.stream()
                     .filter(row -> row.getDynamicObjectCollection("costitem1") == null
                             || row.get("costsplitmethod1") == null
@@ -519,6 +516,9 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 getView().showErrorNotification(ResManager.loadKDString("成本项目、成本分摊方法、清算分期不能为空，请填写完再进行下一步。", "CostSplitDraftFormPlugin_7", "taxc-tcept", new Object[0]));
                 return false;
             }
+            // Rows are grouped by clearing term code, so the coverage and duplicate checks run per
+            // term.
+            Map<String, List<DynamicObject>> cleartermMap = entryentity.stream().collect(Collectors.groupingBy(row -> row.getString("clearterm1")));
             boolean checkNoAllocationResult = checkNoAllocationItem(clearperiod, costitemIds, cleartermMap);//检查未分配分摊方式
             if (!checkNoAllocationResult) {
                 return false;
@@ -825,8 +825,9 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
     }
 
     /**
-     * Changing org, project or scheme cascades down to the fields below it and then resets all
-     * steps. Changing version also resets the steps.
+     * Changing org, project or scheme cascades down to the fields below it and then, when org,
+     * project, scheme and version are all set, resets all steps. Changing version also resets the
+     * steps.
      */
     public void propertyChanged(PropertyChangedArgs e) {//属性改变事件(基础字段修改引起的事件处理)
         String name = e.getProperty().getName();
@@ -892,8 +893,8 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                     && getProjectId() != null && getProjectId() != 0L
                     && getSchemeId() != null && getSchemeId() != 0L
                     && getVersion() != null) {
+                reset();
             }
-            reset();
         }
         if ("version".equals(name)) {
             // A draft number is assigned only while none exists yet.

@@ -135,7 +135,7 @@ public class CostSplitTaxRateFormPlugin extends AbstractCostSplitRateForm implem
 				BigDecimal basenum = (BigDecimal) this.getModel().getValue("basenum" + i, rowIndex);
 				basenumHj = basenumHj.add(basenum);
 			}
-			this.getModel().setValue("basenum" + "0", basenumHj);
+			this.getModel().setValue("basenum" + "0", basenumHj, rowIndex);
 			BigDecimal splitrateHj = BigDecimal.ZERO;
 			for (int i = max; i > 0; i--) {
 				// When the total is zero, every rate is set to zero instead of dividing by zero.
@@ -146,13 +146,13 @@ public class CostSplitTaxRateFormPlugin extends AbstractCostSplitRateForm implem
 					BigDecimal splitrate = basenum.divide(basenumHj, 4, 4);
 					if (i == 1) {
 						this.getModel().setValue("splitrate" + i,
-								BigDecimal.ONE.subtract(splitrateHj));
+								BigDecimal.ONE.subtract(splitrateHj), rowIndex);
 					} else {
-						this.getModel().setValue("splitrate" + i, splitrate);
+						this.getModel().setValue("splitrate" + i, splitrate, rowIndex);
 						splitrateHj = splitrateHj.add(splitrate);
 					}
 				} else {
-					this.getModel().setValue("splitrate" + i, BigDecimal.ZERO);
+					this.getModel().setValue("splitrate" + i, BigDecimal.ZERO, rowIndex);
 				}
 			}
 		}

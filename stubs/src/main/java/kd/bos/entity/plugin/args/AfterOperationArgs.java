@@ -1,22 +1,6 @@
 // Stand-in for the host platform, written from this project's calls.
 package kd.bos.entity.plugin.args;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
+/** Passed to the operation plug-ins; the project reads nothing from it. */
 public class AfterOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
-    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
 }
