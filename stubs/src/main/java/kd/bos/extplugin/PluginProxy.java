@@ -23,6 +23,11 @@ public class PluginProxy<T> {
         REGISTRY.computeIfAbsent(extPointKey, k -> new ArrayList<>()).add(plugin);
     }
 
+    /** Removes every registered extension (with DataStore.reset). */
+    public static synchronized void reset() {
+        REGISTRY.clear();
+    }
+
     public static <T> PluginProxy<T> create(Class<T> type, String extPointKey) {
         return new PluginProxy<>(null, extPointKey);
     }

@@ -31,6 +31,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.container.Tab;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -538,8 +539,16 @@ public class FormView implements IFormView {
         model.setValue(key, value, row);
     }
 
-    /** Clicks a button: click() on the plug-ins that listen to it, then the operation of that key if the form declares one. */
+    /** Clicks a button (a KDBizException a plug-in throws is shown as an error, as the host does): click() on the plug-ins that listen to it, then the operation of that key if the form declares one. */
     public void clickButton(String key) {
+        try {
+            click(key);
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
+        }
+    }
+
+    private void click(String key) {
         Control button = controls.get(key);
         if (button == null) {
             button = new Button();
@@ -557,8 +566,16 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Clicks a toolbar item: beforeItemClick (cancellable), itemClick, then the operation of that key if the form declares one. */
+    /** Clicks a toolbar item (a thrown KDBizException is shown as an error): beforeItemClick (cancellable), itemClick, then the operation of that key if the form declares one. */
     public void clickToolbarItem(String itemKey) {
+        try {
+            itemClick(itemKey);
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
+        }
+    }
+
+    private void itemClick(String itemKey) {
         List<AbstractFormPlugin> listening = new ArrayList<>();
         for (AbstractFormPlugin p : plugins()) {
             if (p.listensToItemClicks() || p instanceof kd.bos.bill.AbstractBillPlugIn) {

@@ -34,10 +34,11 @@ public class DataStore {
         return SEQUENCE.incrementAndGet();
     }
 
-    /** Empties all data (for tests). */
+    /** Empties all data and the extension registry (for tests). */
     public static synchronized void reset() {
         data = new HashMap<>();
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
+        kd.bos.extplugin.PluginProxy.reset();
     }
 
     /** A copy of the current state, for a transaction to restore. */

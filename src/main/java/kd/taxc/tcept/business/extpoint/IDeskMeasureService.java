@@ -185,10 +185,10 @@ public interface IDeskMeasureService {
         newObj.set("name", newObj.getString("name")+name);
         DynamicObjectCollection entryentity = newObj.getDynamicObjectCollection("entryentity");
         // The source's version entries are dropped. The copy starts with one version whose code is
-        // the new number plus "_001" (number S0005 gives S0005_001) and whose name is V1.
+        // the new number plus "-0001" (number S0005 gives S0005-0001) and whose name is V1.
         entryentity.clear();
         DynamicObject newEntry = entryentity.addNew();
-        newEntry.set("versioncode",number+"_001");
+        newEntry.set("versioncode",number+"-0001");
         newEntry.set("versionname","V1");
         Object[] obj = SaveServiceHelper.save(new DynamicObject[]{newObj});
         // Returns the object produced by the save, not newObj.

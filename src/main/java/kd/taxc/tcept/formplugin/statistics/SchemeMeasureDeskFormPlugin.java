@@ -188,7 +188,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             String current = getPageCache().get(CURRENT_NODE);
             TreeView treeView = getControl(TREE_AP);
             TreeNode treeNode = TreeUtils.getTreeNode(this.getPageCache(), treeView, current);
-            if ("version".equals(treeNode.getType())){
+            if (treeNode != null && "version".equals(treeNode.getType())){
                 String longNumber = treeNode.getLongNumber();
                 String[] split = longNumber.split("\\.");
                 // The tree's long number is split on dots as org, project, scheme and version, so
@@ -229,9 +229,10 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             TreeView treeView = getControl(PRO_TREE_AP);
             Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
             // A project-tree node may be an org or a project, so rows match when either column
-            // equals the focused node id.
-            QFilter qFilter=new QFilter("org","=",Long.parseLong(focusNode.get("id").toString()))
-                    .or(new QFilter("project", "=", Long.parseLong(focusNode.get("id").toString())));
+            // equals the focused node id. With no node (an empty tree) id 0 matches no row.
+            String focusId = focusNode == null ? "0" : focusNode.get("id").toString();
+            QFilter qFilter=new QFilter("org","=",Long.parseLong(focusId))
+                    .or(new QFilter("project", "=", Long.parseLong(focusId)));
             qFilters.add(qFilter);
         }
 
@@ -390,7 +391,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             }else if (PRO_TREE_AP.equals(key)){
                 String nodeId = evt.getNodeId().toString();
                 IPageCache pageCache = this.getPageCache();
-                TreeView treeView  = getControl(TREE_AP);
+                TreeView treeView  = getControl(PRO_TREE_AP);
                 TreeNode treeNode = TreeUtils.getTreeNode(pageCache, treeView, nodeId);
                 BillList proBilllistap = (BillList) this.getView().getControl("pro_billlistap");
                 QFilter filter=null;
@@ -410,8 +411,8 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
 
     }
     /**
-     * Adds equality filters for org, project, scheme and version to the list's existing filters,
-     * then reloads with the selection cleared. Empty ids become 0.
+     * Sets equality filters for org, project, scheme and version as the list's filter, replacing
+     * the previous one, then reloads with the selection cleared. Empty ids become 0.
      */
     private void loadList(String orgid, String projectid, String schemeid,String version) {
 
@@ -423,11 +424,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         QFilter qFilter1 = new QFilter("project", "=", project);
         QFilter qFilter2 = new QFilter("scheme", "=", scheme);
         QFilter qFilter3 = new QFilter("version", "=", version);
-        List<QFilter> qFilters = billList.getFilterParameter().getQFilters();
-        qFilters.add(qFilter);
-        qFilters.add(qFilter1);
-        qFilters.add(qFilter2);
-        qFilters.add(qFilter3);
+        billList.getFilterParameter().setFilter(qFilter.and(qFilter1).and(qFilter2).and(qFilter3));
         billList.clearSelection();
         billList.refresh();
     }
@@ -720,8 +717,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
 
     private void addBill() {
         ListSelectedRowCollection selectedRows = getSchemeRecordListSelectedRows();
-        FormShowParameter showParameterById = getShowParameterById(selectedRows.get(0).getPrimaryKeyValue(), SCHE_ADD,false);
-        getView().showForm(showParameterById);
+        getShowParameterById(selectedRows.get(0).getPrimaryKeyValue(), SCHE_ADD,false);
     }
 
     @Override
@@ -791,7 +787,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         TreeView treeView = getControl(TREE_AP);
         TreeNode treeNode = TreeUtils.getTreeNode(this.getPageCache(), treeView, current);
         BillList billList = getControl("billlistap");
-        if ("version".equals(treeNode.getType())){
+        if (treeNode != null && "version".equals(treeNode.getType())){
             String longNumber = treeNode.getLongNumber();
             String[] split = longNumber.split("\\.");
             if (split.length>3){
@@ -834,8 +830,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                 BillList list = (BillList) args.getSource();
                 ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
                 Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
-                FormShowParameter showParameterById = getShowParameterById(primaryKeyValue, SCHE_EDIT,true);
-                getView().showForm(showParameterById);
+                getShowParameterById(primaryKeyValue, SCHE_EDIT,true);
             }
             // A project bill-number link opens that project desk's scheme read-only in a new main
             // tab.
@@ -899,7 +894,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
 
 
     /**
-     * Builds the parameter for opening a record's bill. A non-zero billid is passed as
+     * Builds the parameter for opening a record's bill and shows it once. A non-zero billid is passed as
      * "mainbillpk". From a link, the mode is view for states "B" or "C" and edit otherwise. From
      * the add action the mode is always new. org, project, scheme, version and fromDesk are always
      * passed.
@@ -935,17 +930,15 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         customParams.put("fromDesk",Boolean.TRUE);
         // When the service's form is the record's own bill form, showBill opens it with billid and
         // returns the parameter. Otherwise a plain form parameter is built with the same custom
-        // parameters. Both get a close callback carrying closeActionID.
+        // parameters and shown. Both get a close callback carrying closeActionID.
         if (Objects.equals(formNumber,billmetanumber)){
-            formShowParameter= showBill(ShowType.MainNewTabPage, formNumber, billid, getView(), customParams, operationStatus, null);
-            CloseCallBack closeCallBack = new CloseCallBack(this, closeActionID);
-            formShowParameter.setCloseCallBack(closeCallBack);
-            return formShowParameter;
+            return showBill(ShowType.MainNewTabPage, formNumber, billid, getView(), customParams, operationStatus, new CloseCallBack(this, closeActionID));
 
         }else {
             formShowParameter = createShowParameter(operationStatus, ShowType.MainNewTabPage, null, formNumber, customParams);
             CloseCallBack closeCallBack = new CloseCallBack(this, closeActionID);
             formShowParameter.setCloseCallBack(closeCallBack);
+            getView().showForm(formShowParameter);
             return formShowParameter;
 
         }

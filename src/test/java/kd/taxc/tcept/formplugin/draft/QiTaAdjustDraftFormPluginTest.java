@@ -57,7 +57,7 @@ class QiTaAdjustDraftFormPluginTest {
         return n.isEmpty() ? null : n.get(n.size() - 1);
     }
 
-    /** Step 1 by a split method, then steps 1 and 2 through the user's edits; returns the form on step 1. */
+    /** A new draft (classification "1") whose step-1 total is spread by split method 1; the form stays on step 1. */
     private FormView stepOneByMethod(String djdjsum) {
         FormView v = open("1");
         v.setValue("entity1_djdjsum", new BigDecimal(djdjsum), 0);
@@ -65,11 +65,16 @@ class QiTaAdjustDraftFormPluginTest {
         return v;
     }
 
-    /** A manual adjustment of 20 on period 01, ordinary housing, counted in the additional-deduction base only. */
+    /** A manual adjustment of 20 on period 01, ordinary housing: in the development-fee base, not in the additional-deduction base. */
     private static void adjust(FormView v) {
-        for (String[] f : new String[][]{{"items", "1"}, {"clearperiod", "01"}, {"taxstate", "normal_house"},
-                {"isdevbase", "0"}, {"isqitajjkcbase", "1"}, {"adjustamount", "20"}}) {
-            v.setValue(f[0], f[1], 0);
+        adjust(v, 0, "1", "01", "normal_house", "0", "1", "20");
+    }
+
+    /** The user fills a manual adjustment row: item, period, tax state, the two base flags and the amount. */
+    private static void adjust(FormView v, int row, String... values) {
+        String[] fields = {"items", "clearperiod", "taxstate", "isdevbase", "isqitajjkcbase", "adjustamount"};
+        for (int i = 0; i < values.length; i++) {
+            v.setValue(fields[i], values[i], row);
         }
     }
 
@@ -105,6 +110,10 @@ class QiTaAdjustDraftFormPluginTest {
         assertEquals("djdj", step(v));
         assertEquals(1, rows(v, "entryentity1").size());
         assertEquals(0, BigDecimal.ZERO.compareTo(rows(v, "entryentity1").get(0).getBigDecimal("entity1_djdjsum")));
+
+        DynamicObject plain = FormView.open("tcept_qita_adjust_draft").getModel().getDataEntity();
+        assertEquals(s.org + "/" + s.project + "/" + s.scheme + "/" + s.version, plain.getLong("org.id") + "/"
+                + plain.getLong("project.id") + "/" + plain.getLong("scheme.id") + "/" + plain.getString("version"));
     }
 
     @Test
@@ -206,14 +215,11 @@ class QiTaAdjustDraftFormPluginTest {
         v.clickToolbarItem("next");
         assertEquals("sjjjkc", step(v));
         assertTrue(last(v).startsWith("error: 第1行"), last(v));
-        DynamicObjectCollection adj = rows(v, "entryentity3");
-        QiTaAdjustDraftSeed.fill(adj.get(0), "clearperiod", "01", "taxstate", "normal_house", "isdevbase", "0",
-                "isqitajjkcbase", "0", "adjustamount", 10);
-        QiTaAdjustDraftSeed.fill(adj.addNew(), "items", "1", "clearperiod", "01", "taxstate", "normal_house",
-                "isdevbase", "1", "isqitajjkcbase", "1", "adjustamount", 5);
+        adjust(v, 0, "1", "01", "normal_house", "0", "0", "10");
+        adjust(v, v.getModel().createNewEntryRow("entryentity3"), "1", "01", "normal_house", "1", "1", "5");
         v.clickToolbarItem("next");
         assertEquals("error: “手工调整事项”中存在“调整事项”、“清算分期”和“税务业态”均相同的多条数据，请删除重复数据后再保存。", last(v));
-        adj.get(1).set("clearperiod", "02");
+        v.setValue("clearperiod", "02", 1);
         v.clickToolbarItem("next");
         assertEquals("jjkc", step(v));
     }
@@ -231,6 +237,14 @@ class QiTaAdjustDraftFormPluginTest {
 
     private static List<Long> ids(ListShowParameter picker) {
         return picker.getListRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void aSplitMethodWithoutEveryPeriodOnlyRaisesATip() {
+        FormView v = stepOneByMethod("100");
+        v.selectF7("entity2_ftff", s.method2, 0);
+        assertEquals("tip: 该“成本分摊方法”未维护所有分期的分摊比例，请更换“成本分摊方法”。", last(v));
+        assertEquals("33.33 0", amounts(rows(v, "entryentity2").get(0), "entity2_ptzz_amount", "entity2_fptzz_amount"));
     }
 
     @Test

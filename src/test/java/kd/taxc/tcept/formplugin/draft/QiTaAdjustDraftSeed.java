@@ -19,7 +19,6 @@ public class QiTaAdjustDraftSeed {
     public long scheme;
     public long method1;
     public long method2;
-    public long split;
     public final String version = "FA01-0001";
 
     public static QiTaAdjustDraftSeed seed(String swqsytfl) {
@@ -60,7 +59,7 @@ public class QiTaAdjustDraftSeed {
         fill(e3.addNew(), "costitem3", dev, "period3", "01", "ptzztaxamount", 200, "ptzznotaxamount", 180,
                 "qtlxfctaxamount", 60, "qtlxfcnotaxamount", 54);
         fill(e3.addNew(), "costitem3", fin, "period3", "01", "ptzztaxamount", 12, "ptzznotaxamount", 11);
-        s.split = save(draft);
+        save(draft);
         // land cost is taken tax-included, development cost tax-excluded
         DynamicObject rule = obj("tcept_rule_config", "number", "R01", "name", "Rule", "org", s.org, "project", s.project,
                 "ruletype", "private", "rulepurpose", "swyc", "status", "C", "enable", "1");

@@ -80,14 +80,16 @@ class PreLandMeasureEditPluginTest {
     }
 
     @Test
-    void changingProjectCascadesToSchemeVersionAndRebuildsGrid() {
+    void changingOrgCascadesToProjectSchemeVersionAndRebuildsGrid() {
         long group = QueryServiceHelper.queryOne("bastax_projectgroup", "id", null).getLong("id");
-        long p2 = MeasureSeed.project(seed.org, group, "P02", "0", "0", "2020-01-01", "0.02", "3", "2020-01-01", "0.04");
-        long s2 = MeasureSeed.scheme(seed.org, p2, "FB01", "01");
+        long org2 = MeasureSeed.save(MeasureSeed.obj("bos_org", "number", "ORG02", "name", "Org 2", "istaxpayer", true, "enable", "1"));
+        long p2 = MeasureSeed.project(org2, group, "P02", "0", "0", "2020-01-01", "0.02", "3", "2020-01-01", "0.04");
+        long s2 = MeasureSeed.scheme(org2, p2, "FB01", "01");
         FormView view = FormView.open("tcept_pre_land_measure");
 
-        view.setValue("project", p2);
+        view.setValue("org", org2);
 
+        assertEquals(p2, ((DynamicObject) view.getModel().getValue("project")).getLong("id"));
         assertEquals(s2, ((DynamicObject) view.getModel().getValue("scheme")).getLong("id"));
         assertEquals("FB01-0001", view.getModel().getValue("version"));
         assertEquals("0", view.getModel().getValue("swqsytfl"));

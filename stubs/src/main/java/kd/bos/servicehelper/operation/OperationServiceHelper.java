@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -25,6 +26,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * Runs an operation of an entity as the metadata "operations" declare it: the operation plug-ins'
@@ -97,6 +99,10 @@ public class OperationServiceHelper {
             for (DynamicObject o : objs) {
                 if (o.getLong("id") == 0L) {
                     o.set("id", DataStore.nextId());
+                }
+                // A new bill without a number is numbered by the entity's code rule.
+                if (type.getProperty("billno") != null && StringUtils.isEmpty(o.getString("billno"))) {
+                    o.set("billno", CodeRuleServiceHelper.getNumber(type.getName(), o, null));
                 }
             }
         }

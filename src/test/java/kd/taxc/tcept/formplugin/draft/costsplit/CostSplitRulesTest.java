@@ -3,7 +3,6 @@ package kd.taxc.tcept.formplugin.draft.costsplit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -69,16 +67,16 @@ class CostSplitRulesTest {
     void saveIsRefusedForAnotherTotalOrASecondDraftOfTheKey() {
         FormView page = seed.walkToStep3();
         CostSplitSeed.adjust(page, seed.a1, "taxamount1", "10");
-        KDBizException e = assertThrows(KDBizException.class, () -> page.clickToolbarItem("save"));
-        assertEquals("成本分摊表的“合计-含税金额”与“成本调整底稿-成本合计”的含税金额差额为：10.0000，请调整差额至0后再保存。", e.getMessage());
+        page.clickToolbarItem("save");
+        assertTrue(page.getNotifications().contains("error: 成本分摊表的“合计-含税金额”与“成本调整底稿-成本合计”的含税金额差额为：10.0000，请调整差额至0后再保存。"));
         assertFalse(QueryServiceHelper.exists("tcept_cost_split_draft", new QFilter[0]));
         CostSplitSeed.adjust(page, seed.a2, "taxamount1", "-10");
         page.clickToolbarItem("save");
         assertEquals(1, QueryServiceHelper.query("tcept_cost_split_draft", "id", new QFilter[0]).size());
 
         FormView second = seed.walkToStep3();
-        e = assertThrows(KDBizException.class, () -> second.clickToolbarItem("save"));
-        assertEquals("保存失败：“V1”在“P”中已存在数据，请检查。", e.getMessage());
+        second.clickToolbarItem("save");
+        assertTrue(second.getNotifications().contains("error: 保存失败：“V1”在“P”中已存在数据，请检查。"));
     }
 
     @Test

@@ -55,6 +55,13 @@ class CostSplitTableFormPluginTest {
         int aRow = step3.getModel().getEntryEntity("entryentity").indexOf(a);
         assertTrue(((kd.bos.form.control.EntryGrid) step3.getControl("entryentity")).getNoLinkKeys(aRow).contains("taxamount1"));
         assertEquals(Boolean.FALSE, step3.isVisible("entryfieldgroupap3"));
+        // a rate changed in step 1 reaches step 3 when the user comes back to it
+        page.clickToolbarItem("forward");
+        page.clickToolbarItem("forward");
+        CostSplitSeed.step(page, 1).getModel().setValue("basenum1", new BigDecimal(3), 1);
+        page.clickToolbarItem("next");
+        page.clickToolbarItem("next");
+        assertAmount("577.5", CostSplitSeed.row(step3, "entryentity", seed.b), "taxamount1");
     }
 
     /** CO9: a cell adjusted in the pop-up recomputes both tables and is highlighted. */
