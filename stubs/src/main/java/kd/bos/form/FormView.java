@@ -83,6 +83,8 @@ public class FormView implements IFormView {
     private Object dataToParent;
     private boolean closed;
     private boolean copied;
+    /** The close callback as it was when the page was shown; setting one on the parameter later has no effect. */
+    private final CloseCallBack closeCallBack;
 
     private FormView(FormShowParameter formShowParameter, MainEntityType type, boolean list, FormView parentView) {
         this.formShowParameter = formShowParameter;
@@ -90,6 +92,7 @@ public class FormView implements IFormView {
         this.list = list;
         this.parentView = parentView;
         this.model = new DataModel(type);
+        this.closeCallBack = formShowParameter.getCloseCallBack();
     }
 
     /** Opens a form (or bill) of that key as a new top-level page. */
@@ -513,7 +516,7 @@ public class FormView implements IFormView {
         }
         if (parentView != null) {
             parentView.children.remove(formShowParameter.getPageId());
-            CloseCallBack callBack = formShowParameter.getCloseCallBack();
+            CloseCallBack callBack = closeCallBack;
             if (callBack != null) {
                 callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parentView, callBack.getActionId(), dataToParent));
             }

@@ -894,10 +894,10 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
 
 
     /**
-     * Builds the parameter for opening a record's bill and shows it once. A non-zero billid is passed as
+     * Builds the parameter for opening a record's bill. A non-zero billid is passed as
      * "mainbillpk". From a link, the mode is view for states "B" or "C" and edit otherwise. From
      * the add action the mode is always new. org, project, scheme, version and fromDesk are always
-     * passed.
+     * passed. The form is shown here, once, with its close callback.
      */
     public FormShowParameter getShowParameterById(Object primaryKeyValue, String closeActionID,boolean hyperLink) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "tcept_desk_bill_record");

@@ -14,11 +14,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcept.business.statistics.DeskServiceMediator;
 
-/**
- * Two orgs with a project each, an approved scheme per project with two versions (saved through the
- * scheme's own operation, which creates the desk data) and the business definition listing the seven
- * paper types in control order. Papers are seeded in the store as their own forms would leave them.
- */
+/** Two orgs with a project and an approved two-version scheme each, the seven paper types in control order, and papers. */
 public class DeskSeed {
     public static final List<String> BILLS = Arrays.asList("tcept_income_book", "tcept_inco_adj_draft", "tcept_cost_adj_draft",
             "tcept_cost_split_draft", "tcept_qita_draft_bill", "tcept_pre_land_measure", "tcept_liquida_calc");
@@ -36,8 +32,11 @@ public class DeskSeed {
         s.org1 = save(obj("bos_org", "number", "ORG01", "name", "Alpha", "istaxpayer", true, "enable", "1"));
         s.org2 = save(obj("bos_org", "number", "ORG02", "name", "Beta", "istaxpayer", true, "enable", "1"));
         RequestContext.get().setOrgId(s.org1);
-        s.project1 = save(obj("bastax_taxproject", "number", "P01", "name", "Harbour", "taxorg", s.org1, "status", "C", "enable", "1", "swqsytfl", "1"));
-        s.project2 = save(obj("bastax_taxproject", "number", "P02", "name", "Garden", "taxorg", s.org2, "status", "C", "enable", "1", "swqsytfl", "1"));
+        long group = save(obj("bastax_projectgroup", "number", "001"));
+        s.project1 = save(obj("bastax_taxproject", "number", "P01", "name", "Harbour", "taxorg", s.org1, "status", "C", "enable", "1",
+                "swqsytfl", "1", "group", group));
+        s.project2 = save(obj("bastax_taxproject", "number", "P02", "name", "Garden", "taxorg", s.org2, "status", "C", "enable", "1",
+                "swqsytfl", "1", "group", group));
         s.scheme1 = scheme("FA01", s.org1, s.project1);
         s.scheme2 = scheme("FA02", s.org2, s.project2);
         return s;
@@ -57,10 +56,12 @@ public class DeskSeed {
         return QueryServiceHelper.queryOne("tcept_scheme", "id", new QFilter("number", "=", number).toArray()).getLong("id");
     }
 
-    /** A paper of that type for scheme 1 of project 1, saved as its form would and reported to the desk. */
+    /** A paper of that type and version (FA01-* of project 1, FA02-* of project 2), saved as its form would and reported to the desk. */
     public long paper(String bill, String version, String status) {
-        DynamicObject p = obj(bill, "billno", bill.substring(6) + "-" + version, "billstatus", status, "org", org1,
-                HOUSEPROJECT.contains(bill) ? "houseproject" : "project", project1, "scheme", scheme1, "version", version);
+        boolean first = version.startsWith("FA01");
+        DynamicObject p = obj(bill, "billno", bill.substring(6) + "-" + version, "billstatus", status, "org", first ? org1 : org2,
+                HOUSEPROJECT.contains(bill) ? "houseproject" : "project", first ? project1 : project2, "scheme", first ? scheme1 : scheme2,
+                "version", version);
         long id = save(p);
         DeskServiceMediator.fireBillChange(bill, id);
         return id;
@@ -73,7 +74,6 @@ public class DeskSeed {
         }
     }
 
-    /** The desk opened by the user. */
     public static FormView openDesk() {
         return FormView.open("tcept_measure_desk");
     }
