@@ -13,7 +13,6 @@ public class FormShowParameter {
     private final String pageId = "page" + PAGES.incrementAndGet();
     private final OpenStyle openStyle = new OpenStyle();
     private String formId;
-    private String appId;
     private String caption;
     private OperationStatus status;
     private Map<String, Object> customParams = new HashMap<>();
@@ -31,16 +30,9 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    /** The app of the form: the set one, otherwise the key's prefix before '_' (e.g. "tcept"). */
+    /** The app of the form: the key's prefix before '_' (e.g. "tcept"). */
     public String getAppId() {
-        if (appId == null && formId != null) {
-            return formId.contains("_") ? formId.substring(0, formId.indexOf('_')) : formId;
-        }
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return formId != null && formId.contains("_") ? formId.substring(0, formId.indexOf('_')) : formId;
     }
 
     public String getCaption() {

@@ -77,7 +77,6 @@ public class FormView implements IFormView {
     private final List<String> notifications = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private ConfirmCallBackListener confirmListener;
     private Object returnData;
     private Object dataToParent;
@@ -138,7 +137,7 @@ public class FormView implements IFormView {
         JSONArray names = type.getMeta().getJSONArray(list ? "listPlugins" : "plugins");
         if (names != null) {
             for (Object name : names) {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance((String) name);
+                AbstractFormPlugin plugin = (AbstractFormPlugin) OperationServiceHelper.newInstance((String) name);
                 plugin.setView(this);
                 plugins.add(plugin);
                 if (list && plugin instanceof AbstractListPlugin) {
@@ -224,7 +223,7 @@ public class FormView implements IFormView {
         if ("basedata".equals(p.getType()) || "mulbasedata".equals(p.getType())) {
             return "bos_org".equals(p.getRefEntity()) ? new OrgEdit() : new BasedataEdit();
         }
-        return "combo".equals(p.getType()) || "mulcombo".equals(p.getType()) ? new ComboEdit() : new FieldEdit();
+        return "combo".equals(p.getType()) ? new ComboEdit() : new FieldEdit();
     }
 
     private static Control control(String kind, String entity) {
@@ -241,8 +240,6 @@ public class FormView implements IFormView {
                 return new Search();
             case "Button":
                 return new Button();
-            case "EntryGrid":
-                return new EntryGrid();
             default:
                 return new Control();
         }
@@ -320,12 +317,6 @@ public class FormView implements IFormView {
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        Map<String, Object> kept = controlMetadata.get(key);
-        if (kept == null) {
-            kept = new HashMap<>();
-            controlMetadata.put(key, kept);
-        }
-        kept.putAll(metadata);
     }
 
     /** Opens the child page at once (whatever the show type); a page id already open is kept as it is. */
@@ -403,7 +394,6 @@ public class FormView implements IFormView {
                 operate = new FormOperate();
         }
         operate.setOperateKey(opKey);
-        operate.setOperateType(opType);
         if (operate instanceof EntityOperate) {
             JSONObject op = OperationServiceHelper.operation(type, opKey);
             String name = op == null ? null : op.getString("name");
@@ -450,9 +440,6 @@ public class FormView implements IFormView {
                     model.createNewData();
                     bind(true);
                 }
-                return result;
-            case "close":
-                close();
                 return result;
             case "save":
             case "delete":
@@ -713,17 +700,5 @@ public class FormView implements IFormView {
 
     public Boolean isEnable(String key, int row) {
         return enable.get(key + "#" + row);
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create plug-in " + className, e);
-        }
     }
 }

@@ -28,11 +28,6 @@ public class BillList extends Control {
     private Object current;
     private String entityId;
 
-    /** The entity listed. */
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

@@ -113,7 +113,7 @@ public class IncomeBookBatchEditPlugin extends AbstractFormPlugin {
             customs.put("clearperiod",clearperiod);
             customs.put("taxstate",taxstate);
             customs.put("whethertax",whethertax);
-            this.getView().returnDataToParent(customs);
+            this.getView().getParentView().setReturnData(customs);
             this.getView().close();
         }
     }

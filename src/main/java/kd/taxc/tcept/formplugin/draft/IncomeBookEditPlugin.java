@@ -530,7 +530,9 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         if (TCEPT_BATCH_BOOK_EDIT.equals(event.getActionId())) {
-            Map<String,Object> returnData = (Map<String,Object>)event.getReturnData();
+            Map<String,Object> returnData = (Map<String,Object>)this.getView().getReturnData();
+            // Read once: a pop-up closed without OK sets nothing, so the last batch must not stay.
+            this.getView().setReturnData(null);
             if (returnData != null) {
                 String editfields =  (String) returnData.get("editfields");
                 String clearperiod = (String) returnData.get("clearperiod");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -45,6 +46,8 @@ class RuleConfigEditPluginTest {
                         .map(r -> r.getString("costitemname") + "/" + r.getString("fetchtype")).collect(Collectors.toList()));
         assertEquals("nssb", view.getModel().getValue("rulepurpose"));
         assertFalse(view.isVisible("advconap"));
+        BaseConfigSeed.project("P9", BaseConfigSeed.org("O9", true), "0");
+        assertEquals(Collections.singletonList(project), view.openF7("project").getListRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
         view.selectF7("project", project);
         assertEquals(Arrays.asList("normal_house", "un_house", "un_calc_state"), SchemeEditPluginTest.column(view, "entryentitymap", "taxstate"));
         ComboEdit combo = view.getControl("taxstate");

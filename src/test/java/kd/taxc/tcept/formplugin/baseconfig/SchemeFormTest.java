@@ -61,6 +61,10 @@ class SchemeFormTest {
         assertEquals(Arrays.asList("1 tcept_income_book FA01-0001", "2 tcept_cost_adj_draft FA01-0001", "3 tcept_liquida_calc FA01-0001"),
                 QueryServiceHelper.query("tcept_desk_bill_record", "controlseq,billmetanumber,version", byScheme, "controlseq asc").stream()
                         .map(r -> r.getInt("controlseq") + " " + r.getString("billmetanumber") + " " + r.getString("version")).collect(Collectors.toList()));
+        // a second version, re-saved: one more desk and its records, none duplicated
+        view.invokeOperation("newentry");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals(2 + 2 * BILLS.size(), deskRows(id));
     }
 
     @Test

@@ -127,10 +127,16 @@ class CostAdjustDraftFormTest {
         assertEquals("0/wbz/null", deskRecord());
     }
 
-    /** CO6: the cost item picker lists the report's leaf items; its tree keeps their upper-level numbers in the org. */
+    /** CO6: the cost item picker lists the leaf items of the audited, enabled report; its tree keeps their upper-level numbers in the org. */
     @Test
     void costItemPickerListsLeafItems() {
         s.item("03", "房地产开发费用", null);
+        s.item("0202", "公共配套设施费", "02");
+        s.item("0203", "基础设施费", "02");
+        s.report("A", new Object[][]{{"0202", 1, 5, 5}});
+        DynamicObject disabled = BusinessDataServiceHelper.loadSingle(s.report("C", new Object[][]{{"0203", 1, 5, 5}}), "tdm_costrpt");
+        disabled.set("enable", "0");
+        CostAdjustDraftSeed.save(disabled);
         FormView view = FormView.open("tcept_cost_adj_draft");
         view.invokeOperation("newentry1");
         ListShowParameter picker = view.openF7("costitem1", 0);

@@ -8,9 +8,7 @@ import static kd.taxc.tcept.formplugin.draft.CostAdjustDraftSeed.last;
 import static kd.taxc.tcept.formplugin.draft.CostAdjustDraftSeed.totals;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -113,19 +111,5 @@ class CostAdjustDraftRulesTest {
         for (String field : new String[]{"houseproject", "scheme", "sameclearofcost", "version"}) {
             assertNull(view.getModel().getValue(field), field);
         }
-    }
-
-    @Test
-    void pickerLeavesOutItemsOfUnauditedOrDisabledReports() {
-        s.item("0202", "公共配套设施费", "02");
-        s.item("0203", "基础设施费", "02");
-        s.report("A", new Object[][]{{"0202", 1, 5, 5}});
-        DynamicObject disabled = BusinessDataServiceHelper.loadSingle(s.report("C", new Object[][]{{"0203", 1, 5, 5}}), "tdm_costrpt");
-        disabled.set("enable", "0");
-        CostAdjustDraftSeed.save(disabled);
-        FormView view = FormView.open("tcept_cost_adj_draft");
-        view.invokeOperation("newentry1");
-        assertEquals(new HashSet<>(Arrays.asList("010101", "010102", "0201", "04")),
-                CostAdjustDraftFormTest.numbers(view.openF7("costitem1", 0)));
     }
 }

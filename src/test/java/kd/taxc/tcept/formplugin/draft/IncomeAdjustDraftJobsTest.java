@@ -144,6 +144,10 @@ class IncomeAdjustDraftJobsTest {
         assertEquals(Arrays.asList("01", "02", "03"), items(view, "clearterm"));
         assertEquals(Arrays.asList("01", "02", "04"), items(view, "taxtype2"));
         assertFalse(view.isVisible("whethertax"));
+        view.setValue("org", null);
+        assertNull(m.getValue("houseproject"));
+        assertNull(m.getValue("swqsytfl"));
+        assertEquals(0, m.getValue("clearperiod"));
     }
 
     @Test

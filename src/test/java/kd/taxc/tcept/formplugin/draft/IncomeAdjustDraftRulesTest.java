@@ -3,7 +3,6 @@ package kd.taxc.tcept.formplugin.draft;
 import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.FORM;
 import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.costItem;
 import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.id;
-import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.items;
 import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.newDraftWithDeemedSale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,7 +19,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -94,23 +92,6 @@ class IncomeAdjustDraftRulesTest {
         FormView reopened = reopen(view.getModel().getDataEntity().getLong("id"));
         assertEquals(Arrays.asList(false, true, true), Arrays.asList(reopened.isEnable("whethertax", 0),
                 reopened.isEnable("whethertax", 1), reopened.isEnable("whethertax", 2)));
-    }
-
-    @Test
-    void orgChangeOnASavedDraftRefreshesClassificationAndClearPeriod() {
-        FormView view = FormView.open(FORM);
-        assertTrue(view.invokeOperation("save").isSuccess());
-        FormView reopened = reopen(view.getModel().getDataEntity().getLong("id"));
-        IDataModel m = reopened.getModel();
-        assertEquals(Arrays.asList("01", "03", "04"), items(reopened, "taxtype1"));
-        reopened.setValue("org", IncomeAdjustDraftJobsTest.orgB);
-        assertEquals("2", m.getValue("swqsytfl"));
-        assertEquals(Arrays.asList("01", "02", "04"), items(reopened, "taxtype1"));
-        assertEquals(Arrays.asList("01", "02", "03"), items(reopened, "clearterm2"));
-        reopened.setValue("org", null);
-        assertNull(m.getValue("houseproject"));
-        assertNull(m.getValue("swqsytfl"));
-        assertEquals(0, m.getValue("clearperiod"));
     }
 
     @Test

@@ -18,7 +18,6 @@ public class CloneUtils {
 
     private DynamicObject copy(DynamicObject source, Object parent) {
         DynamicObject target = new DynamicObject(source.getDataEntityType());
-        target.setParent(parent);
         if (source.getDataEntityType().getProperties().isEmpty()) {
             return target;
         }

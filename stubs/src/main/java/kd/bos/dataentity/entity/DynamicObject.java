@@ -22,7 +22,6 @@ import kd.bos.servicehelper.DataStore;
 public class DynamicObject {
     private final DataEntityType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
 
     public DynamicObject(DataEntityType type) {
         this.type = type;
@@ -34,15 +33,6 @@ public class DynamicObject {
 
     public DataEntityType getDynamicObjectType() {
         return type;
-    }
-
-    /** The owning object of an entry row, or null. */
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -181,7 +171,6 @@ public class DynamicObject {
                 return toDate(value);
             case "text":
             case "combo":
-            case "mulcombo":
                 return value instanceof String ? value : value.toString();
             default:
                 return value;

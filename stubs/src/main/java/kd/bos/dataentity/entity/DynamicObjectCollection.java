@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 
@@ -35,31 +34,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DataEntityType getDynamicObjectType() {
         return rowType;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        adopt(row);
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        adopt(row);
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        for (DynamicObject row : rows) {
-            adopt(row);
-        }
-        return super.addAll(rows);
-    }
-
-    private void adopt(DynamicObject row) {
-        if (parent != null && row != null) {
-            row.setParent(parent);
-        }
     }
 }

@@ -25,7 +25,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class DataModel implements IDataModel {
     private final MainEntityType type;
     private final Map<String, Object> contextVariables = new HashMap<>();
-    private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject dataEntity;
     private int initCount;
     private Consumer<PropertyChangedArgs> changeListener;
@@ -82,9 +81,8 @@ public class DataModel implements IDataModel {
         if (entry == null) {
             return dataEntity.get(key);
         }
-        int row = getEntryCurrentRowIndex(entry);
         DynamicObjectCollection rows = getEntryEntity(entry);
-        return row < rows.size() ? rows.get(row).get(key) : null;
+        return rows.isEmpty() ? null : rows.get(0).get(key);
     }
 
     public Object getValue(String key, int row) {
@@ -93,8 +91,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
-        String entry = type.getEntryOf(key);
-        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
+        setValue(key, value, 0);
     }
 
     public void setValue(String key, Object value, int row) {
@@ -141,15 +138,6 @@ public class DataModel implements IDataModel {
 
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
-    }
-
-    public int getEntryCurrentRowIndex(String entryKey) {
-        Integer row = currentRows.get(entryKey);
-        return row == null ? 0 : row;
-    }
-
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
     }
 
     public int createNewEntryRow(String entryKey) {

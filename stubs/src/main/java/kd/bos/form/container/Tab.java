@@ -10,19 +10,13 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
     private final List<TabSelectListener> listeners = new ArrayList<>();
-    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
     }
 
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
     /** Selects a tab page as the user does and fires the listeners. */
     public void selectTab(String tabKey) {
-        currentTab = tabKey;
         for (TabSelectListener l : new ArrayList<>(listeners)) {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }

@@ -4,18 +4,11 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
     private final String value;
-    private boolean disable;
     private boolean itemVisible = true;
 
     public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public String getValue() {
@@ -23,7 +16,6 @@ public class ComboItem {
     }
 
     public void setDisable(boolean disable) {
-        this.disable = disable;
     }
 
     public boolean isItemVisible() {

@@ -85,10 +85,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     /** True when this filter (with its joined filters) holds; valuesOf gives all values of a path on the row. */
     public boolean test(Function<String, List<Object>> valuesOf) {
         boolean result = testSelf(valuesOf);

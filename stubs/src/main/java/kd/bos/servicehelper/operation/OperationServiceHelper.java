@@ -157,7 +157,8 @@ public class OperationServiceHelper {
         SaveServiceHelper.save(objs);
     }
 
-    static Object newInstance(String className) {
+    /** Creates a plug-in named in the metadata (also the form plug-ins of a view). */
+    public static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

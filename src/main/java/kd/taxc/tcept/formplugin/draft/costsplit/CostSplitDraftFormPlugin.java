@@ -605,7 +605,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
         if (stringBuilder.length() > 0) {
             String substring = stringBuilder.substring(0, stringBuilder.length() - 1);
             getView().showTipNotification(String.format(ResManager.loadKDString("“成本项目：%s”未分配“成本分摊方法”，请分配完毕再进行下一步。", "CostSplitDraftFormPlugin_9", "taxc-tcept", new Object[0]), substring));
-            return true;
+            return false;
         }
         return true;
     }

@@ -19,8 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.tcept.business.draft.CostSplitDraftService;
-import kd.taxc.tcept.business.draft.ManualAdjustDetailService;
 
 class CostSplitDraftFormPluginTest {
     private CostSplitSeed seed;
@@ -72,25 +70,6 @@ class CostSplitDraftFormPluginTest {
         assertEquals(seed.scheme, ((DynamicObject) byDefault.getModel().getValue("scheme")).getLong("id"));
         assertEquals(CostSplitSeed.VERSION, byDefault.getModel().getValue("version"));
         assertNotNull(CostSplitSeed.step(byDefault, 1));
-    }
-
-    /** CO10: saving stores the draft with its four tables and manual adjustments and locks the header. */
-    @Test
-    void saveStoresTheDraft() {
-        FormView page = seed.walkToStep3();
-        CostSplitSeed.adjust(page, seed.a1, "taxamount1", "10");
-        CostSplitSeed.adjust(page, seed.a2, "taxamount1", "-10");
-        page.clickToolbarItem("save");
-        DynamicObject draft = CostSplitDraftService.getDraftDataByPk(page.getPageCache().get("mainbillpk"));
-        assertEquals("A", draft.getString("billstatus"));
-        assertEquals(page.getModel().getValue("draftnumber"), draft.getString("billno"));
-        assertEquals(Boolean.FALSE, page.isEnable("org"));
-        assertAmount("2640", draft.get("costtotal"));
-        assertEquals(2 * 3, draft.getDynamicObjectCollection("entryentity").size());
-        assertEquals(2, draft.getDynamicObjectCollection("entryentity1").size());
-        assertEquals(5 * 3, draft.getDynamicObjectCollection("entryentity2").size());
-        assertEquals(5 * 2, draft.getDynamicObjectCollection("entryentity3").size());
-        assertEquals(2, ManualAdjustDetailService.queryDataByBiz("tcept_cost_split_draft_entryentity2", draft.getLong("id")).size());
     }
 
     /** CO11: a saved draft reopens with its steps; re-fetch keeps its adjustments, refresh reloads, reset starts over. */

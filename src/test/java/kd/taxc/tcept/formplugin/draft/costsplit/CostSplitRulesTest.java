@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcept.business.draft.CostSplitDraftService;
+import kd.taxc.tcept.business.draft.ManualAdjustDetailService;
 
 /** The checks the wizard's steps and saves rest on. */
 class CostSplitRulesTest {
@@ -52,6 +53,11 @@ class CostSplitRulesTest {
         page.clickToolbarItem("next");
         assertTrue(page.getNotifications().contains("error: 成本项目、成本分摊方法、清算分期不能为空，请填写完再进行下一步。"));
         assertEquals("2", page.getPageCache().get("focus_step"));
+
+        step2.getModel().setValue("clearterm1", "01", 0);
+        page.clickToolbarItem("next");
+        assertTrue(page.getNotifications().stream().anyMatch(n -> n.startsWith("tip: “成本项目：") && n.endsWith("”未分配“成本分摊方法”，请分配完毕再进行下一步。")));
+        assertEquals("2", page.getPageCache().get("focus_step"));
     }
 
     @Test
@@ -63,6 +69,7 @@ class CostSplitRulesTest {
         }
     }
 
+    /** CO10: a save whose total differs from the cost adjustment draft, or a second draft of the key, is refused; else the draft is stored. */
     @Test
     void saveIsRefusedForAnotherTotalOrASecondDraftOfTheKey() {
         FormView page = seed.walkToStep3();
@@ -73,6 +80,17 @@ class CostSplitRulesTest {
         CostSplitSeed.adjust(page, seed.a2, "taxamount1", "-10");
         page.clickToolbarItem("save");
         assertEquals(1, QueryServiceHelper.query("tcept_cost_split_draft", "id", new QFilter[0]).size());
+        // the draft is stored with its four tables and manual adjustments, the header locked
+        DynamicObject draft = CostSplitDraftService.getDraftDataByPk(page.getPageCache().get("mainbillpk"));
+        assertEquals("A", draft.getString("billstatus"));
+        assertEquals(page.getModel().getValue("draftnumber"), draft.getString("billno"));
+        assertEquals(Boolean.FALSE, page.isEnable("org"));
+        assertEquals(0, new BigDecimal("2640").compareTo(draft.getBigDecimal("costtotal")));
+        assertEquals(2 * 3, draft.getDynamicObjectCollection("entryentity").size());
+        assertEquals(2, draft.getDynamicObjectCollection("entryentity1").size());
+        assertEquals(5 * 3, draft.getDynamicObjectCollection("entryentity2").size());
+        assertEquals(5 * 2, draft.getDynamicObjectCollection("entryentity3").size());
+        assertEquals(2, ManualAdjustDetailService.queryDataByBiz("tcept_cost_split_draft_entryentity2", draft.getLong("id")).size());
 
         FormView second = seed.walkToStep3();
         second.clickToolbarItem("save");

@@ -4,7 +4,7 @@ package kd.bos.dataentity.metadata.clr;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** A field of an entity type: type is text, decimal, integer, long, boolean, date, combo, mulcombo, basedata, mulbasedata or entry. */
+/** A field of an entity type: type is text, decimal, integer, long, boolean, date, combo, basedata, mulbasedata or entry. */
 public class DataEntityProperty implements IDataEntityProperty {
     private final String name;
     private final String type;
