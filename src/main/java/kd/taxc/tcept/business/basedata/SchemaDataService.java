@@ -43,11 +43,7 @@ public class SchemaDataService {
      * 清算分期数，方案不存在或未设置时为0
      */
     public static int querySchemeClearperiod(Long schemeId) {
-        if (schemeId == null || schemeId == 0L) {
-            return 0;
-        }
-        DynamicObject scheme = QueryServiceHelper.queryOne(TCEPT_SCHEME, "clearperiod",
-                new QFilter("id", QCP.equals, schemeId).toArray());
+        DynamicObject scheme = queryScheme(schemeId);
         // The clear period code is the period count as text, e.g. "03" is three periods.
         if (scheme == null || StringUtil.isBlank(scheme.getString("clearperiod"))) {
             return 0;
@@ -102,22 +98,25 @@ public class SchemaDataService {
      * 版本的成本数据源版本
      */
     public static Long queryVersionEntryCostVer(Long schemeId, String versionCode) {
-        DynamicObject version = queryVersionEntry(schemeId, versionCode);
-        if (version == null || version.getLong("costver") == 0L) {
-            return null;
-        }
-        return version.getLong("costver");
+        return queryVersionEntryVer(schemeId, versionCode, "costver");
     }
 
     /**
      * 版本的收入数据源版本
      */
     public static Long queryVersionEntryIncomeVer(Long schemeId, String versionCode) {
+        return queryVersionEntryVer(schemeId, versionCode, "incomever");
+    }
+
+    /**
+     * The version's data source version in field verField, null when unset.
+     */
+    private static Long queryVersionEntryVer(Long schemeId, String versionCode, String verField) {
         DynamicObject version = queryVersionEntry(schemeId, versionCode);
-        if (version == null || version.getLong("incomever") == 0L) {
+        if (version == null || version.getLong(verField) == 0L) {
             return null;
         }
-        return version.getLong("incomever");
+        return version.getLong(verField);
     }
 
     /**
@@ -240,7 +239,6 @@ public class SchemaDataService {
     /**
      * Adds a version to the scheme, numbered after its highest version code the way a new version
      * row is numbered on the scheme form, creates its desk data and returns the new version code.
-     * A copied scheme's first code ("S0005_001") has no "-" part; its trailing number is used.
      */
     public String createVersionAndSyncData(long schemeId, String versionName) {
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, TCEPT_SCHEME);

@@ -18,36 +18,35 @@ public interface AbstractDeskMeasureService extends IDeskMeasureService {
 
     @Override
     public default Map<String, Object> delete(Long billpk) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billpk, getBillNumber());
-        OperationResult result = OperationServiceHelper.executeOperate("delete", getBillNumber(), new DynamicObject[]{bill}, OperateOption.create());
-        return getResultMapFormOpRe(bill, result);
+        return operateBill("delete", billpk);
     }
 
     @Override
     public default Map<String, Object> submit(Long billpk) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billpk, getBillNumber());
-        OperationResult result = OperationServiceHelper.executeOperate("submit", getBillNumber(), new DynamicObject[]{bill}, OperateOption.create());
-        return getResultMapFormOpRe(bill, result);
+        return operateBill("submit", billpk);
     }
 
     @Override
     public default Map<String, Object> unsubmit(Long billpk) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billpk, getBillNumber());
-        OperationResult result = OperationServiceHelper.executeOperate("unsubmit", getBillNumber(), new DynamicObject[]{bill}, OperateOption.create());
-        return getResultMapFormOpRe(bill, result);
+        return operateBill("unsubmit", billpk);
     }
 
     @Override
     public default Map<String, Object> audit(Long billpk) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billpk, getBillNumber());
-        OperationResult result = OperationServiceHelper.executeOperate("audit", getBillNumber(), new DynamicObject[]{bill}, OperateOption.create());
-        return getResultMapFormOpRe(bill, result);
+        return operateBill("audit", billpk);
     }
 
     @Override
     public default Map<String, Object> unaudit(Long billpk) {
+        return operateBill("unaudit", billpk);
+    }
+
+    /**
+     * Runs the bill's own operation of that key on the stored paper.
+     */
+    default Map<String, Object> operateBill(String operateKey, Long billpk) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billpk, getBillNumber());
-        OperationResult result = OperationServiceHelper.executeOperate("unaudit", getBillNumber(), new DynamicObject[]{bill}, OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, getBillNumber(), new DynamicObject[]{bill}, OperateOption.create());
         return getResultMapFormOpRe(bill, result);
     }
 

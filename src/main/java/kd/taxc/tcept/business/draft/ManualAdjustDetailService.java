@@ -56,12 +56,7 @@ public class ManualAdjustDetailService {
      * Deletes the records of one bill and returns how many there were.
      */
     public static int deleteDataByBiz(String biztable, Object bizid) {
-        QFilter[] filters = getBizFilters(biztable, bizid);
-        int count = QueryServiceHelper.query(TCEPT_ADJ_RECORD, "id", filters).size();
-        if (count > 0) {
-            DeleteServiceHelper.delete(TCEPT_ADJ_RECORD, filters);
-        }
-        return count;
+        return DeleteServiceHelper.delete(TCEPT_ADJ_RECORD, getBizFilters(biztable, bizid));
     }
 
     /**

@@ -448,6 +448,18 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 		return BigDecimal.ZERO;
 	}
 
+	/**
+	 * The header totals of the bill that come from entryentity4.
+	 */
+	private void setEntry4Sums(DynamicObject bill, DynamicObjectCollection entity4) {
+		bill.set("tdcbsum", getSumSum(ENTRYENTITY_4, entity4, "tdcb"));
+		bill.set("fdcdevcbsum", getSumSum(ENTRYENTITY_4, entity4, "fdcdevcb"));
+		bill.set("cwfysum", getSumSum(ENTRYENTITY_4, entity4, "cwfy"));
+		bill.set("qtfdcdevsum", getSumSum(ENTRYENTITY_4, entity4, "qtfdcdevfy"));
+		bill.set("fdcdevfysum", getSumSum(ENTRYENTITY_4, entity4, "fdcdevfy"));
+		bill.set("qtkcxmsum", getSumSum(ENTRYENTITY_4, entity4, "qtkcxm"));
+	}
+
 	public OperationResult createOrUpdate(String number, Long orgId, Long projectId, Long schemeId, String version,
 			String swqsytfl, String deductbycost, int maxClearPeriods, String focusstep, String djdjmethod,
 			String jjkcadjust, DynamicObjectCollection entity1, DynamicObjectCollection entity2,
@@ -479,12 +491,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 
 		// The totals are taken from the incoming entries, even when the matching step is inactive
 		// and those entries are not written below.
-		object.set("tdcbsum", getSumSum(ENTRYENTITY_4, entity4, "tdcb"));
-		object.set("fdcdevcbsum", getSumSum(ENTRYENTITY_4, entity4, "fdcdevcb"));
-		object.set("cwfysum", getSumSum(ENTRYENTITY_4, entity4, "cwfy"));
-		object.set("qtfdcdevsum", getSumSum(ENTRYENTITY_4, entity4, "qtfdcdevfy"));
-		object.set("fdcdevfysum", getSumSum(ENTRYENTITY_4, entity4, "fdcdevfy"));
-		object.set("qtkcxmsum", getSumSum(ENTRYENTITY_4, entity4, "qtkcxm"));
+		setEntry4Sums(object, entity4);
 		object.set("djdjxxsum", getSumSum(ENTRYENTITY_1, entity1, "entity1_djdjsum"));
 		
 		
@@ -825,12 +832,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 		calcDjdjList(orgId, projectId, schemeId, version, maxclearperiod, swqsytfl, djdjmethod, jjkcadjust, entryentity1, entryentity2);
 		List<Map<String, Object>> list = calcData(orgId, projectId, schemeId, version, swqsytfl, deductbycost, entryentity3);
 		setEntry4Value(swqsytfl, maxclearperiod, entryentity4, list);
-		draft.set("tdcbsum", getSumSum(ENTRYENTITY_4, entryentity4, "tdcb"));
-		draft.set("fdcdevcbsum", getSumSum(ENTRYENTITY_4, entryentity4, "fdcdevcb"));
-		draft.set("cwfysum", getSumSum(ENTRYENTITY_4, entryentity4, "cwfy"));
-		draft.set("qtfdcdevsum", getSumSum(ENTRYENTITY_4, entryentity4, "qtfdcdevfy"));
-		draft.set("fdcdevfysum", getSumSum(ENTRYENTITY_4, entryentity4, "fdcdevfy"));
-		draft.set("qtkcxmsum", getSumSum(ENTRYENTITY_4, entryentity4, "qtkcxm"));
+		setEntry4Sums(draft, entryentity4);
 		OperationResult save = OperationServiceHelper.executeOperate("save", TCEPT_QITA_DRAFT_BILL,
 				new DynamicObject[] { draft }, OperateOption.create());
 		// Listeners are notified only after a successful save.

@@ -6,14 +6,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * One manual adjustment of a table cell. It is kept as JSON in the page cache and stored as an
- * adjustment detail record (ManualAdjustDetailService). The cell is named by biztable, bizid
- * (the bill), subbizid (the row: a cost item id or a row number), bizfield and convertkey (the
- * period code); adjustvalue is the full difference from the computed amount.
+ * adjustment detail record (ManualAdjustDetailService) of the bill the caller names. The cell is
+ * named by subbizid (the row: a cost item id or a row number), bizfield and convertkey (the period
+ * code); adjustvalue is the full difference from the computed amount.
  */
 public class AdjustRecordDto {
 
-    private String biztable;
-    private Long bizid;
     private Long subbizid;
     private String bizfield;
     private String convertkey;
@@ -28,30 +26,12 @@ public class AdjustRecordDto {
      */
     public static AdjustRecordDto transformFromDynObj(DynamicObject record) {
         AdjustRecordDto dto = new AdjustRecordDto();
-        dto.setBiztable(record.getString("biztable"));
-        dto.setBizid(record.getLong("bizid"));
         dto.setSubbizid(record.getLong("subbizid"));
         dto.setBizfield(record.getString("bizfield"));
         dto.setConvertkey(record.getString("convertkey"));
         dto.setAdjustvalue(record.getString("adjustvalue"));
         dto.setUpdatetime(record.getDate("updatetime"));
         return dto;
-    }
-
-    public String getBiztable() {
-        return biztable;
-    }
-
-    public void setBiztable(String biztable) {
-        this.biztable = biztable;
-    }
-
-    public Long getBizid() {
-        return bizid;
-    }
-
-    public void setBizid(Long bizid) {
-        this.bizid = bizid;
     }
 
     public Long getSubbizid() {

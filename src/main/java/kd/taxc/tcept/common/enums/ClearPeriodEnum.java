@@ -30,7 +30,7 @@ public enum ClearPeriodEnum {
     /**
      * Value of the total item that getClearPeriodsWithCount appends after the periods.
      */
-    public static final String COUNT = "count";
+    private static final String COUNT = "count";
     private static final MultiLangEnumBridge COUNT_NAME = new MultiLangEnumBridge("合计", "ClearPeriodEnum_10", "taxc-tcept");
 
     private String code;

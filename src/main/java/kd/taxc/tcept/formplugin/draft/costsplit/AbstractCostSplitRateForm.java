@@ -1,16 +1,11 @@
 package kd.taxc.tcept.formplugin.draft.costsplit;
 
-import java.util.Map;
-
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.taxc.tcept.business.basedata.SchemaDataService;
-import kd.taxc.tcept.business.basedata.TaxProjectDataService;
 
 /**
  * Base of the cost split step pages shown inside the wizard (tcept_cost_split_page). The wizard
@@ -25,36 +20,24 @@ public abstract class AbstractCostSplitRateForm extends AbstractFormPlugin imple
 	}
 
 	/**
-	 * The wizard's clear period count as numeric text. Without a value on the wizard it is read
-	 * from the scheme.
+	 * The wizard's clear period count as numeric text.
 	 */
 	protected String getClearPeriod() {
-		IFormView parentView = getView().getParentView();
-		Object clearperiod = parentView == null ? null : parentView.getModel().getValue("clearperiod");
-		if (clearperiod != null) {
-			return clearperiod.toString();
-		}
-		String scheme = (String) getCustomParams().get("scheme");
-		return String.valueOf(SchemaDataService.querySchemeClearperiod(Long.parseLong(scheme)));
+		return getView().getParentView().getModel().getValue("clearperiod").toString();
 	}
 
 	/**
-	 * "0", "1", "2" or null. Without a wizard it is read from the project.
+	 * The wizard's project classification: "0", "1", "2" or null.
 	 */
 	protected String getSwqsytfl() {
-		IFormView parentView = getView().getParentView();
-		if (parentView != null) {
-			return (String) parentView.getModel().getValue("swqsytfl");
-		}
-		String project = (String) getCustomParams().get("project");
-		return TaxProjectDataService.queryProjectSwqsytfl(Long.parseLong(project));
+		return (String) getView().getParentView().getModel().getValue("swqsytfl");
 	}
 
 	/**
 	 * The org id as text, "0" when the wizard has none.
 	 */
 	protected String getOrgid() {
-		return (String) getCustomParams().get("org");
+		return (String) getView().getFormShowParameter().getCustomParams().get("org");
 	}
 
 	/**
@@ -79,9 +62,5 @@ public abstract class AbstractCostSplitRateForm extends AbstractFormPlugin imple
 
 	protected boolean isViewStatus() {
 		return getView().getFormShowParameter().getStatus() == OperationStatus.VIEW;
-	}
-
-	private Map<String, Object> getCustomParams() {
-		return getView().getFormShowParameter().getCustomParams();
 	}
 }

@@ -44,8 +44,6 @@ public class AdjustRecordPopFormPlugin extends AbstractFormPlugin {
         if ("btnok".equals(key) && getView().getFormShowParameter().getStatus() != OperationStatus.VIEW) {
             Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
             AdjustRecordDto dto = new AdjustRecordDto();
-            dto.setBiztable((String) params.get("biztable"));
-            dto.setBizid(toLong(params.get("bizid")));
             dto.setSubbizid(toLong(params.get("subbizid")));
             dto.setBizfield((String) params.get("bizfield"));
             dto.setConvertkey((String) params.get("convertkey"));

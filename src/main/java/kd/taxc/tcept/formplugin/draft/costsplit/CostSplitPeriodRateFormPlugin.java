@@ -1,6 +1,5 @@
 package kd.taxc.tcept.formplugin.draft.costsplit;
 
-import java.math.BigDecimal;
 import java.util.EventObject;
 import java.util.Map;
 
@@ -12,8 +11,10 @@ import kd.taxc.tcept.common.constant.CostSplitFieldMappingEnum;
 /**
  * Step 1 of the cost split wizard (tcept_cost_split_peri_rat): per group of cost items a split
  * method, a base per period (basenum1..n) and the period rates computed from them (splitrate1..n).
+ * The rates are computed by step 2's propertyChanged, over the scheme's clear periods instead of
+ * the four tax state columns; step 2's data loading and column set-up are replaced, not extended.
  */
-public class CostSplitPeriodRateFormPlugin extends AbstractCostSplitRateForm {
+public class CostSplitPeriodRateFormPlugin extends CostSplitTaxRateFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -32,42 +33,26 @@ public class CostSplitPeriodRateFormPlugin extends AbstractCostSplitRateForm {
     @Override
     public void afterBindData(EventObject e) {
         // 隐藏超出清算期数的期间列
-        for (int i = Integer.parseInt(getClearPeriod()) + 1; i <= getMaxPeriod(); i++) {
+        for (int i = getMax() + 1; i <= getMaxPeriod(); i++) {
             getView().setVisible(Boolean.FALSE, "basenum" + i, "splitrate" + i);
         }
     }
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        String name = e.getProperty().getName();
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
         // 新行分配行标识
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         if ((long) getModel().getValue("rowid", rowIndex) == 0L) {
             getModel().setValue("rowid", DBUtils.getLongId("t_tcept_cbftdg_fqj_bl"), rowIndex);
         }
-        if (name.startsWith("basenum") && !"basenum0".equals(name)) {
-            int max = Integer.parseInt(getClearPeriod());
-            BigDecimal basenumHj = BigDecimal.ZERO;
-            for (int i = max; i > 0; i--) {
-                basenumHj = basenumHj.add((BigDecimal) getModel().getValue("basenum" + i, rowIndex));
-            }
-            getModel().setValue("basenum0", basenumHj, rowIndex);
-            // As in step 2: rates to four decimals half-up, period 1 takes the remainder so they add up to 1.
-            BigDecimal splitrateHj = BigDecimal.ZERO;
-            for (int i = max; i > 0; i--) {
-                BigDecimal splitrate = BigDecimal.ZERO;
-                if (basenumHj.compareTo(BigDecimal.ZERO) != 0) {
-                    BigDecimal basenum = (BigDecimal) getModel().getValue("basenum" + i, rowIndex);
-                    splitrate = i == 1 ? BigDecimal.ONE.subtract(splitrateHj) : basenum.divide(basenumHj, 4, BigDecimal.ROUND_HALF_UP);
-                    splitrateHj = splitrateHj.add(splitrate);
-                }
-                getModel().setValue("splitrate" + i, splitrate, rowIndex);
-            }
-        }
-        // 通知向导第三步重新计算
-        if (getView().getParentView() != null) {
-            getView().getParentView().getPageCache().put("manualinfochange", "1");
-            getView().sendFormAction(getView().getParentView());
-        }
+        super.propertyChanged(e);
+    }
+
+    /**
+     * One basenum/splitrate pair per clear period of the scheme.
+     */
+    @Override
+    public int getMax() {
+        return Integer.parseInt(getClearPeriod());
     }
 }
