@@ -5,14 +5,13 @@ import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcept.SeedData;
 
 /**
  * Seeds a project with two clear periods and two pre-levy stages, its scheme, the pre-levy rates,
  * an income book and an income adjustment draft, as the other modules and papers would leave them.
  */
-public class MeasureSeed {
+public class MeasureSeed extends SeedData {
     public static final String VERSION = "FA01-0001";
     public long org;
     public long project;
@@ -64,26 +63,10 @@ public class MeasureSeed {
         return obj(key, "billstatus", "A", "org", s.org, projectField, s.project, "scheme", s.scheme, "version", VERSION);
     }
 
-    public static DynamicObject obj(String key, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(key);
-        set(o, kv);
-        return o;
-    }
-
     public static DynamicObject row(DynamicObject o, String entry, Object... kv) {
         DynamicObject r = o.getDynamicObjectCollection(entry).addNew();
-        set(r, kv);
+        fill(r, kv);
         return r;
-    }
-
-    private static void set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-    }
-
-    public static long save(DynamicObject o) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{o})[0]).getLong("id");
     }
 
     public static BigDecimal dec(String v) {

@@ -2,10 +2,10 @@ package kd.taxc.tcept.formplugin.baseconfig;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcept.SeedData;
 
 /** Outside records the base configuration reads, saved as their own module would. */
-public final class BaseConfigSeed {
+public final class BaseConfigSeed extends SeedData {
 
     private BaseConfigSeed() {
     }
@@ -37,9 +37,5 @@ public final class BaseConfigSeed {
 
     public static long project(String number, long orgId, String swqsytfl) {
         return project(number, orgId, swqsytfl, "2", "C", "1", "001");
-    }
-
-    public static long save(DynamicObject obj) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{obj})[0]).getLong("id");
     }
 }

@@ -12,13 +12,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcept.SeedData;
 
 /**
  * Seeds a taxpayer org, a project (cost periods "2"), a scheme with one version, a cost report with a
  * three-level item tree over two periods, and a desk record for the cost adjustment draft.
  */
-class CostAdjustDraftSeed {
+class CostAdjustDraftSeed extends SeedData {
     static final String VERSION = "FA01-0001";
     long org;
     long project;
@@ -131,21 +131,5 @@ class CostAdjustDraftSeed {
 
     static String last(FormView view) {
         return view.getNotifications().get(view.getNotifications().size() - 1);
-    }
-
-    static DynamicObject obj(String key, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(key);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static long save(String key, Object... kv) {
-        return save(obj(key, kv));
-    }
-
-    static long save(DynamicObject o) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{o})[0]).getLong("id");
     }
 }

@@ -5,15 +5,14 @@ import java.math.BigDecimal;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcept.SeedData;
 
 /**
  * Seeds what the other-adjustments wizard reads: an org, a project of the given classification with a two-period
  * scheme (version V1), two split methods and the cost split draft of that key, cost figures and the fetch rule.
  */
-public class QiTaAdjustDraftSeed {
+public class QiTaAdjustDraftSeed extends SeedData {
     public long org;
     public long project;
     public long scheme;
@@ -75,20 +74,5 @@ public class QiTaAdjustDraftSeed {
             fill(draft.getDynamicObjectCollection("entryentity").addNew(), "rowid", rowid, "costsplitmethod", method,
                     "period", p[0], "splitrate", p[1], "basenum", new BigDecimal(p[1]).movePointRight(4));
         }
-    }
-
-    public static DynamicObject obj(String key, Object... values) {
-        return fill(BusinessDataServiceHelper.newDynamicObject(key), values);
-    }
-
-    public static DynamicObject fill(DynamicObject o, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
-    }
-
-    public static long save(DynamicObject o) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{o})[0]).getLong("id");
     }
 }

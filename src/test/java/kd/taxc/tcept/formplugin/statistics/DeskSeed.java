@@ -8,14 +8,13 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcept.business.statistics.DeskServiceMediator;
+import kd.taxc.tcept.SeedData;
 
 /** Two orgs with a project and an approved two-version scheme each, the seven paper types in control order, and papers. */
-public class DeskSeed {
+public class DeskSeed extends SeedData {
     public static final List<String> BILLS = Arrays.asList("tcept_income_book", "tcept_inco_adj_draft", "tcept_cost_adj_draft",
             "tcept_cost_split_draft", "tcept_qita_draft_bill", "tcept_pre_land_measure", "tcept_liquida_calc");
     private static final List<String> HOUSEPROJECT = Arrays.asList("tcept_inco_adj_draft", "tcept_cost_adj_draft",
@@ -81,17 +80,5 @@ public class DeskSeed {
     public static DynamicObject record(String bill, String version) {
         return QueryServiceHelper.queryOne("tcept_desk_bill_record", "id,billid,cbillno,billstate,createstatus,calcstatus",
                 new QFilter[]{new QFilter("billmetanumber", "=", bill), new QFilter("version", "=", version)});
-    }
-
-    public static DynamicObject obj(String key, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(key);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    public static long save(DynamicObject o) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{o})[0]).getLong("id");
     }
 }

@@ -10,10 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcept.business.draft.CostAdjustDraftService;
+import kd.taxc.tcept.SeedData;
 
 /**
  * Seed shared by the cost split tests: a taxpayer org, a project, a scheme with two clearing
@@ -21,7 +20,7 @@ import kd.taxc.tcept.business.draft.CostAdjustDraftService;
  * over two periods, two split methods, and the cost adjustment draft computed from the report
  * with one undated manual adjustment of B (+110 / +100). Adjusted totals: 2640 / 2400.
  */
-class CostSplitSeed {
+class CostSplitSeed extends SeedData {
     static final String VERSION = "FA01-0001";
     long org, project, scheme, a, a1, a2, b, m1, m2;
 
@@ -156,21 +155,5 @@ class CostSplitSeed {
             }
         }
         return null;
-    }
-
-    static DynamicObject obj(String key, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(key);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static long save(String key, Object... kv) {
-        return save(obj(key, kv));
-    }
-
-    static long save(DynamicObject o) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[]{o})[0]).getLong("id");
     }
 }
