@@ -2,6 +2,7 @@ package kd.taxc.tcept.formplugin.baseconfig;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.form.FormView;
 import kd.taxc.tcept.SeedData;
 
 /** Outside records the base configuration reads, saved as their own module would. */
@@ -37,5 +38,14 @@ public final class BaseConfigSeed extends SeedData {
 
     public static long project(String number, long orgId, String swqsytfl) {
         return project(number, orgId, swqsytfl, "2", "C", "1", "001");
+    }
+
+    /** A new scheme on its form with number, name and the project picked. */
+    public static FormView newScheme(String number, long project) {
+        FormView view = FormView.open("tcept_scheme");
+        view.setValue("number", number);
+        view.setValue("name", "Scheme " + number);
+        view.selectF7("project", project);
+        return view;
     }
 }

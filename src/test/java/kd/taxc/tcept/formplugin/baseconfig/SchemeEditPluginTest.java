@@ -50,7 +50,7 @@ class SchemeEditPluginTest {
 
     @Test
     void newVersionRowIsNumberedAfterTheHighestCode() {
-        FormView view = newScheme("FA01");
+        FormView view = BaseConfigSeed.newScheme("FA01", project);
         view.invokeOperation("newentry");
         view.invokeOperation("newentry");
         assertEquals(Arrays.asList("FA01-0001/V1", "FA01-0002/V2"), versions(view));
@@ -62,7 +62,7 @@ class SchemeEditPluginTest {
 
     @Test
     void versionRowUsedByTheDeskIsNotDeleted() {
-        FormView view = newScheme("FA01");
+        FormView view = BaseConfigSeed.newScheme("FA01", project);
         assertTrue(view.invokeOperation("save").isSuccess());
         view.invokeOperation("newentry");
         EntryGrid grid = view.getControl("entryentity");
@@ -95,7 +95,7 @@ class SchemeEditPluginTest {
     @Test
     void schemeListShowsHighestNumberFirstAndForgetsDeletedSelection() {
         for (String number : Arrays.asList("FA01", "FA03", "FA02")) {
-            assertTrue(newScheme(number).invokeOperation("save").isSuccess());
+            assertTrue(BaseConfigSeed.newScheme(number, project).invokeOperation("save").isSuccess());
         }
         FormView list = FormView.openList("tcept_scheme");
         BillList bills = list.getControl("billlistap");
@@ -108,7 +108,7 @@ class SchemeEditPluginTest {
 
     @Test
     void clearPeriodUnlikeTheProjectsCostPeriodsIsRefused() {
-        FormView view = newScheme("FA01");
+        FormView view = BaseConfigSeed.newScheme("FA01", project);
         view.setValue("clearperiod", "03");
         view.setValue("sameclearofcost", "1");
         assertTrue(view.getNotifications().contains("error: 本方案的“清算分期”和“房地产项目-成本分期”不一致，不可选择“是”。"));
@@ -117,14 +117,6 @@ class SchemeEditPluginTest {
         view.setValue("sameclearofcost", "1");
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals("1", view.getModel().getValue("sameclearofcost"));
-    }
-
-    private FormView newScheme(String number) {
-        FormView view = FormView.open("tcept_scheme");
-        view.setValue("number", number);
-        view.setValue("name", "Scheme " + number);
-        view.selectF7("project", project);
-        return view;
     }
 
     private static List<String> versions(FormView view) {

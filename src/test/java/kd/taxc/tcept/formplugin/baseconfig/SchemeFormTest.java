@@ -47,7 +47,7 @@ class SchemeFormTest {
 
     @Test
     void savingNewSchemeOnTheFormSetsStatusFirstVersionAndDeskRecords() {
-        FormView view = newScheme("FA01");
+        FormView view = BaseConfigSeed.newScheme("FA01", project);
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals(OperationStatus.EDIT, view.getFormShowParameter().getStatus());
         long id = view.getModel().getDataEntity().getLong("id");
@@ -104,16 +104,8 @@ class SchemeFormTest {
         assertEquals(4, deskRows(id));
     }
 
-    private FormView newScheme(String number) {
-        FormView view = FormView.open("tcept_scheme");
-        view.setValue("number", number);
-        view.setValue("name", "Scheme " + number);
-        view.selectF7("project", project);
-        return view;
-    }
-
     private long save(String number) {
-        FormView view = newScheme(number);
+        FormView view = BaseConfigSeed.newScheme(number, project);
         assertTrue(view.invokeOperation("save").isSuccess());
         return view.getModel().getDataEntity().getLong("id");
     }
