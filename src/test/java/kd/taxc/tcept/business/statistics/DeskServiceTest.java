@@ -50,18 +50,23 @@ class DeskServiceTest {
     }
 
     @Test
-    void savingAPaperUpdatesItsRecordAndMarksLaterPapersDeletingResetsIt() {
-        DynamicObject cost = BusinessDataServiceHelper.loadSingle(DeskSeed.record("tcept_cost_adj_draft", V1).getLong("billid"), "tcept_cost_adj_draft");
-        cost.set("billno", "CA-2");
-        assertTrue(OperationServiceHelper.executeOperate("save", "tcept_cost_adj_draft", new DynamicObject[]{cost}, OperateOption.create()).isSuccess());
-        assertEquals("CA-2", DeskSeed.record("tcept_cost_adj_draft", V1).getString("cbillno"));
-        assertEquals(Arrays.asList("wxjs", "wxjs", "wxjs", "xjs", "xjs", "xjs", "xjs"), calcStates());
+    void savingAPaperOnItsFormUpdatesItsRecordAndMarksLaterPapersDeletingResetsIt() {
+        FormView other = openPaper("tcept_qita_draft_bill");
+        other.setValue("billno", "QT-2");
+        assertTrue(other.invokeOperation("save").isSuccess());
+        assertEquals("QT-2", DeskSeed.record("tcept_qita_draft_bill", V1).getString("cbillno"));
+        assertEquals(Arrays.asList("wxjs", "wxjs", "wxjs", "wxjs", "wxjs", "xjs", "xjs"), calcStates());
 
+        // the liquidation table keeps its project in houseproject, the other papers in project
+        for (String bill : Arrays.asList("tcept_qita_draft_bill", "tcept_liquida_calc")) {
+            assertTrue(openPaper(bill).invokeOperation("delete").isSuccess());
+            DynamicObject record = DeskSeed.record(bill, V1);
+            assertEquals("wbz", record.getString("createstatus"));
+            assertEquals(0L, record.getLong("billid"));
+        }
         DynamicObject income = BusinessDataServiceHelper.loadSingle(DeskSeed.record("tcept_inco_adj_draft", V1).getLong("billid"), "tcept_inco_adj_draft");
         assertTrue(OperationServiceHelper.executeOperate("delete", "tcept_inco_adj_draft", new DynamicObject[]{income}, OperateOption.create()).isSuccess());
-        DynamicObject record = DeskSeed.record("tcept_inco_adj_draft", V1);
-        assertEquals("wbz", record.getString("createstatus"));
-        assertEquals(0L, record.getLong("billid"));
+        assertEquals("wbz", DeskSeed.record("tcept_inco_adj_draft", V1).getString("createstatus"));
         assertEquals("ybz", DeskSeed.record("tcept_cost_adj_draft", V1).getString("createstatus"));
     }
 
@@ -120,6 +125,13 @@ class DeskServiceTest {
         FormView editor = FormView.open(edit);
         editor.invokeOperation("newentry");
         assertEquals(copy.getString("number") + "-0002", editor.getModel().getValue("versioncode", 1));
+    }
+
+    private static FormView openPaper(String bill) {
+        BillShowParameter paper = new BillShowParameter();
+        paper.setFormId(bill);
+        paper.setPkId(DeskSeed.record(bill, V1).getLong("billid"));
+        return FormView.open(paper);
     }
 
     private static List<String> calcStates() {

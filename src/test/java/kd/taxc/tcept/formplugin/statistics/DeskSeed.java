@@ -55,15 +55,19 @@ public class DeskSeed extends SeedData {
         return QueryServiceHelper.queryOne("tcept_scheme", "id", new QFilter("number", "=", number).toArray()).getLong("id");
     }
 
-    /** A paper of that type and version (FA01-* of project 1, FA02-* of project 2), saved as its form would and reported to the desk. */
+    /** A paper of that type and version (FA01-* of project 1, FA02-* of project 2), saved by its save operation; the cost split draft, which has no save plug-in, is reported to the desk as its service does. */
     public long paper(String bill, String version, String status) {
         boolean first = version.startsWith("FA01");
         DynamicObject p = obj(bill, "billno", bill.substring(6) + "-" + version, "billstatus", status, "org", first ? org1 : org2,
                 HOUSEPROJECT.contains(bill) ? "houseproject" : "project", first ? project1 : project2, "scheme", first ? scheme1 : scheme2,
                 "version", version);
-        long id = save(p);
-        DeskServiceMediator.fireBillChange(bill, id);
-        return id;
+        if (!OperationServiceHelper.executeOperate("save", bill, new DynamicObject[]{p}, OperateOption.create()).isSuccess()) {
+            throw new IllegalStateException(bill + " not saved");
+        }
+        if ("tcept_cost_split_draft".equals(bill)) {
+            DeskServiceMediator.fireBillChange(bill, p.getLong("id"));
+        }
+        return p.getLong("id");
     }
 
     /** All seven papers of a version, in control order. */

@@ -85,15 +85,25 @@ class SchemeMeasureDeskFormTest {
             assertEquals(Arrays.asList(seed.org1 + "", seed.project1 + "", seed.scheme1 + "", V2, "true"), Arrays.asList("org", "project",
                     "scheme", "version", "fromDesk").stream().map(k -> String.valueOf(paper.getFormShowParameter().getCustomParams().get(k)))
                     .collect(Collectors.toList()));
-            if (i < 4 || i == 5) {
+            if (i != 4) {
                 assertEquals(seed.scheme1, ((DynamicObject) paper.getModel().getValue("scheme")).getLong("id"));
                 assertEquals(V2, paper.getModel().getValue("version"));
                 assertFalse(paper.isEnable("org"));
             }
-            seed.paper(BILLS.get(i), V2, "A");
+            // the liquidation table, whose rows the desk's re-fetch builds, is saved empty on its own form
+            if (i == 6) {
+                assertTrue(paper.invokeOperation("save").isSuccess());
+            } else {
+                seed.paper(BILLS.get(i), V2, "A");
+            }
             paper.close();
-            assertEquals(BILLS.get(i).substring(6) + "-" + V2, column(desk, "billlistap", "cbillno").get(i));
+            assertEquals(i == 6 ? paper.getModel().getValue("billno") : BILLS.get(i).substring(6) + "-" + V2, column(desk, "billlistap", "cbillno").get(i));
         }
+        long liquidation = DeskSeed.record("tcept_liquida_calc", V2).getLong("billid");
+        list.selectRows(6);
+        desk.clickToolbarItem("recalcs");
+        assertEquals("success: 重新取数成功。", last(desk));
+        assertEquals(18, BusinessDataServiceHelper.loadSingle(liquidation, "tcept_liquida_calc").getDynamicObjectCollection("entryentity").size());
     }
 
     @Test

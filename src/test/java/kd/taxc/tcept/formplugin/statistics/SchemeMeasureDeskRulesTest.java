@@ -44,8 +44,9 @@ class SchemeMeasureDeskRulesTest {
     @Test
     void recordActionsAreRefusedWithTheirMessages() {
         seed = DeskSeed.seed();
-        seed.papers(V1, "A");
-        seed.paper("tcept_cost_adj_draft", V1, "B");
+        for (String bill : DeskSeed.BILLS) {
+            seed.paper(bill, V1, "tcept_cost_adj_draft".equals(bill) ? "B" : "A");
+        }
         desk = DeskSeed.openDesk();
         BillList list = desk.getControl("billlistap");
         assertRefused("sche_add", "tip: 请选择一条数据为空的单据。");
