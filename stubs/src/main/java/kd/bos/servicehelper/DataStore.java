@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 public class DataStore {
     private static final AtomicLong SEQUENCE = new AtomicLong(Integer.MAX_VALUE + 1000L);
     private static Map<String, LinkedHashMap<Long, DynamicObject>> data = new HashMap<>();
+    private static long lastCreateTime;
 
     /** A new id above Integer.MAX_VALUE; the one sequence for records, entry rows and DBUtils.getLongId. */
     public static long nextId() {
@@ -107,6 +109,13 @@ public class DataStore {
         for (DynamicObject o : objects) {
             if (o.getLong("id") == 0L) {
                 o.set("id", nextId());
+            }
+            // A new record of an entity that declares createtime is stamped with its creation time,
+            // later records never earlier than the one before.
+            boolean isNew = !table(o.getDataEntityType().getName()).containsKey(o.getLong("id"));
+            if (isNew && o.containsProperty("createtime") && o.get("createtime") == null) {
+                lastCreateTime = Math.max(System.currentTimeMillis(), lastCreateTime + 1);
+                o.set("createtime", new Date(lastCreateTime));
             }
             assignRowIds(o);
             if (o.containsProperty("billno")) {

@@ -2,7 +2,11 @@ package kd.taxc.tcept.business.statistics;
 
 /**
  * Passes the save and delete events of the working papers to the desk, which keeps its bill
- * records in step. Callers run it inside the saving transaction, so a failure rolls the save back.
+ * records in step. The op plug-ins call it inside the saving transaction, and CostSplitDraftService
+ * inside its own transaction around the save, so a failure rolls the save back. The re-fetches of
+ * PreLandMeasureService, LandValueTaxLiquCalcService, CostAdjustDraftService and
+ * QiTaAdjustDraftService call it after their save operation has succeeded, outside its
+ * transaction, so a failure there leaves the save in place.
  */
 public class DeskServiceMediator {
 

@@ -54,7 +54,7 @@ public class MeasureSeed extends SeedData {
 
     public static long scheme(long org, long project, String number, String clearperiod) {
         DynamicObject scheme = obj("tcept_scheme", "number", number, "name", number, "org", org, "project", project,
-                "clearperiod", clearperiod, "reshareofunclear", "not", "status", "C", "enable", "1", "createtime", new Date());
+                "clearperiod", clearperiod, "reshareofunclear", "not", "status", "C", "enable", "1");
         row(scheme, "entryentity", "versioncode", number + "-0001", "versionname", "V1");
         return save(scheme);
     }

@@ -2,7 +2,6 @@ package kd.taxc.tcept.formplugin.draft;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,7 @@ class CostAdjustDraftSeed extends SeedData {
                 "group", group, "swqsytfl", "1", "cbfq", "2");
         s.costVer = save("tdm_version", "number", "CV1", "name", "Cost V1");
         DynamicObject scheme = obj("tcept_scheme", "number", "FA01", "name", "Scheme", "org", s.org, "project", s.project,
-                "clearperiod", "02", "sameclearofcost", "1", "enable", "1", "status", "C", "createtime", new Date());
+                "clearperiod", "02", "sameclearofcost", "1", "enable", "1", "status", "C");
         DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
         row.set("versioncode", VERSION);
         row.set("versionname", "V1");

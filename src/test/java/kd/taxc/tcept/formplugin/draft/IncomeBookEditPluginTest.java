@@ -89,6 +89,16 @@ class IncomeBookEditPluginTest {
         assertEquals(d.orgId, ((DynamicObject) desk.getModel().getValue("org")).getLong("id"));
         assertEquals(4, rows(desk).size());
         assertFalse(desk.isEnable("project"));
+
+        // a scheme saved later on the scheme form is the newest, so a new book defaults to it
+        RequestContext.get().setOrgId(d.orgId);
+        FormView scheme = FormView.open("tcept_scheme");
+        scheme.setValue("number", "FA02");
+        scheme.selectF7("project", d.projectId);
+        scheme.setValue("clearperiod", "02");
+        assertTrue(scheme.invokeOperation("save").isSuccess());
+        assertEquals(scheme.getModel().getDataEntity().getLong("id"),
+                ((DynamicObject) IncomeBookTestData.openBook().getModel().getValue("scheme")).getLong("id"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.taxc.tcept.formplugin.draft;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -72,7 +71,6 @@ final class IncomeBookTestData {
         scheme.set("reshareofunclear", "area");
         scheme.set("status", "C");
         scheme.set("enable", "1");
-        scheme.set("createtime", new Date());
         DynamicObject version = scheme.getDynamicObjectCollection("entryentity").addNew();
         version.set("versioncode", number + "-0001");
         version.set("versionname", "V1");

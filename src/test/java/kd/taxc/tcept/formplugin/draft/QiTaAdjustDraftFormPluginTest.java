@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -216,10 +217,13 @@ class QiTaAdjustDraftFormPluginTest {
         assertEquals("sjjjkc", step(v));
         assertTrue(last(v).startsWith("error: 第1行"), last(v));
         adjust(v, 0, "1", "01", "normal_house", "0", "0", "10");
-        adjust(v, v.getModel().createNewEntryRow("entryentity3"), "1", "01", "normal_house", "1", "1", "5");
+        v.clickToolbarItem("newentry3");
+        adjust(v, 1, "1", "01", "normal_house", "1", "1", "5");
         v.clickToolbarItem("next");
         assertEquals("error: “手工调整事项”中存在“调整事项”、“清算分期”和“税务业态”均相同的多条数据，请删除重复数据后再保存。", last(v));
-        v.setValue("clearperiod", "02", 1);
+        ((EntryGrid) v.getControl("entryentity3")).selectRows(1);
+        v.clickToolbarItem("deleteentry3");
+        assertEquals(1, rows(v, "entryentity3").size());
         v.clickToolbarItem("next");
         assertEquals("jjkc", step(v));
     }
