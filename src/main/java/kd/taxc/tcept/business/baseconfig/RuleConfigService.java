@@ -241,7 +241,7 @@ public class RuleConfigService {
      */
     public Map<Long,String> existUsableRule(Set<Long> orgIds,Long sharplanid) {
         // Collects projects of enabled private rules in the given orgs, then adds projects of
-        // share plans other than sharplanid that are not already among them.
+        // share plans of those orgs other than sharplanid that are not already among them.
         Map<Long,String> hashMap = new HashMap<>();
         QFilter qFilter1 = new QFilter("ruletype", "in", "private");
         QFilter q4 = new QFilter("enable", "=", "1");
@@ -256,7 +256,7 @@ public class RuleConfigService {
         if(sharplanid != null){
             shareProFilter.and("id","!=",sharplanid);
         }
-        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,q4});
+        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,q4,new QFilter("orgentity.org", "in", orgIds)});
         for (DynamicObject dynamicObject : queryShare) {
             hashMap.put(dynamicObject.getLong("projectid"),dynamicObject.getString("projectname"));
         }

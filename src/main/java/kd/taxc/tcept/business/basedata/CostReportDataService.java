@@ -51,7 +51,7 @@ public class CostReportDataService {
     }
 
     /**
-     * 根据项目查询一期的成本树数据
+     * 根据项目查询指定分期的成本树数据
      * @param orgid
      * @param projectid
      * @param schemeId
@@ -59,14 +59,14 @@ public class CostReportDataService {
      * @return
      */
     public static List<DynamicObject> queryCostRepItemTreeByPeriod(Long orgid, Long projectid, Long schemeId, String version,int period){
-        // Only entries with periodnum 1 and a cost item set are collected. A missing report gives
-        // an empty list.
+        // Only entries of the given periodnum with a cost item set are collected. A missing report
+        // gives an empty list.
         DynamicObject costReport  = queryAllPeriodData(orgid, projectid, schemeId, version);
         ArrayList<Object> ids = new ArrayList<>();
         if(costReport != null){
             DynamicObjectCollection entryentity = costReport.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : entryentity) {
-                if(dynamicObject.getInt("periodnum") == 1){
+                if(dynamicObject.getInt("periodnum") == period){
                     if(dynamicObject.getDynamicObject("costitem") != null){
                         ids.add(dynamicObject.getDynamicObject("costitem").getLong("id"));
                     }

@@ -294,8 +294,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         List<Map<String, Object>> cbsgTzEntryData = CostAdjustDraftService.getCbsgTzEntryData(orgid, projectId, scheme, version);
         Map<Long, List<Map<String, Object>>> cbsgTzGroup = cbsgTzEntryData.stream().collect(Collectors.groupingBy(a -> (Long) a.get("costitem1"))
         );
-        //本表的调整分录
-        Map<String, List<AdjustRecordDto>> adjustDetailMap = getAdjustDetailMap(adjustRecordDtos);
+        //本表的调整分录，要求删除人工调整数据时不再计入
+        Map<String, List<AdjustRecordDto>> adjustDetailMap = removeManualAdjustData ? new HashMap<>() : getAdjustDetailMap(adjustRecordDtos);
         //方案配置的成本项目最大层级
         int maxCostLevel = SchemaDataService.querySchemeCostItemLevel(scheme);
         Boolean sameclearofcost = getSameClearOfCost(orgid, projectId, scheme, version);
@@ -1181,11 +1181,11 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                 // Each form rate row is expanded into clearperiod + 1 draft rows, one per period
                 // including "00", taking basenum and splitrate with the matching index.
                 for (int i = 0; i <= clearperiod; i++) {
-                    DynamicObject addNew = fqjEntry.addNew();
                     DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem");
                     if (costitem1 == null || object.get("costsplitmethod") == null) {
                         continue;
                     }
+                    DynamicObject addNew = fqjEntry.addNew();
                     DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem");
                     for (DynamicObject dynamicObject1 : costitem1) {
                         DynamicObject dynamicObject2 = costitem12.addNew();
@@ -1202,11 +1202,11 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             }
             fswytEntry.clear();
             for (DynamicObject object : fswytBlEntry) {
-                DynamicObject addNew = fswytEntry.addNew();
                 DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem1");
                 if (costitem1 == null || object.get("costsplitmethod1") == null || object.get("clearterm1") == null) {
                     continue;
                 }
+                DynamicObject addNew = fswytEntry.addNew();
                 DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem1");
                 for (DynamicObject dynamicObject1 : costitem1) {
                     DynamicObject dynamicObject2 = costitem12.addNew();

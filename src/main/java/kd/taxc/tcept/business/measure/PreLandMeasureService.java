@@ -422,7 +422,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
             // Any zsfs other than "0", including none, is treated as simple.
             String taxMethod = "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
             // The rate is looked up as valid on today's date.
-            BigDecimal zzsjzl = getRate(new Date(), null, ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureService_0", "taxc-tcept", new Object[0]), taxMethod);
+            BigDecimal zzsjzl = getRate(new Date(), new Date(), ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureService_0", "taxc-tcept", new Object[0]), taxMethod);
             PreLandCalcDto preLandCalcDto = new PreLandCalcDto(orgId, projectId, schemeId, version, maxClearPeriod);
             List<Map<String, Object>> resultListMap = calcData(preLandCalcDto, swqsytfl, incomeDraftGoodValueMap, incomeDraftAdjustTaxGoodValueMap, visibleFieldList, projectInfo, zzszsl, yzjsqdff, zzsjzl, extendPluginSaleStateFieldList);
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");

@@ -622,7 +622,7 @@ public class DeskService {
             String operateDescription;
             if (Boolean.TRUE.equals(recalc.getOrDefault("success", Boolean.FALSE))) {
                 operateDescription = String.format(ResManager.loadKDString("“单据编号%s”重新取数成功",
-                        "DeskService_3", "taxc-tcept"), String.valueOf(cbillno));
+                        "DeskService_8", "taxc-tcept"), String.valueOf(cbillno));
             } else {
                 operateDescription = String.format(ResManager.loadKDString("单据“编号%s”重新取数失败。",
                         "DeskService_4", "taxc-tcept"), String.valueOf(cbillno));

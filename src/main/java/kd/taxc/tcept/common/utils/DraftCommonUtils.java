@@ -65,7 +65,7 @@ public class DraftCommonUtils {
      * @param billno
      */
     public static void logCxqsOperation(String formId, String billno){
-        String description = String.format(ResManager.loadKDString("“单据编号%s”重新取数成功", "DraftCommonUtils_1", "taxc-tcept"), billno);
+        String description = String.format(ResManager.loadKDString("“单据编号%s”重新取数成功", "DraftCommonUtils_0", "taxc-tcept"), billno);
         String operateName = ResManager.loadKDString("重新取数", "DraftCommonUtils_2", "taxc-tcept");
         OperatorDialogUtils.operateDialogByAppid("tcept",formId,operateName,description);
     }

@@ -210,7 +210,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
                 // zsfs "0" selects the normal method; any other value, including none, selects
                 // simple.
                 String taxMethod = "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
-                BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), null,
+                BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), new Date(),
                         ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept", new Object[0]), taxMethod);
                 if ("1".equals(yzjsqdff)) {
                     // Method "1": (income - income / (1 + zzszsl) * zzsjzl) * yzl. For example,
@@ -394,7 +394,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         String yzjsqdff = projectInfo.getString("yzjsqdff");//预征计算前的分摊方法
         String taxMethod = "0".equals(projectInfo.getString("zsfs")) ? "normal" : "simple";
         // 获取税率/征收率
-        BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), null,
+        BigDecimal zzsjzl = preLandMeasureService.getRate(new Date(), new Date(),
                 ResManager.loadKDString("销售自行开发房地产", "PreLandMeasureEditPlugin_0", "taxc-tcept",
                         new Object[0]), taxMethod);
         PreLandCalcDto preLandCalcDto = new PreLandCalcDto(orgId, projectId, schemeId, version, maxClearPeriod);

@@ -104,6 +104,17 @@ class RuleConfigServiceTest {
         assertTrue(service.existUsableRule(Collections.singleton(org), null).isEmpty());
     }
 
+    @Test
+    void sharePlanOfAnotherOrgBindsNoProjectOfThisOrg() {
+        long other = BaseConfigSeed.org("O2", true);
+        long p3 = BaseConfigSeed.project("P3", other, "0");
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(sharePlan("1", p3, rule(other, 0L, "public", "C", "1")), "tcept_proj_sharplan");
+        plan.getDynamicObjectCollection("orgentity").get(0).set("org", other);
+        BaseConfigSeed.save(plan);
+        assertTrue(service.existUsableRule(Collections.singleton(org), null).isEmpty());
+        assertEquals(Collections.singleton(p3), service.existUsableRule(Collections.singleton(other), null).keySet());
+    }
+
     private List<String> taxStates(List<RulesDto> rules, String signing, String area) {
         Date date = signing == null ? null : DateUtils.stringToDate2(signing);
         return service.getSaleStateByRuleConfig(sold, "0", date, rules, new BigDecimal(area), new BigDecimal("2000000"), new BigDecimal("20000"), null);

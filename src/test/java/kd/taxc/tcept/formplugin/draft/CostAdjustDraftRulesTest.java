@@ -8,8 +8,11 @@ import static kd.taxc.tcept.formplugin.draft.CostAdjustDraftSeed.last;
 import static kd.taxc.tcept.formplugin.draft.CostAdjustDraftSeed.totals;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +24,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.taxc.tcept.business.basedata.CostReportDataService;
 
 /** Rules and error paths of the cost adjustment draft. */
 class CostAdjustDraftRulesTest {
@@ -89,6 +93,12 @@ class CostAdjustDraftRulesTest {
         assertTrue(view.invokeOperation("submit").isSuccess());
         assertNull(view.invokeOperation("recalc"));
         assertEquals("error: 只能对“暂存”的单据进行“重新取数”。", last(view));
+    }
+
+    @Test
+    void costTreeOfALaterPeriodListsThatPeriodsItems() {
+        List<DynamicObject> items = CostReportDataService.queryCostRepItemTreeByPeriod(s.org, s.project, s.scheme, CostAdjustDraftSeed.VERSION, 2);
+        assertEquals(Arrays.asList("010101", "0201"), items.stream().map(i -> i.getString("number")).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tcept.business.measure.MeasureSeed;
+import kd.taxc.tcept.business.measure.PreLandMeasureService;
 
 class PreLandMeasureEditPluginTest {
     private MeasureSeed seed;
@@ -172,6 +173,21 @@ class PreLandMeasureEditPluginTest {
         assertEquals(2, again.getModel().getValue("maxclearperiod"));
         assertEquals("0,0,0,0,0,0", col(again, "sale_tax_income_3"));
         assertEquals(dec("8692.00"), again.getModel().getValue("sumprelandamount"));
+    }
+
+    @Test
+    void aRateWithAFutureEndDateStillAppliesOnNewAndRecalculatedBills() {
+        DynamicObject rate = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("tpo_tcvat_prerate", "id", null).getLong("id"), "tpo_tcvat_prerate");
+        rate.set("enddate", java.sql.Date.valueOf("2999-12-31"));
+        MeasureSeed.save(rate);
+
+        FormView view = FormView.open("tcept_pre_land_measure");
+        assertEquals("2332,0,2120,4452,0,0", col(view, "pre_landtax_amount_1"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        long id = view.getModel().getDataEntity().getLong("id");
+        assertTrue(new PreLandMeasureService().reCalc(id).isSuccess());
+        assertEquals(dec("2332.00"), BusinessDataServiceHelper.loadSingle(id, "tcept_pre_land_measure")
+                .getDynamicObjectCollection("entryentity").get(0).getBigDecimal("pre_landtax_amount_1"));
     }
 
     @Test

@@ -78,6 +78,9 @@ class CostSplitRulesTest {
         assertTrue(page.getNotifications().contains("error: 成本分摊表的“合计-含税金额”与“成本调整底稿-成本合计”的含税金额差额为：10.0000，请调整差额至0后再保存。"));
         assertFalse(QueryServiceHelper.exists("tcept_cost_split_draft", new QFilter[0]));
         CostSplitSeed.adjust(page, seed.a2, "taxamount1", "-10");
+        // a rate row still lacking its items or method is left out of the stored draft
+        CostSplitSeed.step(page, 1).invokeOperation("newentry");
+        CostSplitSeed.step(page, 2).invokeOperation("newentry");
         page.clickToolbarItem("save");
         assertEquals(1, QueryServiceHelper.query("tcept_cost_split_draft", "id", new QFilter[0]).size());
         // the draft is stored with its four tables and manual adjustments, the header locked
@@ -98,7 +101,7 @@ class CostSplitRulesTest {
     }
 
     @Test
-    void deskRecalcKeepsTheStoredManualAdjustments() {
+    void deskRecalcKeepsOrDropsTheStoredManualAdjustmentsAsAsked() {
         FormView page = seed.walkToStep3();
         CostSplitSeed.adjust(page, seed.a1, "taxamount1", "10");
         CostSplitSeed.adjust(page, seed.a2, "taxamount1", "-10");
@@ -109,6 +112,11 @@ class CostSplitRulesTest {
         assertTrue(CostSplitDraftService.getDraftDataByPk(String.valueOf(id)).getDynamicObjectCollection("entryentity2").stream()
                 .anyMatch(r -> r.getLong("costitem2.id") == seed.a1 && "01".equals(r.getString("period2"))
                         && r.getBigDecimal("hsje").compareTo(new BigDecimal("1247.5")) == 0));
+        assertTrue(CostSplitDraftService.reCalcOne(id, true).isSuccess());
+        assertEquals(0, QueryServiceHelper.query("tcept_adj_record", "id", new QFilter("bizid", "=", id).toArray()).size());
+        assertTrue(CostSplitDraftService.getDraftDataByPk(String.valueOf(id)).getDynamicObjectCollection("entryentity2").stream()
+                .anyMatch(r -> r.getLong("costitem2.id") == seed.a1 && "01".equals(r.getString("period2"))
+                        && r.getBigDecimal("hsje").compareTo(new BigDecimal("1237.5")) == 0));
     }
 
     @Test
