@@ -56,10 +56,10 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // override the user's switch.
         if (!"true".equals(isChangingMainOrg)) {
             DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(PermissionUtils.getAllPermOrgs(getView()), true);
-            List<Long> istaxpayers = (List<Long>) TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(col.stream().map(s -> s.getLong("id")).collect(Collectors.toList())).getData();
+            List<Long> istaxpayers = TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(col.stream().map(s -> s.getLong("id")).collect(Collectors.toList())).getData();
             // Keeps only permitted orgs that are also returned as taxpayer main orgs.
             // setDefaultOrg chooses among these.
-            col = (DynamicObjectCollection) col.stream().filter(s -> istaxpayers.contains(s.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
+            col = col.stream().filter(s -> istaxpayers.contains(s.getLong("id"))).collect(Collectors.toCollection(DynamicObjectCollection::new));
             Long org = RequestContext.get().getOrgId();
             Long orgid = OrgCheckUtil.setDefaultOrg(getView(), org, col);
             if (orgid != null) {

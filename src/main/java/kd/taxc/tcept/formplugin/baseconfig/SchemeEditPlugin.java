@@ -165,7 +165,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             int size = entity.size();
             // Versions are sorted as text in descending order. The 4-digit zero padding keeps
             // "0010" above "0009", while the new blank row sorts last.
-            List<DynamicObject> collect = (List<DynamicObject>)entity.stream().sorted(Comparator.comparing((DynamicObject s)->s.getString("versioncode")).reversed()).collect(Collectors.toList());
+            List<DynamicObject> collect = entity.stream().sorted(Comparator.comparing((DynamicObject s)->s.getString("versioncode")).reversed()).collect(Collectors.toList());
             DynamicObject maxObj = collect.get(0);
             String versioncode = maxObj.getString("versioncode");
             String versionname = maxObj.getString("versionname");
@@ -246,7 +246,7 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         // Checked only for the "other" method. Ratios are fractions, so 100% is 1; for example,
         // 0.4 + 0.6 passes. compareTo ignores scale, so 1.00 also passes.
         if("other".equals(reshareofunclear) && entity.size() > 0){
-            BigDecimal total = (BigDecimal) entity.stream().map(a -> a.getBigDecimal("splitrate")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal total = entity.stream().map(a -> a.getBigDecimal("splitrate")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if(BigDecimal.ONE.compareTo(total) != 0){
                 this.getView().showErrorNotification(ResManager.loadKDString("“非清算业态二次分摊方法”为其他分摊方法时，二次分摊比例合计须为100%。","SchemeEditPlugin_5", "taxc-tcept", new Object[0]));
                 return false;

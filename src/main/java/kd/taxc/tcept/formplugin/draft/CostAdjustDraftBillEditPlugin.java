@@ -74,7 +74,7 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
                 orgid = OrgCheckUtil.setDefaultOrg(this.getView(), org, col);
                 // Null means no permitted org could be chosen, so nothing else is filled.
                 if (orgid==null) return;
-                Boolean approve =(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+                Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
                 if (!approve) {
                         //非纳税主体组织，清空组织后不再处理
                         getModel().setValue("org",null);

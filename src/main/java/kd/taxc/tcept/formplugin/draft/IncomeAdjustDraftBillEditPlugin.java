@@ -82,7 +82,7 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
                 }
                 // Only orgs that are taxpayer tax-main bodies get defaults; any other org is
                 // cleared and nothing else is filled in.
-                Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+                Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
                 if (!approve) {
                     this.getModel().setValue("org", null);
                     return;
@@ -175,7 +175,7 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
                 String suffix = s.replace("entryentity", "");
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity" + suffix);
                 for (int rowIndex = 0; rowIndex < entryEntity.size(); ++rowIndex) {
-                    String newValue = ((DynamicObject) entryEntity.get(rowIndex)).getString("taxtype" + suffix);
+                    String newValue = entryEntity.get(rowIndex).getString("taxtype" + suffix);
                     if ("04".equals(newValue) || StringUtil.isEmpty(newValue)) {
                         this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"whethertax" + suffix});
                     } else {

@@ -132,7 +132,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         DynamicObject scheme = (DynamicObject) getModel().getValue(SCHEME);
         String reshareofunclear = "";
         if (scheme != null) {
-            reshareofunclear = (String) scheme.getString("reshareofunclear");
+            reshareofunclear = scheme.getString("reshareofunclear");
         }
         // "whethertax" is hidden only when the scheme's reshareofunclear is "not". It stays
         // visible when there is no scheme.
@@ -152,7 +152,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         for (int rowIndex=0;rowIndex<entryEntity.size();rowIndex++){
-            String newValue = ((DynamicObject) entryEntity.get(rowIndex)).getString(TAXSTATE);
+            String newValue = entryEntity.get(rowIndex).getString(TAXSTATE);
             if ("un_calc_state".equals(newValue) || StringUtil.isEmpty(newValue)) {
                 getView().setEnable(Boolean.TRUE, rowIndex, WHETHERTAX);
             } else {
@@ -206,7 +206,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         } else if(TAXSTATE.equals(propertyName)) {
             //记录用户对税务业态的修改
             if (!isRecalcing && newValue != null && !newValue.equals(oldValue)) {
-                String pkid = (String) getModel().getDataEntity().getString("id");
+                String pkid = getModel().getDataEntity().getString("id");
                 String bizfield = ResManager.loadKDString("税务业态", "IncomeBookEditPlugin_2", "taxc-tcept");
                 String beforevalue = TaxStateEnum.getName((String)oldValue);
                 String aftervalue = TaxStateEnum.getName((String)newValue);
@@ -405,7 +405,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         // With no rows selected, every row is re-matched.
         if (selectRows != null && selectRows.length != 0) {
             for (int i : selectRows) {
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 // Each row is cleared first, so a row with no match or several matches ends with
                 // an empty tax state rather than keeping the old one.
                 getModel().setValue(TAXSTATE, null, i);
@@ -414,7 +414,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         } else {
             // 更新全部的税务业态
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 getModel().setValue(TAXSTATE, null, i);
                 setTaxState(conditions, row, i, list1, list2);
             }
@@ -511,7 +511,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         if ("roombasedata".equals(fieldName)) {
             EntryGrid source = (EntryGrid) evt.getSource();
             int[] selectRows = source.getSelectRows();
-            DynamicObject object = (DynamicObject)source.getModel().getEntryEntity(ENTRYENTITY).get(selectRows[0]);
+            DynamicObject object = source.getModel().getEntryEntity(ENTRYENTITY).get(selectRows[0]);
             String entryId = object.getDynamicObject("roombasedata").getString("id");
             long pkId = getModel().getDataEntity().getLong("id");
             // Matches records written at save: bizid is this bill's id and bizrowtype is the row's

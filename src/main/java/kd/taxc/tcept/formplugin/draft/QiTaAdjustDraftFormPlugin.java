@@ -231,7 +231,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             List<Long> hasPermOrgList = OrgCheckUtil.hasPermOrgList(hasPermOrgs);
             // The default org candidates are the orgs the user may open this bill for, narrowed to
             // taxpayer main orgs.
-            List<Long> istaxpayers = (List)TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(hasPermOrgList).getData();
+            List<Long> istaxpayers = TaxcMainDataServiceHelper.queryTaxcMainOrgIdByOrgIdAndIsTaxpayer(hasPermOrgList).getData();
             Long orgId = OrgCheckUtil.setDefaultOrg(this.getView(), (Long)RequestContext.get().getOrgId(), istaxpayers);
             getModel().setValue(NUMBER, getNumber(orgId));
             getModel().setValue(ORG,orgId);
@@ -514,8 +514,8 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             String[] split = name.split("_");
             String currentKey = split[3];
             int rowIndex1 = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowEntity = (DynamicObject)getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex1);
-            BigDecimal newBase = (BigDecimal)Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex1);
+            BigDecimal newBase = Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
                 .orElseGet(() -> BigDecimal.ZERO);
             // 先求除当前单元格外所有比例基数之和，再加上新值得到基数合计
             BigDecimal sumNoCurrentBase = rowEntity.getDataEntityType().getProperties().stream()
@@ -557,7 +557,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                     "QiTaAdjustDraftFormPlugin_8", "taxc-tcept", new Object[0]));
             }
             int rowIndex1 = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowEntity = (DynamicObject)getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex1);
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex1);
             DynamicObjectCollection entity1 = getModel().getEntryEntity(ENTRYENTITY_1);
             // 给分录赋值找比例
             qiTaAdjDraftService.loadEntity2ByEachRow(orgId, projectId, schemeId, version, rowEntity, entity1);
@@ -570,8 +570,8 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             String currentKey = split[1];
             int rowIndex1 = e.getChangeSet()[0].getRowIndex();
             DynamicObjectCollection entity1 = getModel().getEntryEntity(ENTRYENTITY_1);
-            DynamicObject rowEntity = (DynamicObject)getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex1);
-            BigDecimal newBase = (BigDecimal)Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex1);
+            BigDecimal newBase = Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
                 .orElseGet(() -> BigDecimal.ZERO);
             // 先求除当前单元格外所有比例基数之和，再加上新值
             BigDecimal sumNoCurrentBase =
@@ -615,8 +615,8 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         // places rounded half up. A null total counts as zero.
         if (ENTITY_1_DJDJSUM.equals(name)) {
             int rowIndex1 = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowEntity = (DynamicObject)getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex1);
-            BigDecimal djdjsum = (BigDecimal)Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex1);
+            BigDecimal djdjsum = Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
                 .orElseGet(() -> BigDecimal.ZERO);
             List<String> visibleEntity1List = qiTaAdjDraftService.getVisibleEntity1List(maxClearPeriod);
             Map<String, List<String>> map = visibleEntity1List.stream().collect(Collectors.groupingBy(s -> s.split("_")[3]));
@@ -628,7 +628,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         }
         // 处理联动
         if (name.contains(ENTITY_1_AMOUNT_P_)) {
-            BigDecimal amount = (BigDecimal)Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
+            BigDecimal amount = Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
                 .orElseGet(() -> BigDecimal.ZERO);
             String period = name.split("_")[3];
             // Entity2 rows store the period as two digits, so "entity1_amount_p_3" is matched to
@@ -660,7 +660,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         getModel().deleteEntryData(ENTRYENTITY_2);
         int[] rows = getModel().batchCreateNewEntryRow(ENTRYENTITY_2, maxClearPeriods);
         for (int index : rows) {
-            DynamicObject rowEntity = (DynamicObject)getModel().getEntryRowEntity(ENTRYENTITY_2, index);
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_2, index);
             rowEntity.set("period", String.format("%02d", index + 1));
         }
         setSwytflVisable(swqsytfl);
@@ -889,8 +889,8 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             for (ComboItem clearPeriod : clearPeriodItems) {
                 for (ComboItem taxState : taxStateItems) {
                     int index = getModel().createNewEntryRow(ENTRYENTITY_4);
-                    String clearPeriodCode = (String)clearPeriod.getValue();
-                    String taxStateCode = (String)taxState.getValue();
+                    String clearPeriodCode = clearPeriod.getValue();
+                    String taxStateCode = taxState.getValue();
                     getModel().setValue(JJKCCLEARPERIOD, clearPeriodCode, index);
                     getModel().setValue(JJKCTAXSTATE, taxStateCode, index);
                 }
@@ -951,7 +951,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             getModel().deleteEntryData(entryentity);
             for (DynamicObject dynamicObject : list) {
                 int index = getModel().createNewEntryRow(entryentity);
-                DynamicObject rowEntity = (DynamicObject)getModel().getEntryRowEntity(entryentity, index);
+                DynamicObject rowEntity = getModel().getEntryRowEntity(entryentity, index);
                 DataEntityPropertyCollection properties = rowEntity.getDataEntityType().getProperties();
                 for (IDataEntityProperty property : properties) {
                     // Only fields present on both the saved row and the form row are copied. A
@@ -1032,7 +1032,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
     private void setDefaultDisPlayList1(int rowIndex, Long orgId, Long projectId, Long schemeId, String version,
         BigDecimal djdjsum, int maxClearPeriods) {
         List<Map<String, Object>> rowDatas = CostSplitDraftService.getCbxmFqjRowFtbl(orgId, projectId, schemeId, version);
-        DynamicObject rowEntity = (DynamicObject)getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex);
+        DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex);
         List<String> entity1List = qiTaAdjDraftService.getVisibleEntity1List(maxClearPeriods);
         BigDecimal sum = BigDecimal.ZERO;
         // The last visible field marks where the remainder goes. This assumes the visible list for

@@ -283,7 +283,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         getModel().setValue("sumfptzz", getCountByTaxState("un_normal_house"));
         getModel().setValue("sumqtlxfdc", getCountByTaxState("un_house"));
         if ("save".equals(operateKey)) {
-            DynamicObjectCollection entity = (DynamicObjectCollection)getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entity = getModel().getEntryEntity("entryentity");
             if (CollectionUtils.isEmpty(entity)) {
                 this.getView().showTipNotification(ResManager.loadKDString("预缴土增值税测算明细不能为空。",
                         "PreLandMeasureEditPlugin_6", "taxc-tcept",

@@ -114,7 +114,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         // flag and the tree focus, so the next Enter searches again.
         sl.addEnterListener(event -> {
             if(event.getText() != null && !"".equals(event.getText())) {
-                String last_searched = (String)this.getPageCache().get("last_searched");
+                String last_searched = this.getPageCache().get("last_searched");
                 if(!event.getText().equals(last_searched)) {
                     this.getPageCache().put("last_searched", event.getText());
                     this.getPageCache().remove("first_searched_" + last_searched);
@@ -139,7 +139,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         // buttons, so the two trees keep separate search state.
         proSearchap.addEnterListener(event -> {
             if(event.getText() != null && !"".equals(event.getText())) {
-                String last_searched = (String)this.getPageCache().get("pro_last_searched");
+                String last_searched = this.getPageCache().get("pro_last_searched");
                 if(!event.getText().equals(last_searched)) {
                     this.getPageCache().put("pro_last_searched", event.getText());
                     this.getPageCache().remove("pro_first_searched_" + last_searched);
@@ -627,7 +627,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             case PRO_COPY:
                 // beforeDoOperation allows copy only with exactly one selected row, so the first
                 // id is the only one.
-                getMapConsumer(PRO_COPY, formId, operateName, description).accept(deskService.copySuite((Long) getProjectIds().get(0)));
+                getMapConsumer(PRO_COPY, formId, operateName, description).accept(deskService.copySuite(getProjectIds().get(0)));
                 break;
             case PRO_SUBMIT:
                 getMapConsumer(PRO_SUBMIT, formId, operateName, description).accept(deskService.submitSuite(getProjectIds()));
@@ -700,12 +700,12 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         BillList proBillList = (BillList) this.getView().getControl("pro_billlistap");
         ListSelectedRowCollection listSelectedRows = proBillList.getSelectedRows();
         // Project-list primary keys are cast to Long.
-        return (List<Long>) listSelectedRows.stream().map(s -> (Long) s.getPrimaryKeyValue()).collect(Collectors.toList());
+        return listSelectedRows.stream().map(s -> (Long) s.getPrimaryKeyValue()).collect(Collectors.toList());
     }
     private List<String> getProjectBillNO() {
         BillList proBillList = (BillList) this.getView().getControl("pro_billlistap");
         ListSelectedRowCollection listSelectedRows = proBillList.getSelectedRows();
-        return (List<String>) listSelectedRows.stream().map(s -> s.getBillNo()).collect(Collectors.toList());
+        return listSelectedRows.stream().map(s -> s.getBillNo()).collect(Collectors.toList());
     }
 
 

@@ -192,7 +192,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                     return;
                 }
                 //实体校验
-                Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+                Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
                 // An org that is not a taxpayer main entity is cleared and nothing else is filled.
                 if (!approve) {
                     getModel().setValue("org", null);
