@@ -88,23 +88,23 @@ public class RuleConfigService {
     public List<String> getSaleStateByRuleConfig(Long xsytId, String kszc, Date qyrq, List<RulesDto> conditions, BigDecimal area, BigDecimal totalprice, BigDecimal price, BigDecimal plotratio) {
         // A missing signing date becomes 9999-12-31, so it matches only rules whose signing range
         // has no end.
-        Date qyrq1 = qyrq == null ? DateUtils.stringToDate2("9999-12-31") : qyrq;
+        Date signingDate = qyrq == null ? DateUtils.stringToDate2("9999-12-31") : qyrq;
         return conditions.stream()
                 .filter(s -> s.getSalestateIds().contains(xsytId))
                 .filter(s -> s.getKszc().equals(kszc))
                 .filter(s -> {
                     Map<String, Range> map = s.getMap();
                     //面积有值时按条件区间判断，没有值时不匹配
-                    boolean test1 = area != null ? map.get(AREA).test(area) : false;
+                    boolean areaMatches = area != null ? map.get(AREA).test(area) : false;
                     //单价有值时按条件区间判断，没有值时不匹配
-                    boolean test2 = price != null ? map.get(PRICE).test(price) : false;
+                    boolean priceMatches = price != null ? map.get(PRICE).test(price) : false;
                     //总价有值时按条件区间判断，没有值时不匹配
-                    boolean test3 = totalprice != null ? map.get(TOTALPRICE).test(totalprice) : false;
+                    boolean totalPriceMatches = totalprice != null ? map.get(TOTALPRICE).test(totalprice) : false;
                     //签约时间没有值时按9999-12-31参与判断
-                    boolean test4 = qyrq1 != null ? map.get(SIGNING).test(qyrq1) : true;
+                    boolean signingMatches = signingDate != null ? map.get(SIGNING).test(signingDate) : true;
                     // A null area, price or total price fails every rule, so a match needs all
                     // three values.
-                    return test1 && test2 && test3 && test4;
+                    return areaMatches && priceMatches && totalPriceMatches && signingMatches;
                 })
                 .map(s -> s.getTaxState())
                 .collect(Collectors.toList());
@@ -156,11 +156,11 @@ public class RuleConfigService {
      */
     public List<Object> queryAllSharePks(Long orgid) {
         // Only public rules of this org with status C and enable 1 are returned.
-        QFilter qFilter = new QFilter("org", "=", orgid);
-        QFilter qFilter1 = new QFilter("ruletype", "=", "public");
-        QFilter q3 = new QFilter("status", "=", "C");
-        QFilter q4 = new QFilter("enable", "=", "1");
-        DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_RULE_CONFIG, "id", new QFilter[]{qFilter, qFilter1, q3, q4});
+        QFilter orgFilter = new QFilter("org", "=", orgid);
+        QFilter ruleTypeFilter = new QFilter("ruletype", "=", "public");
+        QFilter statusFilter = new QFilter("status", "=", "C");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_RULE_CONFIG, "id", new QFilter[]{orgFilter, ruleTypeFilter, statusFilter, enableFilter});
         return query.stream().map(a -> a.get("id")).collect(Collectors.toList());
     }
 
@@ -173,10 +173,10 @@ public class RuleConfigService {
      * @return
      */
     public boolean isExists(Long orgid, Long projectId, String ruleType) {
-        QFilter q1 = new QFilter("org", "=", orgid);
-        QFilter q2 = new QFilter("project", "=", projectId);
-        QFilter q3 = new QFilter("ruletype", "=", ruleType);
-        return QueryServiceHelper.exists(TCEPT_RULE_CONFIG, new QFilter[]{q1, q2, q3});
+        QFilter orgFilter = new QFilter("org", "=", orgid);
+        QFilter projectFilter = new QFilter("project", "=", projectId);
+        QFilter ruleTypeFilter = new QFilter("ruletype", "=", ruleType);
+        return QueryServiceHelper.exists(TCEPT_RULE_CONFIG, new QFilter[]{orgFilter, projectFilter, ruleTypeFilter});
     }
 
     /**
@@ -212,10 +212,10 @@ public class RuleConfigService {
         Map<Long,String> hashMap = new HashMap<>();
 
         // Private rules are matched on project and enable only, with no status filter.
-        QFilter qFilter = new QFilter("project", "in", projectids);
-        QFilter qFilter1 = new QFilter("ruletype", "in", "private");
-        QFilter q4 = new QFilter("enable", "=", "1");
-        DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_RULE_CONFIG, "project.id projectid,project.name projectname", new QFilter[]{qFilter1,qFilter,q4});
+        QFilter projectFilter = new QFilter("project", "in", projectids);
+        QFilter ruleTypeFilter = new QFilter("ruletype", "in", "private");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_RULE_CONFIG, "project.id projectid,project.name projectname", new QFilter[]{ruleTypeFilter,projectFilter,enableFilter});
         for (DynamicObject dynamicObject : query) {
             hashMap.put(dynamicObject.getLong("projectid"),dynamicObject.getString("projectname"));
         }
@@ -227,7 +227,7 @@ public class RuleConfigService {
             shareProFilter.and("id","!=",sharplanid);
         }
 
-        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,q4});
+        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,enableFilter});
         for (DynamicObject dynamicObject : queryShare) {
             hashMap.put(dynamicObject.getLong("projectid"),dynamicObject.getString("projectname"));
         }
@@ -243,10 +243,10 @@ public class RuleConfigService {
         // Collects projects of enabled private rules in the given orgs, then adds projects of
         // share plans of those orgs other than sharplanid that are not already among them.
         Map<Long,String> hashMap = new HashMap<>();
-        QFilter qFilter1 = new QFilter("ruletype", "in", "private");
-        QFilter q4 = new QFilter("enable", "=", "1");
+        QFilter ruleTypeFilter = new QFilter("ruletype", "in", "private");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter orgFilter = new QFilter("org", "in", orgIds);
-        DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_RULE_CONFIG, "project.id projectid,project.name projectname", new QFilter[]{orgFilter,qFilter1,q4});
+        DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_RULE_CONFIG, "project.id projectid,project.name projectname", new QFilter[]{orgFilter,ruleTypeFilter,enableFilter});
         for (DynamicObject dynamicObject : query) {
             hashMap.put(dynamicObject.getLong("projectid"),dynamicObject.getString("projectname"));
         }
@@ -256,7 +256,7 @@ public class RuleConfigService {
         if(sharplanid != null){
             shareProFilter.and("id","!=",sharplanid);
         }
-        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,q4,new QFilter("orgentity.org", "in", orgIds)});
+        DynamicObjectCollection queryShare = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "projectentity.project.id projectid,projectentity.project.name projectname", new QFilter[]{shareProFilter,enableFilter,new QFilter("orgentity.org", "in", orgIds)});
         for (DynamicObject dynamicObject : queryShare) {
             hashMap.put(dynamicObject.getLong("projectid"),dynamicObject.getString("projectname"));
         }
@@ -276,11 +276,11 @@ public class RuleConfigService {
         QFilter proFilter = new QFilter("project", "=", projectid);
         QFilter ruleFilter = new QFilter("ruletype","in","private");
         QFilter statusFilter = new QFilter("status", "=", "C");
-        QFilter enableFiler  = new QFilter("enable", "=", "1");
+        QFilter enableFilter  = new QFilter("enable", "=", "1");
         //规则用途筛选
-        QFilter rulepurposeFiler = new QFilter("rulepurpose", "like", "%swyc%");
+        QFilter rulepurposeFilter = new QFilter("rulepurpose", "like", "%swyc%");
 
-        DynamicObject queryOne = QueryServiceHelper.queryOne(TCEPT_RULE_CONFIG, "id", new QFilter[]{orgFilter,ruleFilter,proFilter,statusFilter,enableFiler, rulepurposeFiler});
+        DynamicObject queryOne = QueryServiceHelper.queryOne(TCEPT_RULE_CONFIG, "id", new QFilter[]{orgFilter,ruleFilter,proFilter,statusFilter,enableFilter, rulepurposeFilter});
         Long resultPk ;
         if(queryOne != null){
              resultPk = queryOne.getLong("id");
@@ -289,11 +289,11 @@ public class RuleConfigService {
             // several rules, and one passing the status, enable and purpose filters is taken.
             QFilter shareOrgFilter = new QFilter("orgentity.org", "=", orgId);
             QFilter shareProFilter = new QFilter("projectentity.project", "=", projectid);
-            DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "ruleentity.rule ruleid", new QFilter[]{shareOrgFilter, shareProFilter,statusFilter,enableFiler});
+            DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_PROJ_SHARPLAN, "ruleentity.rule ruleid", new QFilter[]{shareOrgFilter, shareProFilter,statusFilter,enableFilter});
             List<Long> ruleid = query.stream().map(a -> a.getLong("ruleid")).collect(Collectors.toList());
 
             QFilter ids = new QFilter("id", "in", ruleid);
-            DynamicObject queryRule = QueryServiceHelper.queryOne(TCEPT_RULE_CONFIG, "id", new QFilter[]{ids,statusFilter,enableFiler, rulepurposeFiler});
+            DynamicObject queryRule = QueryServiceHelper.queryOne(TCEPT_RULE_CONFIG, "id", new QFilter[]{ids,statusFilter,enableFilter, rulepurposeFilter});
             resultPk = queryRule!=null ? Long.valueOf(queryRule.getLong("id")) : null;
         }
         // Null when neither a private nor a shared rule applies.

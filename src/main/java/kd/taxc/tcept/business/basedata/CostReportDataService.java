@@ -94,8 +94,8 @@ public class CostReportDataService {
         QFilter status = new QFilter("status", "=", "C");
         QFilter project = new QFilter("taxproject","=",projectid);
         Long costVer = SchemaDataService.queryVersionEntryCostVer(schemeId,version);
-        QFilter qFilter = new QFilter("version", "=", costVer);
-        DynamicObject queryOne = QueryServiceHelper.queryOne(TDM_COSTREPORT, "id", new QFilter[]{taxorg, project, enable, status,qFilter});
+        QFilter versionFilter = new QFilter("version", "=", costVer);
+        DynamicObject queryOne = QueryServiceHelper.queryOne(TDM_COSTREPORT, "id", new QFilter[]{taxorg, project, enable, status,versionFilter});
         if(queryOne != null){
             return BusinessDataServiceHelper.loadSingle(queryOne.get("id"),MetadataServiceHelper.getDataEntityType(TDM_COSTREPORT));
         }
@@ -115,20 +115,20 @@ public class CostReportDataService {
                                                             String version) {
         //成本中的成本版本
         Long costVer = SchemaDataService.queryVersionEntryCostVer(schemeId,version);
-        QFilter qFilter = new QFilter("createorg","=",org);
-        QFilter qFilter2 = new QFilter("taxproject","=",houseproject);
-        QFilter qFilter3 = new QFilter("version","=", costVer);
-        DynamicObjectCollection cbbb = QueryServiceHelper.query(TDM_COSTREPORT,"entryentity.costitem costitem", new QFilter[]{qFilter,qFilter2,qFilter3,new QFilter("enable","=","1"),new QFilter("status","=","C")});
+        QFilter orgFilter = new QFilter("createorg","=",org);
+        QFilter projectFilter = new QFilter("taxproject","=",houseproject);
+        QFilter versionFilter = new QFilter("version","=", costVer);
+        DynamicObjectCollection cbbb = QueryServiceHelper.query(TDM_COSTREPORT,"entryentity.costitem costitem", new QFilter[]{orgFilter,projectFilter,versionFilter,new QFilter("enable","=","1"),new QFilter("status","=","C")});
 
         // The set drops item ids repeated across entries.
         Set<Object> costitem  = cbbb.stream().map(a -> a.get("costitem")).collect(Collectors.toSet());
 
-        QFilter qFilter5 = new QFilter("id", "in", costitem);
+        QFilter idFilter = new QFilter("id", "in", costitem);
         int maxCostLevel = SchemaDataService.querySchemeCostItemLevel(schemeId);
         // Items deeper than the scheme's level limit are dropped, so the leaves returned are
         // leaves of the truncated tree.
-        QFilter qFilter4 = new QFilter("level", "<=", maxCostLevel);
-        cbbb = QueryServiceHelper.query("tdm_costitem", "id,parent", new QFilter[]{qFilter5, qFilter4});
+        QFilter levelFilter = new QFilter("level", "<=", maxCostLevel);
+        cbbb = QueryServiceHelper.query("tdm_costitem", "id,parent", new QFilter[]{idFilter, levelFilter});
 
         // Records every id that is a parent of another kept item. A repeated parent keeps its
         // first value.

@@ -128,11 +128,11 @@ public class SchemaDataService {
     }
 
     private static DynamicObject queryVersionEntry(Long schemeId, String versionCode) {
-        QFilter qFilter = new QFilter("id", QCP.equals, schemeId);
-        QFilter qFilter1 = new QFilter("entryentity.versioncode", QCP.equals, versionCode);
+        QFilter idFilter = new QFilter("id", QCP.equals, schemeId);
+        QFilter versionCodeFilter = new QFilter("entryentity.versioncode", QCP.equals, versionCode);
         return QueryServiceHelper.queryOne(TCEPT_SCHEME,
                 "entryentity.versionname versionname,entryentity.costver costver,entryentity.incomever incomever",
-                new QFilter[]{qFilter, qFilter1});
+                new QFilter[]{idFilter, versionCodeFilter});
     }
 
     /**

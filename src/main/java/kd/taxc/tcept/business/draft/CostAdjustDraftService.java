@@ -718,9 +718,9 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
 
         // A change is reported in either direction. Saved {1,2,3} against current {1,2,4} is true.
         // With no cost report, nowSets stays empty, so any saved cost item counts as a change.
-        Sets.SetView<Long> difference = Sets.difference(dbSets, nowSets);
-        Sets.SetView<Long> difference1 = Sets.difference(nowSets, dbSets);
-        return difference.size() > 0 || difference1.size() > 0;
+        Sets.SetView<Long> removedItems = Sets.difference(dbSets, nowSets);
+        Sets.SetView<Long> addedItems = Sets.difference(nowSets, dbSets);
+        return removedItems.size() > 0 || addedItems.size() > 0;
     }
 
 }

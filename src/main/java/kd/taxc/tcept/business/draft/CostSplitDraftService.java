@@ -702,8 +702,8 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         BigDecimal hjAmount = BigDecimal.ZERO;
         // Column 0 is the sum of columns 1..clearperiod, and a missing column counts as zero. For
         // example, 100, 200 and nothing for a third period give 300.
-        for (int i1 = 1; i1 <= clearperiod; i1++) {
-            BigDecimal amount = (BigDecimal) hjRowMap.getOrDefault(columnKey + i1, BigDecimal.ZERO);
+        for (int period = 1; period <= clearperiod; period++) {
+            BigDecimal amount = (BigDecimal) hjRowMap.getOrDefault(columnKey + period, BigDecimal.ZERO);
             hjAmount = hjAmount.add(amount);
         }
         hjRowMap.put(columnKey + hjSuffix, hjAmount);
@@ -1181,15 +1181,15 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                 // Each form rate row is expanded into clearperiod + 1 draft rows, one per period
                 // including "00", taking basenum and splitrate with the matching index.
                 for (int i = 0; i <= clearperiod; i++) {
-                    DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem");
-                    if (costitem1 == null || object.get("costsplitmethod") == null) {
+                    DynamicObjectCollection costItems = object.getDynamicObjectCollection("costitem");
+                    if (costItems == null || object.get("costsplitmethod") == null) {
                         continue;
                     }
                     DynamicObject addNew = fqjEntry.addNew();
-                    DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem");
-                    for (DynamicObject dynamicObject1 : costitem1) {
-                        DynamicObject dynamicObject2 = costitem12.addNew();
-                        dynamicObject2.set("fbasedataid_id", dynamicObject1.get("fbasedataid_id"));
+                    DynamicObjectCollection newCostItems = addNew.getDynamicObjectCollection("costitem");
+                    for (DynamicObject costItem : costItems) {
+                        DynamicObject newCostItem = newCostItems.addNew();
+                        newCostItem.set("fbasedataid_id", costItem.get("fbasedataid_id"));
                     }
                     addNew.set("costsplitmethod", object.get("costsplitmethod"));
                     addNew.set("rowid",object.get("rowid"));
@@ -1202,18 +1202,18 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             }
             fswytEntry.clear();
             for (DynamicObject object : fswytBlEntry) {
-                DynamicObjectCollection costitem1 = object.getDynamicObjectCollection("costitem1");
-                if (costitem1 == null || object.get("costsplitmethod1") == null || object.get("clearterm1") == null) {
+                DynamicObjectCollection costItems = object.getDynamicObjectCollection("costitem1");
+                if (costItems == null || object.get("costsplitmethod1") == null || object.get("clearterm1") == null) {
                     continue;
                 }
                 DynamicObject addNew = fswytEntry.addNew();
-                DynamicObjectCollection costitem12 = addNew.getDynamicObjectCollection("costitem1");
-                for (DynamicObject dynamicObject1 : costitem1) {
-                    DynamicObject dynamicObject2 = costitem12.addNew();
-                    dynamicObject2.set("fbasedataid_id", dynamicObject1.get("fbasedataid_id"));
+                DynamicObjectCollection newCostItems = addNew.getDynamicObjectCollection("costitem1");
+                for (DynamicObject costItem : costItems) {
+                    DynamicObject newCostItem = newCostItems.addNew();
+                    newCostItem.set("fbasedataid_id", costItem.get("fbasedataid_id"));
                 }
                 addNew.set("seq", object.get("seq"));
-                addNew.set("costitem1", costitem12);
+                addNew.set("costitem1", newCostItems);
                 addNew.set("costsplitmethod1", object.get("costsplitmethod1"));
                 addNew.set("clearterm1", object.get("clearterm1"));
                 addNew.set("basenum1", object.get("basenum1"));
@@ -1349,20 +1349,20 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                 BigDecimal tzhhsje = (BigDecimal) hjMap.getOrDefault("tzhhsje", BigDecimal.ZERO);
                 // compareTo ignores scale, so 100.0 and 100.00 count as equal. Any other
                 // difference, however small, blocks the save and reports the exact amount.
-                BigDecimal subtract = notaxamount0.subtract(tzhbhsje);
-                BigDecimal subtract1 = taxamount0.subtract(tzhhsje);
+                BigDecimal notaxDifference = notaxamount0.subtract(tzhbhsje);
+                BigDecimal taxDifference = taxamount0.subtract(tzhhsje);
 
-                if (subtract.compareTo(BigDecimal.ZERO) != 0) {
+                if (notaxDifference.compareTo(BigDecimal.ZERO) != 0) {
                     throw new KDBizException(String.format(ResManager.loadKDString(
                             "成本分摊表的“合计”不含税金额与“成本调整底稿-成本合计”的不含税金额差额为：%s。请调整差额至0后再保存。",
                             "CostSplitDraftService_1", "taxc-tcept", new Object[0]),
-                            subtract.toPlainString()));
+                            notaxDifference.toPlainString()));
                 }
-                if (subtract1.compareTo(BigDecimal.ZERO) != 0) {
+                if (taxDifference.compareTo(BigDecimal.ZERO) != 0) {
                     throw new KDBizException(String.format(ResManager.loadKDString(
                             "成本分摊表的“合计-含税金额”与“成本调整底稿-成本合计”的含税金额差额为：%s，请调整差额至0后再保存。",
                             "CostSplitDraftService_2", "taxc-tcept", new Object[0]),
-                            subtract1.toPlainString()));
+                            taxDifference.toPlainString()));
                 }
             }
         }
@@ -1500,11 +1500,11 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                     .map(c -> c.getLong("id"))
                     .collect(Collectors.toSet());
             // Sets.difference returns live views, and these are read immediately.
-            Sets.SetView<Long> difference = Sets.difference(dbSets, nowSets);
-            Sets.SetView<Long> difference1 = Sets.difference(nowSets, dbSets);
+            Sets.SetView<Long> removedItems = Sets.difference(dbSets, nowSets);
+            Sets.SetView<Long> addedItems = Sets.difference(nowSets, dbSets);
             // Any item present on only one side counts as a change, whether it was added or
             // removed.
-            return difference.size() > 0 || difference1.size() > 0;
+            return removedItems.size() > 0 || addedItems.size() > 0;
         }
         // Without a cost report there is nothing to compare against, so the items are treated as
         // unchanged.

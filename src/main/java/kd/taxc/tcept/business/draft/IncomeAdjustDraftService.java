@@ -38,11 +38,11 @@ public class IncomeAdjustDraftService implements AbstractDeskMeasureService {
      * null when no draft matches org, scheme, houseproject and version.
      */
     public static DynamicObject queryIncomeDraftByUniq(Long org, Long project, Long scheme, String version) {
-        QFilter qFilter = new QFilter("org", QCP.equals, org);
-        QFilter qFilter1 = new QFilter("scheme", QCP.equals, scheme);
-        QFilter qFilter2 = new QFilter("houseproject", QCP.equals, project);
-        QFilter qFilterversion = new QFilter("version", QCP.equals, version);
-        DynamicObject incomeDraft = QueryServiceHelper.queryOne(TCEPT_INCO_ADJ_DRAFT, "id", new QFilter[]{qFilter, qFilter1, qFilter2, qFilterversion});
+        QFilter orgFilter = new QFilter("org", QCP.equals, org);
+        QFilter schemeFilter = new QFilter("scheme", QCP.equals, scheme);
+        QFilter projectFilter = new QFilter("houseproject", QCP.equals, project);
+        QFilter versionFilter = new QFilter("version", QCP.equals, version);
+        DynamicObject incomeDraft = QueryServiceHelper.queryOne(TCEPT_INCO_ADJ_DRAFT, "id", new QFilter[]{orgFilter, schemeFilter, projectFilter, versionFilter});
         if (incomeDraft != null) {
             return BusinessDataServiceHelper.loadSingle(incomeDraft.get("id"), TCEPT_INCO_ADJ_DRAFT);
         }
@@ -109,11 +109,11 @@ public class IncomeAdjustDraftService implements AbstractDeskMeasureService {
             DynamicObjectCollection entryentity = incomeAdjDraft.getDynamicObjectCollection("entryentity");
             // The three entry collections share one layout and differ only by the field suffix:
             // none, 1 or 2.
-            Map<Object, Map<Object, BigDecimal>> objectMapMap1 = CollectionTool.listGroupTwiceSumReduceOneKey(entryentity, "clearterm", "taxtype", "area");
+            Map<Object, Map<Object, BigDecimal>> entryAreaGroup = CollectionTool.listGroupTwiceSumReduceOneKey(entryentity, "clearterm", "taxtype", "area");
             DynamicObjectCollection entryentity1 = incomeAdjDraft.getDynamicObjectCollection("entryentity1");
-            Map<Object, Map<Object, BigDecimal>> objectMapMap2 = CollectionTool.listGroupTwiceSumReduceOneKey(entryentity1, "clearterm1", "taxtype1", "area1");
+            Map<Object, Map<Object, BigDecimal>> entry1AreaGroup = CollectionTool.listGroupTwiceSumReduceOneKey(entryentity1, "clearterm1", "taxtype1", "area1");
             DynamicObjectCollection entryentity2 = incomeAdjDraft.getDynamicObjectCollection("entryentity2");
-            Map<Object, Map<Object, BigDecimal>> objectMapMap3 = CollectionTool.listGroupTwiceSumReduceOneKey(entryentity2, "clearterm2", "taxtype2", "area2");
+            Map<Object, Map<Object, BigDecimal>> entry2AreaGroup = CollectionTool.listGroupTwiceSumReduceOneKey(entryentity2, "clearterm2", "taxtype2", "area2");
             Map<Integer, ClearPeriodEnum> orderMap = ClearPeriodEnum.getOrderMap();
             List<TaxStateEnum> taxStateEnums = Arrays.asList(TaxStateEnum.NORMAL_HOUSE, TaxStateEnum.UN_NORMAL_HOUSE, TaxStateEnum.UN_HOUSE);
             // Periods run from 1 to clearperiod. orderMap must hold every index in that range. A
@@ -121,19 +121,19 @@ public class IncomeAdjustDraftService implements AbstractDeskMeasureService {
             // three states set to zero.
             for (int i = 1; i <= clearperiod; i++) {
                 String code = orderMap.get(i).getCode();
-                Map<Object, BigDecimal> swytflMap1 = objectMapMap1.getOrDefault(code, new HashMap<>());
-                Map<Object, BigDecimal> swytflMap2 = objectMapMap2.getOrDefault(code, new HashMap<>());
-                Map<Object, BigDecimal> swytflMap3 = objectMapMap3.getOrDefault(code, new HashMap<>());
+                Map<Object, BigDecimal> entryAreas = entryAreaGroup.getOrDefault(code, new HashMap<>());
+                Map<Object, BigDecimal> entry1Areas = entry1AreaGroup.getOrDefault(code, new HashMap<>());
+                Map<Object, BigDecimal> entry2Areas = entry2AreaGroup.getOrDefault(code, new HashMap<>());
                 Map<Object, BigDecimal> map = new HashMap<>(16);
                 for (TaxStateEnum taxStateEnum : taxStateEnums) {
                     // Draft rows are keyed by getQtCode, but the result is re-keyed by getCode.
                     // Callers such as calcSplitRatioByArea therefore look areas up by getCode.
-                    BigDecimal orDefault1 = swytflMap1.getOrDefault(taxStateEnum.getQtCode(), BigDecimal.ZERO);
-                    BigDecimal orDefault2 = swytflMap2.getOrDefault(taxStateEnum.getQtCode(), BigDecimal.ZERO);
-                    BigDecimal orDefault3 = swytflMap3.getOrDefault(taxStateEnum.getQtCode(), BigDecimal.ZERO);
+                    BigDecimal entryArea = entryAreas.getOrDefault(taxStateEnum.getQtCode(), BigDecimal.ZERO);
+                    BigDecimal entry1Area = entry1Areas.getOrDefault(taxStateEnum.getQtCode(), BigDecimal.ZERO);
+                    BigDecimal entry2Area = entry2Areas.getOrDefault(taxStateEnum.getQtCode(), BigDecimal.ZERO);
                     // The area of one state in one period is the sum over all three entry
                     // collections. For example, 10 + 5 + 0 gives 15.
-                    BigDecimal add = orDefault1.add(orDefault2).add(orDefault3);
+                    BigDecimal add = entryArea.add(entry1Area).add(entry2Area);
                     map.put(taxStateEnum.getCode(), add);
                 }
                 totalMap.put(code, map);
@@ -148,11 +148,11 @@ public class IncomeAdjustDraftService implements AbstractDeskMeasureService {
      * Same four-key lookup as queryIncomeDraftByUniq. Returns null when nothing matches.
      */
     public static DynamicObject query(Long orgId, Long projectId, Long schemeId, String version) {
-        QFilter q1 = new QFilter("org", QCP.equals, orgId);
-        QFilter q2 = new QFilter("houseproject", QCP.equals, projectId);
-        QFilter q3 = new QFilter("scheme", QCP.equals, schemeId);
-        QFilter q4 = new QFilter("version", QCP.equals, version);
-        return Optional.ofNullable(QueryServiceHelper.queryOne(TCEPT_INCO_ADJ_DRAFT, "id", new QFilter[]{q1, q2, q3, q4}))
+        QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
+        QFilter projectFilter = new QFilter("houseproject", QCP.equals, projectId);
+        QFilter schemeFilter = new QFilter("scheme", QCP.equals, schemeId);
+        QFilter versionFilter = new QFilter("version", QCP.equals, version);
+        return Optional.ofNullable(QueryServiceHelper.queryOne(TCEPT_INCO_ADJ_DRAFT, "id", new QFilter[]{orgFilter, projectFilter, schemeFilter, versionFilter}))
                 .map(s -> BusinessDataServiceHelper.loadSingle(s.getLong("id"), TCEPT_INCO_ADJ_DRAFT)).orElseGet(() -> null);
     }
 

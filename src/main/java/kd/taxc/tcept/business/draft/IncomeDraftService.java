@@ -38,12 +38,12 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
     private static final String TCEPT_INCOME_BOOK = "tcept_income_book";
 
     public Long getDefaultProject(Long orgId) {
-        QFilter q1 = new QFilter("taxorg", QCP.equals, orgId);
-        QFilter q2 = new QFilter("status", QCP.equals, "C");
-        QFilter q3 = new QFilter("group.number", QCP.equals, "001");
-        QFilter q4 = new QFilter("enable", QCP.equals, "1");
+        QFilter orgFilter = new QFilter("taxorg", QCP.equals, orgId);
+        QFilter statusFilter = new QFilter("status", QCP.equals, "C");
+        QFilter groupFilter = new QFilter("group.number", QCP.equals, "001");
+        QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         // Returns null when no tax project matches. If one exists, its id is returned.
-        return Optional.ofNullable(QueryServiceHelper.queryOne("bastax_taxproject", "id", new QFilter[]{q1, q2, q3, q4}))
+        return Optional.ofNullable(QueryServiceHelper.queryOne("bastax_taxproject", "id", new QFilter[]{orgFilter, statusFilter, groupFilter, enableFilter}))
                 .map(s -> s.getLong("id")).orElseGet(() -> null);
     }
 
@@ -51,12 +51,12 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
      * Picks the newest matching scheme by createtime. Returns null when none exists.
      */
     public Long getDefaultScheme(Long orgId, Long projectId) {
-        QFilter q1 = new QFilter("project", QCP.equals, projectId);
-        QFilter q2 = new QFilter("org", QCP.equals, orgId);
-        QFilter q3 = new QFilter("enable", QCP.equals, "1");
-        QFilter q4 = new QFilter("status", QCP.equals, "C");
+        QFilter projectFilter = new QFilter("project", QCP.equals, projectId);
+        QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
+        QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+        QFilter statusFilter = new QFilter("status", QCP.equals, "C");
         DynamicObjectCollection objects = QueryServiceHelper.query("tcept_scheme",
-                "id", new QFilter[]{q1, q2, q3, q4}, "createtime desc");
+                "id", new QFilter[]{projectFilter, orgFilter, enableFilter, statusFilter}, "createtime desc");
         return CollectionUtils.isEmpty(objects) ? null : objects.get(0).getLong("id");
     }
 
@@ -76,11 +76,11 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
      * Filters on project, unlike the adjustment draft's houseproject. Returns only the id.
      */
     private static DynamicObject loadSingleByUniq(Long org, Long project, Long scheme, String version) {
-        QFilter qFilter = new QFilter("org", QCP.equals, org);
-        QFilter qFilter1 = new QFilter("scheme", QCP.equals, scheme);
-        QFilter qFilter2 = new QFilter("project", QCP.equals, project);
-        QFilter qFilterversion = new QFilter("version", QCP.equals, version);
-        return QueryServiceHelper.queryOne(TCEPT_INCOME_BOOK, "id", new QFilter[]{qFilter, qFilter1, qFilter2, qFilterversion});
+        QFilter orgFilter = new QFilter("org", QCP.equals, org);
+        QFilter schemeFilter = new QFilter("scheme", QCP.equals, scheme);
+        QFilter projectFilter = new QFilter("project", QCP.equals, project);
+        QFilter versionFilter = new QFilter("version", QCP.equals, version);
+        return QueryServiceHelper.queryOne(TCEPT_INCOME_BOOK, "id", new QFilter[]{orgFilter, schemeFilter, projectFilter, versionFilter});
     }
 
 
@@ -159,13 +159,13 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
                     getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
             BigDecimal areaUnhouse = incomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).
                     getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), BigDecimal.ZERO);
-            BigDecimal areaNormal1 = adjincomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).
+            BigDecimal adjAreaNormal = adjincomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).
                     getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
-            BigDecimal areaUNormal1 = adjincomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).
+            BigDecimal adjAreaUNormal = adjincomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).
                     getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
-            BigDecimal areaUnhouse1 = adjincomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).
+            BigDecimal adjAreaUnhouse = adjincomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).
                     getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), BigDecimal.ZERO);
-            BigDecimal total = areaNormal.add(areaUNormal).add(areaUnhouse).add(areaNormal1).add(areaUNormal1).add(areaUnhouse1);
+            BigDecimal total = areaNormal.add(areaUNormal).add(areaUnhouse).add(adjAreaNormal).add(adjAreaUNormal).add(adjAreaUnhouse);
             BigDecimal ptzzRatio = BigDecimal.ZERO;
             BigDecimal fptzzRatio = BigDecimal.ZERO;
             BigDecimal qtlxfcRatio = BigDecimal.ZERO;
@@ -174,9 +174,9 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
                 // Each ratio is (book area + adjustment area) / total, rounded HALF_UP to 10
                 // places. For 60, 30 and 10 this gives 0.6, 0.3 and 0.1. Three equal areas give
                 // 0.3333333333 each, so the ratios then sum to 0.9999999999, not 1.
-                ptzzRatio = areaNormal.add(areaNormal1).divide(total, 10, RoundingMode.HALF_UP);
-                fptzzRatio = areaUNormal.add(areaUNormal1).divide(total, 10, RoundingMode.HALF_UP);
-                qtlxfcRatio = areaUnhouse.add(areaUnhouse1).divide(total, 10, RoundingMode.HALF_UP);
+                ptzzRatio = areaNormal.add(adjAreaNormal).divide(total, 10, RoundingMode.HALF_UP);
+                fptzzRatio = areaUNormal.add(adjAreaUNormal).divide(total, 10, RoundingMode.HALF_UP);
+                qtlxfcRatio = areaUnhouse.add(adjAreaUnhouse).divide(total, 10, RoundingMode.HALF_UP);
             }
             Map<Object, BigDecimal> radioMap = new HashMap<>();
             radioMap.put(TaxStateEnum.NORMAL_HOUSE.getCode(), ptzzRatio);
@@ -193,11 +193,11 @@ public class IncomeDraftService implements AbstractDeskMeasureService {
      * Loads the full book for the four keys, or returns null when none matches.
      */
     public DynamicObject query(Long orgId, Long projectId, Long schemeId, String version) {
-        QFilter q1 = new QFilter("org", QCP.equals, orgId);
-        QFilter q2 = new QFilter("project", QCP.equals, projectId);
-        QFilter q3 = new QFilter("scheme", QCP.equals, schemeId);
-        QFilter q4 = new QFilter("version", QCP.equals, version);
-        return Optional.ofNullable(QueryServiceHelper.queryOne(TCEPT_INCOME_BOOK, "id", new QFilter[]{q1, q2, q3, q4}))
+        QFilter orgFilter = new QFilter("org", QCP.equals, orgId);
+        QFilter projectFilter = new QFilter("project", QCP.equals, projectId);
+        QFilter schemeFilter = new QFilter("scheme", QCP.equals, schemeId);
+        QFilter versionFilter = new QFilter("version", QCP.equals, version);
+        return Optional.ofNullable(QueryServiceHelper.queryOne(TCEPT_INCOME_BOOK, "id", new QFilter[]{orgFilter, projectFilter, schemeFilter, versionFilter}))
                 .map(s -> BusinessDataServiceHelper.loadSingle(s.getLong("id"), TCEPT_INCOME_BOOK)).orElseGet(() -> null);
     }
 

@@ -82,12 +82,12 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 	};
 
 	public static DynamicObject queryDraftByUniq(Long org, Long project, Long scheme, String version) {
-		QFilter q1 = new QFilter("org", "=", org);
-		QFilter q2 = new QFilter("project", "=", project);
-		QFilter q3 = new QFilter("scheme", "=", scheme);
-		QFilter q4 = new QFilter("version", "=", version);
+		QFilter orgFilter = new QFilter("org", "=", org);
+		QFilter projectFilter = new QFilter("project", "=", project);
+		QFilter schemeFilter = new QFilter("scheme", "=", scheme);
+		QFilter versionFilter = new QFilter("version", "=", version);
 		// Fetches only the id first, then loads the full bill. Returns null when none exists.
-		DynamicObject draft = QueryServiceHelper.queryOne(TCEPT_QITA_DRAFT_BILL, "id", new QFilter[] { q1, q2, q3, q4 });
+		DynamicObject draft = QueryServiceHelper.queryOne(TCEPT_QITA_DRAFT_BILL, "id", new QFilter[] { orgFilter, projectFilter, schemeFilter, versionFilter });
 		if (draft != null) {
 			return BusinessDataServiceHelper.loadSingle(draft.get("id"), TCEPT_QITA_DRAFT_BILL);
 		}
@@ -126,12 +126,12 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 	 * and version.
 	 */
 	public boolean isExists(String number, Long orgId, Long projectId, Long schemeId, String version) {
-		QFilter q1 = new QFilter("org", "=", orgId);
-		QFilter q2 = new QFilter("project", "=", projectId);
-		QFilter q3 = new QFilter("scheme", "=", schemeId);
-		QFilter q4 = new QFilter("version", "=", version);
-		QFilter q5 = new QFilter("billno", "!=", number);
-		return QueryServiceHelper.exists(TCEPT_QITA_DRAFT_BILL, new QFilter[] { q1, q2, q3, q4, q5 });
+		QFilter orgFilter = new QFilter("org", "=", orgId);
+		QFilter projectFilter = new QFilter("project", "=", projectId);
+		QFilter schemeFilter = new QFilter("scheme", "=", schemeId);
+		QFilter versionFilter = new QFilter("version", "=", version);
+		QFilter billnoFilter = new QFilter("billno", "!=", number);
+		return QueryServiceHelper.exists(TCEPT_QITA_DRAFT_BILL, new QFilter[] { orgFilter, projectFilter, schemeFilter, versionFilter, billnoFilter });
 	}
 
 	public List<String> getEntity1GroupList() {
@@ -354,8 +354,8 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 		// 清算期选项（含合计）
 		List<ComboItem> clearPeriodItems = ClearPeriodEnum.getClearPeriodsWithCount(maxClearPeriods);
 		// 按清算期、应税状态及标识汇总的调整金额
-		Map<String, BigDecimal> adjustAmount1 = getAdjustAmount(entryentity3, "isdevbase");
-		Map<String, BigDecimal> adjustAmount2 = getAdjustAmount(entryentity3, "isqitajjkcbase");
+		Map<String, BigDecimal> devBaseAdjustAmount = getAdjustAmount(entryentity3, "isdevbase");
+		Map<String, BigDecimal> qtBaseAdjustAmount = getAdjustAmount(entryentity3, "isqitajjkcbase");
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (ComboItem clearPeriod : clearPeriodItems) {
 			for (ComboItem taxState : taxStateItems) {
@@ -382,18 +382,18 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 
 				// 1. 土地成本
 				BigDecimal tdcbAmount = getAmount("tdcb", clearPeriodCode, taxStateCode, fetchMapping,
-						costSplitTaxStateData, adjustAmount1);
+						costSplitTaxStateData, devBaseAdjustAmount);
 				rowMap.put("tdcb", tdcbAmount);
 				// 2. 房地产开发成本
 				BigDecimal fdcdevcbAmount = getAmount("fdcdevcb", clearPeriodCode, taxStateCode, fetchMapping,
-						costSplitTaxStateData, adjustAmount1);
+						costSplitTaxStateData, devBaseAdjustAmount);
 				rowMap.put("fdcdevcb", fdcdevcbAmount);
 				// 3. 调整金额合计
 				BigDecimal sgtzsxAmount = getAmount("sgtzsxamount", clearPeriodCode, taxStateCode,  fetchMapping,
-						costSplitTaxStateData, adjustAmount1);
+						costSplitTaxStateData, devBaseAdjustAmount);
 				rowMap.put("sgtzsxamount", sgtzsxAmount);
 				// 4. 调整后房地产开发费用基数 = 土地成本+房地产开发成本+调整金额合计-开发费用基数调整金额
-				BigDecimal devAdjust = Optional.ofNullable(adjustAmount1.get(clearPeriodCode + taxStateCode + "1"))
+				BigDecimal devAdjust = Optional.ofNullable(devBaseAdjustAmount.get(clearPeriodCode + taxStateCode + "1"))
 						.orElseGet(() -> BigDecimal.ZERO);
 				// Adjustments flagged "1" are counted in sgtzsxAmount and subtracted again here,
 				// so only flag-"0" adjustments change this base. Example: tdcb 100, fdcdevcb 200,
@@ -403,7 +403,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 				rowMap.put("tzhfdcdevfybase", tzhfdcdevfyBase);
 				// 5. 财务费用：按实际发生额扣除时取成本分摊数据，否则为基数*0.05
 				BigDecimal cwfyAmount = "1".equals(deductbycost)
-						? getAmount("cwfy", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, adjustAmount1)
+						? getAmount("cwfy", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, devBaseAdjustAmount)
 						: tzhfdcdevfyBase.multiply(new BigDecimal("0.05"))
 						.setScale(2, 4);
 				rowMap.put("cwfy", cwfyAmount);
@@ -414,7 +414,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 				BigDecimal fdcdevfyAmount = cwfyAmount.add(qtfdcdevfyAmount);
 				rowMap.put("fdcdevfy", fdcdevfyAmount);
 				// 8. 加计扣除基数 = 土地成本+房地产开发成本+调整金额合计-加计扣除基数调整金额
-				BigDecimal qtAdjust = Optional.ofNullable(adjustAmount2.get(clearPeriodCode + taxStateCode + "1"))
+				BigDecimal qtAdjust = Optional.ofNullable(qtBaseAdjustAmount.get(clearPeriodCode + taxStateCode + "1"))
 						.orElseGet(() -> BigDecimal.ZERO);
 				// Uses the same sgtzsxAmount as the development-fee base but subtracts the
 				// isqitajjkcbase flag-"1" amounts. Example: 100 + 200 + 40 - 20 = 320, so qtkcxm

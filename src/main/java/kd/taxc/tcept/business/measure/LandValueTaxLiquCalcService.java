@@ -272,15 +272,15 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
 
 
         for (int i = 1; i <= clearperiod; i++) {
-            Map<String, BigDecimal> swytflMap1 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), new HashMap<>());
-            Map<String, BigDecimal> swytflMap2 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), new HashMap<>());
-            Map<String, BigDecimal> swytflMap3 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), new HashMap<>());
-            Map<String, BigDecimal> swytflMap4 = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_CALC_STATE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> normalHouseAmounts = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> unNormalHouseAmounts = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> unHouseAmounts = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), new HashMap<>());
+            Map<String, BigDecimal> unCalcStateAmounts = yjTzsCsTaxTypeGroup.getOrDefault(TaxStateEnum.UN_CALC_STATE.getCode(), new HashMap<>());
 
-            BigDecimal ptzz = swytflMap1.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
-            BigDecimal fptzz = swytflMap2.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
-            BigDecimal qtlxfc = swytflMap3.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
-            BigDecimal fqsyt = swytflMap4.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal ptzz = normalHouseAmounts.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal fptzz = unNormalHouseAmounts.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal qtlxfc = unHouseAmounts.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
+            BigDecimal fqsyt = unCalcStateAmounts.getOrDefault("pre_landtax_amount_" + i, BigDecimal.ZERO);
 
             rowMap.put("ptzz" + i, ptzz.setScale(4, RoundingMode.HALF_UP));
             rowMap.put("fptzz" + i, fptzz.setScale(4, RoundingMode.HALF_UP));
@@ -585,14 +585,14 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
                 qtlxfcO = qtlxfcO.add(srtzdgHsHzMap.getOrDefault(code + TaxStateEnum.UN_HOUSE.getCode(), BigDecimal.ZERO));
                 BigDecimal total = ptzzO.add(fptzzO).add(qtlxfcO);
                 if (total.compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal multiply = fqsyt.multiply(ptzzO.divide(total, scale, RoundingMode.HALF_UP));
-                    ptzz = ptzz.add(multiply);
-                    BigDecimal multiply1 = fqsyt.multiply(fptzzO.divide(total, scale, RoundingMode.HALF_UP));
-                    fptzz = fptzz.add(multiply1);
-                    BigDecimal multiply2 = fqsyt.multiply(qtlxfcO.divide(total, scale, RoundingMode.HALF_UP));
-                    qtlxfc = qtlxfc.add(multiply2);
+                    BigDecimal ptzzShare = fqsyt.multiply(ptzzO.divide(total, scale, RoundingMode.HALF_UP));
+                    ptzz = ptzz.add(ptzzShare);
+                    BigDecimal fptzzShare = fqsyt.multiply(fptzzO.divide(total, scale, RoundingMode.HALF_UP));
+                    fptzz = fptzz.add(fptzzShare);
+                    BigDecimal qtlxfcShare = fqsyt.multiply(qtlxfcO.divide(total, scale, RoundingMode.HALF_UP));
+                    qtlxfc = qtlxfc.add(qtlxfcShare);
                     //最后一位 算补数
-                    fqsyt = fqsytHj.subtract(multiply.add(multiply1).add(multiply2));
+                    fqsyt = fqsytHj.subtract(ptzzShare.add(fptzzShare).add(qtlxfcShare));
                 }
             } else if ("area".equals(secondaryAllocationType)) {
                 // The area group values are multiplied by fqsyt directly, so they have to be
@@ -602,16 +602,16 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
                 BigDecimal areaUNormal = incomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
                 BigDecimal areaUnhouse = incomeRoomAreaGroup.getOrDefault(code, new HashMap<>()).getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), BigDecimal.ZERO);
 
-                BigDecimal multiply = fqsyt.multiply(areaNormal);
+                BigDecimal ptzzShare = fqsyt.multiply(areaNormal);
 
-                BigDecimal multiply1 = fqsyt.multiply(areaUNormal);
+                BigDecimal fptzzShare = fqsyt.multiply(areaUNormal);
 
-                BigDecimal multiply2 = fqsyt.multiply(areaUnhouse);
-                ptzz = ptzz.add(multiply);
-                fptzz = fptzz.add(multiply1);
-                qtlxfc = qtlxfc.add(multiply2);
+                BigDecimal qtlxfcShare = fqsyt.multiply(areaUnhouse);
+                ptzz = ptzz.add(ptzzShare);
+                fptzz = fptzz.add(fptzzShare);
+                qtlxfc = qtlxfc.add(qtlxfcShare);
                 //最后一位 算补数
-                fqsyt = fqsytHj.subtract(multiply.add(multiply1).add(multiply2));
+                fqsyt = fqsytHj.subtract(ptzzShare.add(fptzzShare).add(qtlxfcShare));
 
             } else if ("other".equals(secondaryAllocationType)) {
                 // The scheme's split ratios are keyed by the TaxStateEnum code. A type missing
@@ -621,15 +621,15 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
                 BigDecimal ratioUNormal = secondaryAllocationRatioMap.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
                 BigDecimal ratioUnhouse = secondaryAllocationRatioMap.getOrDefault(TaxStateEnum.UN_HOUSE.getCode(), BigDecimal.ZERO);
 
-                BigDecimal multiply = fqsyt.multiply(ratioNormal);
-                ptzz = ptzz.add(multiply);
+                BigDecimal ptzzShare = fqsyt.multiply(ratioNormal);
+                ptzz = ptzz.add(ptzzShare);
 
-                BigDecimal multiply1 = fqsyt.multiply(ratioUNormal);
-                fptzz = fptzz.add(multiply1);
-                BigDecimal multiply2 = fqsyt.multiply(ratioUnhouse);
-                qtlxfc = qtlxfc.add(multiply2);
+                BigDecimal fptzzShare = fqsyt.multiply(ratioUNormal);
+                fptzz = fptzz.add(fptzzShare);
+                BigDecimal qtlxfcShare = fqsyt.multiply(ratioUnhouse);
+                qtlxfc = qtlxfc.add(qtlxfcShare);
                 //最后一位 算补数
-                fqsyt = fqsytHj.subtract(multiply.add(multiply1).add(multiply2));
+                fqsyt = fqsytHj.subtract(ptzzShare.add(fptzzShare).add(qtlxfcShare));
 
             } else if ("not".equals(secondaryAllocationType)) {
                 //不分摊，全部算作未清部分。
@@ -765,13 +765,13 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
                         // Rows 14, 16, 17 and 4 must all have a lower calcOrder than row 18.
                         // Example: row 14 = 600, row 4 = 1000 and ratio 0.6 give 600 × 0.4 − 1000
                         // × 0.05 = 190. A row 14 at or below zero gives zero.
-                        BigDecimal bigDecimal14 = (BigDecimal) tableMap.getOrDefault(14, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
-                        BigDecimal bigDecimal16 = (BigDecimal) tableMap.getOrDefault(16, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
-                        BigDecimal bigDecimal17 = (BigDecimal) tableMap.getOrDefault(17, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
-                        BigDecimal bigDecimal4 = (BigDecimal) tableMap.getOrDefault(4, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal addedValue = (BigDecimal) tableMap.getOrDefault(14, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal taxRate = (BigDecimal) tableMap.getOrDefault(16, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal quickDeductionRate = (BigDecimal) tableMap.getOrDefault(17, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
+                        BigDecimal deductTotal = (BigDecimal) tableMap.getOrDefault(4, new HashMap<>()).getOrDefault(columnKey, BigDecimal.ZERO);
                         // This result is not rounded, so its scale follows from the scales of the
                         // factors.
-                        BigDecimal source = bigDecimal14.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ZERO : bigDecimal14.multiply(bigDecimal16).subtract(bigDecimal17.multiply(bigDecimal4));
+                        BigDecimal source = addedValue.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ZERO : addedValue.multiply(taxRate).subtract(quickDeductionRate.multiply(deductTotal));
                         rowMap.put(columnKey, source);
                     }
                 }

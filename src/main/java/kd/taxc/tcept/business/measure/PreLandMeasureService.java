@@ -82,11 +82,11 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
      * only the id, then the full bill with entries is loaded.
      */
     public static DynamicObject queryDraftByUniq(Long org, Long project, Long scheme, String version) {
-        QFilter q1 = new QFilter("org", "=", org);
-        QFilter q2 = new QFilter("project", "=", project);
-        QFilter q3 = new QFilter("scheme", "=", scheme);
-        QFilter q4 = new QFilter("version", "=", version);
-        DynamicObject draft = QueryServiceHelper.queryOne(TCEPT_PRE_LAND_MEASURE, "id", new QFilter[]{q1, q2, q3, q4});
+        QFilter orgFilter = new QFilter("org", "=", org);
+        QFilter projectFilter = new QFilter("project", "=", project);
+        QFilter schemeFilter = new QFilter("scheme", "=", scheme);
+        QFilter versionFilter = new QFilter("version", "=", version);
+        DynamicObject draft = QueryServiceHelper.queryOne(TCEPT_PRE_LAND_MEASURE, "id", new QFilter[]{orgFilter, projectFilter, schemeFilter, versionFilter});
         if (draft != null) {
             return BusinessDataServiceHelper.loadSingle(draft.get("id"), TCEPT_PRE_LAND_MEASURE);
         }
@@ -151,15 +151,15 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
         if (incomeDraft == null || incomeDraft.getDynamicObjectCollection("entryentity").size() == 0) {
             return new HashMap<>(16);
         }
-        Map<String, List<DynamicObject>> collect = incomeDraft.getDynamicObjectCollection("entryentity").stream().filter(row -> {
+        Map<String, List<DynamicObject>> rowsByKey = incomeDraft.getDynamicObjectCollection("entryentity").stream().filter(row -> {
             if (TaxStateEnum.UN_CALC_STATE.getCode().equals(row.getString("taxstate"))) {
                 return "yes".equals(row.getString("whethertax"));
             } else {
                 return true;
             }
         }).collect(Collectors.groupingBy(row -> row.getString("clearperiod") + row.getString("taxstate")));
-        Map<String, BigDecimal> collect1 = collect.entrySet().stream().collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue().stream().map(row -> row.getBigDecimal("goodsvalue")).reduce(BigDecimal.ZERO, BigDecimal::add)));
-        return collect1;
+        Map<String, BigDecimal> goodsvalueByKey = rowsByKey.entrySet().stream().collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue().stream().map(row -> row.getBigDecimal("goodsvalue")).reduce(BigDecimal.ZERO, BigDecimal::add)));
+        return goodsvalueByKey;
     }
 
     /**
@@ -182,21 +182,21 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
         Map<String, BigDecimal> result = new HashMap<>();
         for (String key : keys) {
             if (onlyCanSell) {
-                BigDecimal orDefault = goodsvalue.getOrDefault(key, BigDecimal.ZERO);
-                BigDecimal orDefault1 = stxsincometax.getOrDefault(key, BigDecimal.ZERO);
-                BigDecimal orDefault2 = taxgoodvalue2.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal goodsvalueAmount = goodsvalue.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal stxsincometaxAmount = stxsincometax.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal taxgoodvalue2Amount = taxgoodvalue2.getOrDefault(key, BigDecimal.ZERO);
                 if (key.endsWith("un_calc_state")) {
                     // 未计价形象进度 选是的  才计入
-                    result.put(key, orDefault.add(orDefault1).add(orDefault2));
+                    result.put(key, goodsvalueAmount.add(stxsincometaxAmount).add(taxgoodvalue2Amount));
                 } else {
-                    result.put(key, orDefault);
+                    result.put(key, goodsvalueAmount);
                 }
-                result.put(key + "&" + "all", orDefault.add(orDefault1).add(orDefault2));
+                result.put(key + "&" + "all", goodsvalueAmount.add(stxsincometaxAmount).add(taxgoodvalue2Amount));
             } else {
-                BigDecimal orDefault = goodsvalue.getOrDefault(key, BigDecimal.ZERO);
-                BigDecimal orDefault1 = stxsincometax.getOrDefault(key, BigDecimal.ZERO);
-                BigDecimal orDefault2 = taxgoodvalue2.getOrDefault(key, BigDecimal.ZERO);
-                result.put(key, orDefault.add(orDefault1).add(orDefault2));
+                BigDecimal goodsvalueAmount = goodsvalue.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal stxsincometaxAmount = stxsincometax.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal taxgoodvalue2Amount = taxgoodvalue2.getOrDefault(key, BigDecimal.ZERO);
+                result.put(key, goodsvalueAmount.add(stxsincometaxAmount).add(taxgoodvalue2Amount));
             }
         }
         return result;
@@ -208,7 +208,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
      * @param valueKey 字段key
      */
     private Map<String, BigDecimal> getGoodsvalue(DynamicObject incomeAdjustDraft, String suffix, String valueKey) {
-        Map<String, List<DynamicObject>> collect = incomeAdjustDraft.getDynamicObjectCollection("entryentity" + suffix).stream().filter(row -> {
+        Map<String, List<DynamicObject>> rowsByKey = incomeAdjustDraft.getDynamicObjectCollection("entryentity" + suffix).stream().filter(row -> {
             if (TaxStateEnum.UN_CALC_STATE.getQtCode().equals(row.getString("taxtype" + suffix))) {
                 return "yes".equals(row.getString("whethertax" + suffix));
             } else {
@@ -218,8 +218,8 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
             String taxtype = TAX_STATE_MAPPING2.get(row.getString("taxtype" + suffix));
             return row.getString("clearterm" + suffix) + taxtype;
         }));
-        Map<String, BigDecimal> collect1 = collect.entrySet().stream().collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue().stream().map(row -> row.getBigDecimal(valueKey)).reduce(BigDecimal.ZERO, BigDecimal::add)));
-        return collect1;
+        Map<String, BigDecimal> valueByKey = rowsByKey.entrySet().stream().collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue().stream().map(row -> row.getBigDecimal(valueKey)).reduce(BigDecimal.ZERO, BigDecimal::add)));
+        return valueByKey;
     }
 
     /**
@@ -230,13 +230,13 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
      * @param taxMethod 税种计算方式
      */
     public BigDecimal getRate(Date startDate, Date endDate, String subName, String taxMethod) {
-        QFilter q1 = new QFilter("general", "=", "1");
-        QFilter q2 = new QFilter("startdate", "<=", startDate);
+        QFilter generalFilter = new QFilter("general", "=", "1");
+        QFilter startDateFilter = new QFilter("startdate", "<=", startDate);
         // A rate row with no end date stays valid without limit.
-        QFilter q3 = new QFilter("enddate", "is null", null).or( new QFilter("enddate", ">=", endDate));
-        QFilter q4 = new QFilter("entryentity.subname", "=", subName);
-        QFilter q5 = new QFilter("entryentity.taxmethod", "=", taxMethod);
-        DynamicObjectCollection query = QueryServiceHelper.query("tpo_tcvat_prerate", "entryentity.prerate as prerate", new QFilter[]{q1, q2, q3, q4, q5});
+        QFilter endDateFilter = new QFilter("enddate", "is null", null).or( new QFilter("enddate", ">=", endDate));
+        QFilter subNameFilter = new QFilter("entryentity.subname", "=", subName);
+        QFilter taxMethodFilter = new QFilter("entryentity.taxmethod", "=", taxMethod);
+        DynamicObjectCollection query = QueryServiceHelper.query("tpo_tcvat_prerate", "entryentity.prerate as prerate", new QFilter[]{generalFilter, startDateFilter, endDateFilter, subNameFilter, taxMethodFilter});
         return CollectionUtils.isEmpty(query) ? BigDecimal.ZERO : new BigDecimal(query.get(0).getString("prerate").replace("%", "")).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP);
     }
 
@@ -277,30 +277,30 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
             BigDecimal qtlxfcO = getTaxIncomeAll(incomeDraftGoodValueMap, incomeDraftAdjustTaxGoodValueMap, TaxStateEnum.UN_HOUSE.getCode(), curClearPeriod);
             BigDecimal total = ptzzO.add(fptzzO).add(qtlxfcO);
             if (total.compareTo(BigDecimal.ZERO) > 0) {
-                BigDecimal multiply = fqsyt.multiply(ptzzO.divide(total, 10, RoundingMode.HALF_UP));
-                ptzz = ptzz.add(multiply);
-                BigDecimal multiply1 = fqsyt.multiply(fptzzO.divide(total, 10, RoundingMode.HALF_UP));
-                fptzz = fptzz.add(multiply1);
-                qtlxfc = qtlxfc.add(fqsyt.subtract(multiply).subtract(multiply1));
+                BigDecimal ptzzShare = fqsyt.multiply(ptzzO.divide(total, 10, RoundingMode.HALF_UP));
+                ptzz = ptzz.add(ptzzShare);
+                BigDecimal fptzzShare = fqsyt.multiply(fptzzO.divide(total, 10, RoundingMode.HALF_UP));
+                fptzz = fptzz.add(fptzzShare);
+                qtlxfc = qtlxfc.add(fqsyt.subtract(ptzzShare).subtract(fptzzShare));
             }
         } else if ("area".equals(secondaryAllocationType)) {
             // 按面积比例分配
             BigDecimal ratioNormal = splitRatioByArea.getOrDefault(curClearPeriod, new HashMap<>()).getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
             BigDecimal ratioUNormal = splitRatioByArea.getOrDefault(curClearPeriod, new HashMap<>()).getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
-            BigDecimal multiply = fqsyt.multiply(ratioNormal);
-            ptzz = ptzz.add(multiply);
-            BigDecimal multiply1 = fqsyt.multiply(ratioUNormal);
-            fptzz = fptzz.add(multiply1);
-            qtlxfc = qtlxfc.add(fqsyt.subtract(multiply).subtract(multiply1));
+            BigDecimal ptzzShare = fqsyt.multiply(ratioNormal);
+            ptzz = ptzz.add(ptzzShare);
+            BigDecimal fptzzShare = fqsyt.multiply(ratioUNormal);
+            fptzz = fptzz.add(fptzzShare);
+            qtlxfc = qtlxfc.add(fqsyt.subtract(ptzzShare).subtract(fptzzShare));
         } else if ("other".equals(secondaryAllocationType)) {
             // 其他 按比例划分
             BigDecimal ratioNormal = othersplitRadioMap.getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
             BigDecimal ratioUNormal = othersplitRadioMap.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
-            BigDecimal multiply = fqsyt.multiply(ratioNormal);
-            ptzz = ptzz.add(multiply);
-            BigDecimal multiply1 = fqsyt.multiply(ratioUNormal);
-            fptzz = fptzz.add(multiply1);
-            qtlxfc = qtlxfc.add(fqsyt.subtract(multiply).subtract(multiply1));
+            BigDecimal ptzzShare = fqsyt.multiply(ratioNormal);
+            ptzz = ptzz.add(ptzzShare);
+            BigDecimal fptzzShare = fqsyt.multiply(ratioUNormal);
+            fptzz = fptzz.add(fptzzShare);
+            qtlxfc = qtlxfc.add(fqsyt.subtract(ptzzShare).subtract(fptzzShare));
         } else if ("not".equals(secondaryAllocationType)) {
             // 不分配 不用处理
         }
@@ -567,36 +567,36 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
                 BigDecimal qtlxfcO = stateIncomeMap.getOrDefault(code + "&" + TaxStateEnum.UN_HOUSE.getCode() + "&all", BigDecimal.ZERO);
                 BigDecimal total = ptzzO.add(fptzzO).add(qtlxfcO);
                 if (total.compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal multiply = fqsyt.multiply(ptzzO.divide(total, 10, RoundingMode.HALF_UP));
-                    ptzz = ptzz.add(multiply);
-                    BigDecimal multiply1 = fqsyt.multiply(fptzzO.divide(total, 10, RoundingMode.HALF_UP));
-                    fptzz = fptzz.add(multiply1);
+                    BigDecimal ptzzShare = fqsyt.multiply(ptzzO.divide(total, 10, RoundingMode.HALF_UP));
+                    ptzz = ptzz.add(ptzzShare);
+                    BigDecimal fptzzShare = fqsyt.multiply(fptzzO.divide(total, 10, RoundingMode.HALF_UP));
+                    fptzz = fptzz.add(fptzzShare);
                     // un_house takes the remainder, so the three shares add up to exactly fqsyt
                     // even though the ratios are rounded to 10 places. For example, fqsyt 100 with
                     // "&all" totals 60/30/10 adds 60, 30 and 10. When the total is zero, nothing
                     // is reallocated.
-                    qtlxfc = qtlxfc.add(fqsyt.subtract(multiply).subtract(multiply1));
+                    qtlxfc = qtlxfc.add(fqsyt.subtract(ptzzShare).subtract(fptzzShare));
                 }
             } else if ("area".equals(secondaryAllocationType)) {
                 // 按面积比例分配
                 BigDecimal ratioNormal = splitRatioByArea.getOrDefault(code, new HashMap<>()).getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
                 BigDecimal ratioUNormal = splitRatioByArea.getOrDefault(code, new HashMap<>()).getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
-                BigDecimal multiply = fqsyt.multiply(ratioNormal);
-                ptzz = ptzz.add(multiply);
-                BigDecimal multiply1 = fqsyt.multiply(ratioUNormal);
-                fptzz = fptzz.add(multiply1);
+                BigDecimal ptzzShare = fqsyt.multiply(ratioNormal);
+                ptzz = ptzz.add(ptzzShare);
+                BigDecimal fptzzShare = fqsyt.multiply(ratioUNormal);
+                fptzz = fptzz.add(fptzzShare);
                 // un_house gets fqsyt minus the other two shares, whatever ratio is stored for it.
                 // If the period has no area ratios, all of fqsyt goes to un_house.
-                qtlxfc = qtlxfc.add(fqsyt.subtract(multiply).subtract(multiply1));
+                qtlxfc = qtlxfc.add(fqsyt.subtract(ptzzShare).subtract(fptzzShare));
             } else if ("other".equals(secondaryAllocationType)) {
                 // 其他 按比例划分
                 BigDecimal ratioNormal = othersplitRadioMap.getOrDefault(TaxStateEnum.NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
                 BigDecimal ratioUNormal = othersplitRadioMap.getOrDefault(TaxStateEnum.UN_NORMAL_HOUSE.getCode(), BigDecimal.ZERO);
-                BigDecimal multiply = fqsyt.multiply(ratioNormal);
-                ptzz = ptzz.add(multiply);
-                BigDecimal multiply1 = fqsyt.multiply(ratioUNormal);
-                fptzz = fptzz.add(multiply1);
-                qtlxfc = qtlxfc.add(fqsyt.subtract(multiply).subtract(multiply1));
+                BigDecimal ptzzShare = fqsyt.multiply(ratioNormal);
+                ptzz = ptzz.add(ptzzShare);
+                BigDecimal fptzzShare = fqsyt.multiply(ratioUNormal);
+                fptzz = fptzz.add(fptzzShare);
+                qtlxfc = qtlxfc.add(fqsyt.subtract(ptzzShare).subtract(fptzzShare));
             } else if ("not".equals(secondaryAllocationType)) {
                 // 不分配 不用处理
             }

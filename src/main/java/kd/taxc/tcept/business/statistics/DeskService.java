@@ -66,28 +66,28 @@ public class DeskService {
             // becomes "billno_field_key", which the service maps to its bill-number field.
             Map<String, String> infoSyncFieldMap = getBillService(billnumber).getInfoSyncField();
 
-            QFilter qFilter = new QFilter("billmetanumber", "=", billnumber);
+            QFilter billTypeFilter = new QFilter("billmetanumber", "=", billnumber);
 
             // Org, project and scheme are references on the source bill, so their ".id" is
             // compared. Version is a plain value and is compared directly.
-            QFilter qFilter1 = new QFilter("org", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("org")) + ".id"));
-            QFilter qFilter2 = new QFilter("project", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("project")) + ".id"));
-            QFilter qFilter3 = new QFilter("scheme", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("scheme")) + ".id"));
-            QFilter qFilter4 = new QFilter("version", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("version"))));
+            QFilter orgFilter = new QFilter("org", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("org")) + ".id"));
+            QFilter projectFilter = new QFilter("project", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("project")) + ".id"));
+            QFilter schemeFilter = new QFilter("scheme", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("scheme")) + ".id"));
+            QFilter versionFilter = new QFilter("version", "=", sourceBill.get(infoSyncFieldMap.get(FIELD_MAP.get("version"))));
 
             // Nothing happens unless a record of this bill type exists for the source bill's
             // business key. Its controlseq is the pivot for marking later bills.
-            DynamicObject blillrecord = QueryServiceHelper.queryOne(TCEPT_DESK_BILL_RECORD,
+            DynamicObject billRecord = QueryServiceHelper.queryOne(TCEPT_DESK_BILL_RECORD,
                     "id,org,project,scheme,version,controlseq,billmetanumber",
-                    new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3, qFilter4});
+                    new QFilter[]{billTypeFilter, orgFilter, projectFilter, schemeFilter, versionFilter});
 
-            if(blillrecord!=null){
+            if(billRecord!=null){
 
-                Object org = blillrecord.get("org");
-                Object project = blillrecord.get("project");
-                Object scheme = blillrecord.get("scheme");
-                Object version = blillrecord.get("version");
-                int seq = blillrecord.getInt("controlseq");
+                Object org = billRecord.get("org");
+                Object project = billRecord.get("project");
+                Object scheme = billRecord.get("scheme");
+                Object version = billRecord.get("version");
+                int seq = billRecord.getInt("controlseq");
 
                 DynamicObject[] load = getBillRecordByBizUniq(org, project, scheme, version);
                 for (DynamicObject billrecord : load) {
@@ -515,26 +515,26 @@ public class DeskService {
 
     @SuppressWarnings("unchecked")
     private DynamicObject[] getBillRecordByBizUniq(Object org, Object project, Object scheme, Object version) {
-        final QFilter qFilter5 = new QFilter("org", "=", org);
-        final QFilter qFilter2 = new QFilter("project", "=", project);
-        final QFilter qFilter3 = new QFilter("scheme", "=", scheme);
-        final QFilter qFilter4 = new QFilter("version", "=", version);
+        final QFilter orgFilter = new QFilter("org", "=", org);
+        final QFilter projectFilter = new QFilter("project", "=", project);
+        final QFilter schemeFilter = new QFilter("scheme", "=", scheme);
+        final QFilter versionFilter = new QFilter("version", "=", version);
         // Only ids are queried; a full load follows so the returned records can be modified and
         // saved. No match gives an empty array.
         DynamicObjectCollection queryBillRecord = QueryServiceHelper.query(TCEPT_DESK_BILL_RECORD,
                 "id,version,org,project,scheme,billmetanumber",
-                new QFilter[]{qFilter5, qFilter2, qFilter3, qFilter4});
+                new QFilter[]{orgFilter, projectFilter, schemeFilter, versionFilter});
         Object[] ids = queryBillRecord.stream().map(a -> a.get("id")).toArray();
         return BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType(TCEPT_DESK_BILL_RECORD));
     }
 
     @SuppressWarnings("unchecked")
     private Object[] getBillRecordIdByProjectRecordId(List<Long> projectRecPk) {
-        final QFilter qFilter = new QFilter("id", "in", projectRecPk);
+        final QFilter idFilter = new QFilter("id", "in", projectRecPk);
 
         DynamicObjectCollection query = QueryServiceHelper.query(TCEPT_PROJECT_DESK,
                 "billno,org,project,scheme",
-                qFilter.toArray());
+                idFilter.toArray());
         // The desk's billno serves as the version code on bill records.
         Set<Object> org = new HashSet<>();
         Set<Object> project = new HashSet<>();
@@ -549,13 +549,13 @@ public class DeskService {
 
         // The four sets are matched independently, not as tuples. With more than one project, a
         // record combining the org of one with the scheme of another also matches.
-        final QFilter qFilter1 = new QFilter("org", "in", org);
-        final QFilter qFilter2 = new QFilter("project", "in", project);
-        final QFilter qFilter3 = new QFilter("scheme", "in", scheme);
-        final QFilter qFilter4 = new QFilter("version", "in", version);
+        final QFilter orgFilter = new QFilter("org", "in", org);
+        final QFilter projectFilter = new QFilter("project", "in", project);
+        final QFilter schemeFilter = new QFilter("scheme", "in", scheme);
+        final QFilter versionFilter = new QFilter("version", "in", version);
         DynamicObjectCollection queryBillRecord = QueryServiceHelper.query(TCEPT_DESK_BILL_RECORD,
                 "id,version,org,project,scheme",
-                new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4});
+                new QFilter[]{orgFilter, projectFilter, schemeFilter, versionFilter});
         return queryBillRecord.stream().map(a -> a.get("id")).toArray();
     }
 
@@ -587,10 +587,10 @@ public class DeskService {
      * it as version.
      */
     public boolean existRefVersion(String versionCode){
-        QFilter q1 = new QFilter("billno", "=", versionCode);
-        QFilter q2 = new QFilter("version", "=",versionCode);
-        return QueryServiceHelper.exists(TCEPT_PROJECT_DESK,new QFilter[]{q1})
-                ||QueryServiceHelper.exists(TCEPT_DESK_BILL_RECORD,new QFilter[]{q2});
+        QFilter billnoFilter = new QFilter("billno", "=", versionCode);
+        QFilter versionFilter = new QFilter("version", "=",versionCode);
+        return QueryServiceHelper.exists(TCEPT_PROJECT_DESK,new QFilter[]{billnoFilter})
+                ||QueryServiceHelper.exists(TCEPT_DESK_BILL_RECORD,new QFilter[]{versionFilter});
     }
 
 

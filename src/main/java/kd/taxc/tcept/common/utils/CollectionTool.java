@@ -32,13 +32,13 @@ public class CollectionTool {
             // Only the first row of each group, in input order, is read. Values in later rows with
             // the same key are ignored, not summed.
             DynamicObject value = entry.getValue().get(0);
-            Map<String, BigDecimal> hashMap1 = new HashMap<>(8);
+            Map<String, BigDecimal> values = new HashMap<>(8);
             for (String k : sunk) {
                 // The inner map gets one entry per name in sunk. With no sunk names, each key maps
                 // to an empty map.
-                hashMap1.put(k, value.getBigDecimal(k));
+                values.put(k, value.getBigDecimal(k));
             }
-            hashMap.put(key, hashMap1);
+            hashMap.put(key, values);
         }
         return hashMap;
     }
@@ -58,17 +58,17 @@ public class CollectionTool {
         for (Map.Entry<Object, List<DynamicObject>> entry : firstGroup.entrySet()) {
             Object key = entry.getKey();
             List<DynamicObject> value = entry.getValue();
-            Map<String, BigDecimal> hashMap1 = new HashMap<>();
+            Map<String, BigDecimal> sums = new HashMap<>();
             for (DynamicObject dynamicObject : value) {
                 for (String k : sunk) {
                     // The sum starts at zero per field and group. For example, rows with amount 10
                     // and 5 under the same key give {amount=15}. BigDecimal.add throws if
                     // getBigDecimal returns null.
-                    BigDecimal orDefault = hashMap1.getOrDefault(k, BigDecimal.ZERO);
-                    hashMap1.put(k, orDefault.add(dynamicObject.getBigDecimal(k)));
+                    BigDecimal sum = sums.getOrDefault(k, BigDecimal.ZERO);
+                    sums.put(k, sum.add(dynamicObject.getBigDecimal(k)));
                 }
             }
-            hashMap.put(key, hashMap1);
+            hashMap.put(key, sums);
         }
         return hashMap;
     }
