@@ -140,14 +140,14 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
             }
             long orgid = org.getLong("id");
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            QFilter q1 = new QFilter("taxorg", "=", orgid);
-            QFilter q2 = new QFilter("status", "=", "C");
-            QFilter q3 = new QFilter("group.number", "=", "001");
-            QFilter q4 = new QFilter("enable", "=", "1");
+            QFilter orgFilter = new QFilter("taxorg", "=", orgid);
+            QFilter statusFilter = new QFilter("status", "=", "C");
+            QFilter groupFilter = new QFilter("group.number", "=", "001");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
 
 
-            listShowParameter.getListFilterParameter().setFilter(q1.and(q2).and(q3).and(q4));
-            // Limits the tree to group number "001", matching the list filter q3.
+            listShowParameter.getListFilterParameter().setFilter(orgFilter.and(statusFilter).and(groupFilter).and(enableFilter));
+            // Limits the tree to group number "001", matching the list filter groupFilter.
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number", "in", "001"));
         }
@@ -227,28 +227,28 @@ public class RuleConfigEditPlugin extends AbstractBillPlugIn implements BeforeF7
         this.getModel().setValue(name, oldValue, rowIndex);
     }
 
-    private void checkRange(PropertyChangedArgs e, String s1, String s2) {
+    private void checkRange(PropertyChangedArgs e, String minField, String maxField) {
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        BigDecimal value1 = (BigDecimal) getModel().getValue(s1, rowIndex);
-        BigDecimal value2 = (BigDecimal) getModel().getValue(s2, rowIndex);
-        if (value1 != null && value2 != null && value1.compareTo(value2) > 0) {
+        BigDecimal minValue = (BigDecimal) getModel().getValue(minField, rowIndex);
+        BigDecimal maxValue = (BigDecimal) getModel().getValue(maxField, rowIndex);
+        if (minValue != null && maxValue != null && minValue.compareTo(maxValue) > 0) {
             // A pair is rejected only when both bounds are positive. For example, min 5 with max 3
             // is rolled back, but min 5 with max 0 is kept.
-            if (value1.compareTo(BigDecimal.ZERO) > 0 && value2.compareTo(BigDecimal.ZERO) > 0) {
+            if (minValue.compareTo(BigDecimal.ZERO) > 0 && maxValue.compareTo(BigDecimal.ZERO) > 0) {
                 rollbackPropertyChange(e);
                 this.getView().showErrorNotification(ResManager.loadKDString("数值下限不能大于上限。", "RuleConfigEditPlugin_0", "taxc-tcept"));
             }
         }
     }
 
-    private void checkRangeDate(PropertyChangedArgs e, String s1, String s2) {
+    private void checkRangeDate(PropertyChangedArgs e, String startField, String endField) {
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        Date value1 = (Date) getModel().getValue(s1, rowIndex);
-        Date value2 = (Date) getModel().getValue(s2, rowIndex);
+        Date start = (Date) getModel().getValue(startField, rowIndex);
+        Date end = (Date) getModel().getValue(endField, rowIndex);
         // Dates have no positivity condition. Any start later than the end is rolled back.
-        if (value1 != null && value2 != null && value1.compareTo(value2) > 0) {
+        if (start != null && end != null && start.compareTo(end) > 0) {
             rollbackPropertyChange(e);
             this.getView().showErrorNotification(ResManager.loadKDString("日期起的时间不能大于止的时间。", "RuleConfigEditPlugin_1", "taxc-tcept"));
         }

@@ -176,12 +176,12 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 this.getModel().setValue("versioncode", num, size-1);
                 this.getModel().setValue("versionname", "V1", size-1);
             }else{
-                String[] splits1 = maxObj.getString("versioncode").split("-");
-                String[] splits2 = maxObj.getString("versionname").split("V");
+                String[] codeParts = maxObj.getString("versioncode").split("-");
+                String[] nameParts = maxObj.getString("versionname").split("V");
                 // Example: max row "FA01-0009"/"V9" gives "FA01-0010"/"V10". The prefix is the
                 // current header number, not the old row's prefix.
-                String newvercode = String.format("%04d", Integer.parseInt(splits1[splits1.length - 1]) + 1);
-                Integer newvername = Integer.parseInt(splits2[1]) + 1;
+                String newvercode = String.format("%04d", Integer.parseInt(codeParts[codeParts.length - 1]) + 1);
+                Integer newvername = Integer.parseInt(nameParts[1]) + 1;
                 this.getModel().setValue("versioncode",String.format("%1$s-%2$s", value, newvercode), size-1);
                 this.getModel().setValue("versionname", String.format("%1$s%2$s","V",newvername),size-1);
             }
@@ -294,11 +294,11 @@ public class SchemeEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             // Lists only enabled projects of the scheme's org with status "C" in group 001. With
             // no org chosen, the picker opens unfiltered.
-            QFilter q1 = new QFilter("taxorg", "=", orgid);
-            QFilter q2 = new QFilter("status", "=", "C");
-            QFilter q3 = new QFilter("group.number", "=", "001");
-            QFilter q4 = new QFilter("enable", "=", "1");
-            listShowParameter.getListFilterParameter().setFilter(q1.and(q2).and(q3).and(q4));
+            QFilter orgFilter = new QFilter("taxorg", "=", orgid);
+            QFilter statusFilter = new QFilter("status", "=", "C");
+            QFilter groupFilter = new QFilter("group.number", "=", "001");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
+            listShowParameter.getListFilterParameter().setFilter(orgFilter.and(statusFilter).and(groupFilter).and(enableFilter));
             //左树只显示编号为001的分组
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number","in", "001"));

@@ -226,8 +226,8 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 		        }
 				// Projects are limited to the selected tax org, and both the tree and the list are
 				// limited to group number "001".
-				QFilter qFilter3  = new QFilter("taxorg", "=", getOrgid());
-				beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+				QFilter orgFilter  = new QFilter("taxorg", "=", getOrgid());
+				beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
 				ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 		        List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
 		        qFilters.add(new QFilter("number", "in", "001"));
@@ -241,16 +241,16 @@ public class AbstractDraftBillEditPlugin extends AbstractBillPlugIn implements B
 				        beforeF7SelectEvent.setCancel(true);
 				}
 				
-				QFilter qFilter2  = new QFilter("org", "=", getOrgid());
-				QFilter qFilter3  = new QFilter("project", "=", getProjectId());
-				beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
-				beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+				QFilter orgFilter  = new QFilter("org", "=", getOrgid());
+				QFilter projectFilter  = new QFilter("project", "=", getProjectId());
+				beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
+				beforeF7SelectEvent.getCustomQFilters().add(projectFilter);
 			}
 			if (name.startsWith("org")) {
 	            // The org lookup offers only the orgs returned by getPermOrgs for this view.
 	            List<Long> permOrgs = OrgControlUtil.getPermOrgs(this.getView());
-	            QFilter qFilter2  = new QFilter("id", "in", permOrgs);
-	            beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
+	            QFilter permOrgFilter  = new QFilter("id", "in", permOrgs);
+	            beforeF7SelectEvent.getCustomQFilters().add(permOrgFilter);
 	        }
 		}
 		

@@ -160,14 +160,14 @@ public class CommonBillFormPlugin extends AbstractBillPlugIn implements BeforeF7
 			}
 			long orgid = org.getLong("id");
 			ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
-			QFilter q1 = new QFilter("taxorg", "=", orgid);
+			QFilter orgFilter = new QFilter("taxorg", "=", orgid);
 			// Projects must belong to the org and also match status "C", group "001" and enable
 			// "1".
-			QFilter q2 = new QFilter("status", "=", "C");
-			QFilter q3 = new QFilter("group.number", "=", "001");
-			QFilter q4 = new QFilter("enable", "=", "1");
+			QFilter statusFilter = new QFilter("status", "=", "C");
+			QFilter groupFilter = new QFilter("group.number", "=", "001");
+			QFilter enableFilter = new QFilter("enable", "=", "1");
 			// setFilter replaces any list filter that was already set.
-			listShowParameter.getListFilterParameter().setFilter(q1.and(q2).and(q3).and(q4));
+			listShowParameter.getListFilterParameter().setFilter(orgFilter.and(statusFilter).and(groupFilter).and(enableFilter));
 		    List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
 	        qFilters.add(new QFilter("number", "in", "001"));
 		}
@@ -188,9 +188,9 @@ public class CommonBillFormPlugin extends AbstractBillPlugIn implements BeforeF7
 			long projectId = project.getLong("id");
 			ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
 			// An "in" condition with a single id here acts like equality.
-			QFilter q1 = new QFilter("org", "in", orgid);
-			QFilter q2 = new QFilter(PROJECT, "in", projectId);
-		    listShowParameter.getListFilterParameter().setFilter(q1.and(q2));
+			QFilter orgFilter = new QFilter("org", "in", orgid);
+			QFilter projectFilter = new QFilter(PROJECT, "in", projectId);
+		    listShowParameter.getListFilterParameter().setFilter(orgFilter.and(projectFilter));
 		}
 	}
 	

@@ -403,9 +403,9 @@ public class CostAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin i
             // report. The tree shows only their upper-level numbers within the current org.
             Set<Object> ids=CostReportDataService.getLastLevelCostItemIdsByUniq(getOrgid(),getProjectId(),getSchemeId(),getVersion());
             Set<String> numbers = CostReportDataService.queryCostItemsUpLevelNumbers(ids);
-            QFilter qFilter1 = new QFilter("id", "in", ids);
+            QFilter idFilter = new QFilter("id", "in", ids);
             List<QFilter> customQFilters = beforeF7SelectEvent.getCustomQFilters();
-            customQFilters.add(qFilter1);
+            customQFilters.add(idFilter);
             //树形控件的过滤
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("number", "in", numbers));

@@ -254,14 +254,14 @@ public class IncomeAdjustDraftBillEditPlugin extends AbstractDraftBillEditPlugin
         // income book for the current org, project, scheme and version.
         if (name.startsWith("selltype")) {
             Set<Object> selltypeIds = IncomeDraftService.queryIncomeBookSelltypeIds(getOrgid(), getProjectId(), getSchemeId(), this.getVersion());
-            QFilter qFilter3 = new QFilter("id", "in", selltypeIds);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+            QFilter idFilter = new QFilter("id", "in", selltypeIds);
+            beforeF7SelectEvent.getCustomQFilters().add(idFilter);
         }
 
         if (name.startsWith("costitemtype")) {
             Set<Object> ids = CostReportDataService.getLastLevelCostItemIdsByUniq(getOrgid(), getProjectId(), getSchemeId(), this.getVersion());
-            QFilter qFilter1 = new QFilter("id", "in", ids);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter1);
+            QFilter idFilter = new QFilter("id", "in", ids);
+            beforeF7SelectEvent.getCustomQFilters().add(idFilter);
 
             // The left tree is narrowed to the parent numbers of the allowed leaf cost items and
             // to the current org.

@@ -392,9 +392,9 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         DynamicObject usableRule =
                 ruleConfigService.queryOneFitRuleByProject(orgid, projectId);
         // 房间缺失税务业态
-        List<String> list1 = new ArrayList<>();
+        List<String> unmatchedRooms = new ArrayList<>();
         // 房间匹配到多个税务业态
-        List<String> list2 = new ArrayList<>();
+        List<String> ambiguousRooms = new ArrayList<>();
         List<RulesDto> conditions = Optional.ofNullable(usableRule).map(s -> ruleConfigService.loadRuleConfig(usableRule)).orElse(null);
         // 更新选中行的税务业态
         EntryGrid entryGrid = getView().getControl(ENTRYENTITY);
@@ -409,25 +409,25 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                 // Each row is cleared first, so a row with no match or several matches ends with
                 // an empty tax state rather than keeping the old one.
                 getModel().setValue(TAXSTATE, null, i);
-                setTaxState(conditions, row, i, list1, list2);
+                setTaxState(conditions, row, i, unmatchedRooms, ambiguousRooms);
             }
         } else {
             // 更新全部的税务业态
             for (int i = 0; i < entryEntity.size(); i++) {
                 DynamicObject row = entryEntity.get(i);
                 getModel().setValue(TAXSTATE, null, i);
-                setTaxState(conditions, row, i, list1, list2);
+                setTaxState(conditions, row, i, unmatchedRooms, ambiguousRooms);
             }
         }
         StringBuilder tips = new StringBuilder();
-        if (!list1.isEmpty()) {
-            tips.append(list1.toString()).append(ResManager.loadKDString("税务业态判断为空；", "IncomeBookEditPlugin_16","taxc-tcept")).append("\n");
+        if (!unmatchedRooms.isEmpty()) {
+            tips.append(unmatchedRooms.toString()).append(ResManager.loadKDString("税务业态判断为空；", "IncomeBookEditPlugin_16","taxc-tcept")).append("\n");
         }
         if (conditions == null || conditions.isEmpty()) {
             tips.append(ResManager.loadKDString("无可用的项目规则。", "IncomeBookEditPlugin_17","taxc-tcept")).append("\n");
         }
-        if (!list2.isEmpty()) {
-            tips.append(list2.toString()).append(ResManager.loadKDString("税务业态判断为多个值，系统赋值为空；","IncomeBookEditPlugin_18","taxc-tcept")).append("\n");
+        if (!ambiguousRooms.isEmpty()) {
+            tips.append(ambiguousRooms.toString()).append(ResManager.loadKDString("税务业态判断为多个值，系统赋值为空；","IncomeBookEditPlugin_18","taxc-tcept")).append("\n");
         }
         if (StringUtil.isNotEmpty(tips.toString())) {
             Map<Integer, String> btnNameMaps = new HashMap<>(16);
@@ -444,10 +444,10 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
     }
 
     /**
-     * Matches one row against the rules. Rooms with no match go into list1 and rooms with several
-     * matches go into list2.
+     * Matches one row against the rules. Rooms with no match go into unmatchedRooms and rooms with
+     * several matches go into ambiguousRooms.
      */
-    private void setTaxState(List<RulesDto> conditions, DynamicObject row, int index, List<String> list1, List<String> list2) {
+    private void setTaxState(List<RulesDto> conditions, DynamicObject row, int index, List<String> unmatchedRooms, List<String> ambiguousRooms) {
         if (conditions != null && !conditions.isEmpty()) {
             Long xsytId = (Long) row.get("salestate.id");
             BigDecimal hz = row.getBigDecimal("goodsvalue");
@@ -466,7 +466,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
             }
             String roomName = row.getString("roombasedata.name");
             if (taxstates == null || taxstates.isEmpty()) {
-                list1.add(roomName);
+                unmatchedRooms.add(roomName);
             } else if (taxstates.size() == 1) {
                 // 单个税务业态，赋值给实体
                 getModel().setValue(TAXSTATE, taxstates.get(0), index);
@@ -478,7 +478,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                 }
             } else {
                 // 多个税务业态，给出提示
-                list2.add(roomName);
+                ambiguousRooms.add(roomName);
             }
         }
     }
@@ -640,22 +640,22 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
         Long incomeVer = SchemaDataService.queryVersionEntryIncomeVer(schemeId,version);
         List<RulesDto> conditions = Optional.ofNullable(ruleConfig).map(s -> ruleConfigService.loadRuleConfig(ruleConfig)).orElseGet(() -> null);
         // 从收入信息台账取数，根据主体组织和项目取，依据字段版本
-        QFilter q1 = new QFilter("taxorg", "=", orgId);
-        QFilter q2 = new QFilter("room.taxproject", "=", projectId);
-        // q1 is changed in place, so the query filters on org and income version together, plus
-        // project through q2.
-        q1.and("version", "=", incomeVer);
+        QFilter orgFilter = new QFilter("taxorg", "=", orgId);
+        QFilter projectFilter = new QFilter("room.taxproject", "=", projectId);
+        // orgFilter is changed in place, so the query filters on org and income version together,
+        // plus project through projectFilter.
+        orgFilter.and("version", "=", incomeVer);
         DynamicObjectCollection roomRevenue = QueryServiceHelper.query("tdm_room_revenue",
                 "room.id,room.name,fxsyt.id,jzmp,kszc,jzmj,scmj,zgrq,qyrq,hz,qybhsze,qyhsze,hk",
-                new QFilter[] {q1, q2});
+                new QFilter[] {orgFilter, projectFilter});
         if (!CollectionUtils.isEmpty(roomRevenue)) {
             getModel().beginInit();
             getModel().batchCreateNewEntryRow(ENTRYENTITY, roomRevenue.size());
             int index = 0;
             // 房间缺失税务业态
-            List<String> list1 = new ArrayList<>();
+            List<String> unmatchedRooms = new ArrayList<>();
             // 房间匹配到多个税务业态
-            List<String> list2 = new ArrayList<>();
+            List<String> ambiguousRooms = new ArrayList<>();
             for (DynamicObject object : roomRevenue) {
                 // Each ledger row becomes one entry row in query order. The clearing period always
                 // starts empty and must be filled before save.
@@ -687,7 +687,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                             : BigDecimal.ZERO;
                     List<String> taxstates = ruleConfigService.getSaleStateByRuleConfig(xsytId, kszc, qyrq, conditions, jzmj, hz, price, BigDecimal.ZERO);
                     if (taxstates == null || taxstates.isEmpty()) {
-                        list1.add(object.getString("room.name"));
+                        unmatchedRooms.add(object.getString("room.name"));
                     } else if (taxstates.size() == 1) {
                         // 单个税务业态，赋值给实体
                         getModel().setValue(TAXSTATE, taxstates.get(0), index);
@@ -699,21 +699,21 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                         }
                     } else {
                         // 多个税务业态，给出提示
-                        list2.add(object.getString("room.name"));
+                        ambiguousRooms.add(object.getString("room.name"));
                     }
                 }
                 index++;
             }
             StringBuilder tips = new StringBuilder();
-            if (!list1.isEmpty()) {
-                tips.append(list1.toString()).append(ResManager.loadKDString("税务业态判断为空；", "IncomeBookEditPlugin_7","taxc-tcept")).append("\n");
+            if (!unmatchedRooms.isEmpty()) {
+                tips.append(unmatchedRooms.toString()).append(ResManager.loadKDString("税务业态判断为空；", "IncomeBookEditPlugin_7","taxc-tcept")).append("\n");
             }
             // A missing or empty rule set is reported once, and then no row gets a tax state.
             if (conditions == null || conditions.isEmpty()) {
                 tips.append(ResManager.loadKDString("无可用的项目规则。", "IncomeBookEditPlugin_14","taxc-tcept")).append("\n");
             }
-            if (!list2.isEmpty()) {
-                tips.append(list2.toString()).append(ResManager.loadKDString("税务业态判断为多个值，系统赋值为空；", "IncomeBookEditPlugin_8","taxc-tcept")).append("\n");
+            if (!ambiguousRooms.isEmpty()) {
+                tips.append(ambiguousRooms.toString()).append(ResManager.loadKDString("税务业态判断为多个值，系统赋值为空；", "IncomeBookEditPlugin_8","taxc-tcept")).append("\n");
             }
             if (StringUtil.isNotEmpty(tips.toString())) {
                 Map<Integer, String> btnNameMaps = new HashMap<>(16);

@@ -513,14 +513,13 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         if (name.startsWith("entity1_base_p")) {
             String[] split = name.split("_");
             String currentKey = split[3];
-            int rowIndex1 = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex1);
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex);
             BigDecimal newBase = Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
                 .orElseGet(() -> BigDecimal.ZERO);
             // 先求除当前单元格外所有比例基数之和，再加上新值得到基数合计
             BigDecimal sumNoCurrentBase = rowEntity.getDataEntityType().getProperties().stream()
                 .filter(s -> !s.getName().equals(name)).filter(s -> s.getName().startsWith("entity1_base_p"))
-                .map(s -> (BigDecimal)getModel().getValue(s.getName(), rowIndex1)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                .map(s -> (BigDecimal)getModel().getValue(s.getName(), rowIndex)).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal sum = sumNoCurrentBase.add(newBase);
             BigDecimal djdjsum = rowEntity.getBigDecimal(ENTITY_1_DJDJSUM);
             // 按分期比例、金额计算逻辑处理
@@ -537,13 +536,13 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                     // with djdjsum 100.00 the other periods get 33.33.
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO
                         : newBase.divide(sum, 4, 4);
-                    getModel().setValue(ENTITY_1_RATE_P_ + currentKey, divide, rowIndex1);
-                    getModel().setValue(ENTITY_1_AMOUNT_P_ + currentKey, divide.multiply(djdjsum).setScale(2, 4), rowIndex1);
+                    getModel().setValue(ENTITY_1_RATE_P_ + currentKey, divide, rowIndex);
+                    getModel().setValue(ENTITY_1_AMOUNT_P_ + currentKey, divide.multiply(djdjsum).setScale(2, 4), rowIndex);
                 } else {
                     BigDecimal base = rowEntity.getBigDecimal(ENTITY_1_BASE_P_ + key);
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO : base.divide(sum, 4, 4);
-                    getModel().setValue(ENTITY_1_RATE_P_ + key, divide, rowIndex1);
-                    getModel().setValue(ENTITY_1_AMOUNT_P_ + key, divide.multiply(djdjsum).setScale(2, 4), rowIndex1);
+                    getModel().setValue(ENTITY_1_RATE_P_ + key, divide, rowIndex);
+                    getModel().setValue(ENTITY_1_AMOUNT_P_ + key, divide.multiply(djdjsum).setScale(2, 4), rowIndex);
                 }
             }
         }
@@ -556,8 +555,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                 getView().showTipNotification(ResManager.loadKDString("该“成本分摊方法”未维护所有分期的分摊比例，请更换“成本分摊方法”。",
                     "QiTaAdjustDraftFormPlugin_8", "taxc-tcept", new Object[0]));
             }
-            int rowIndex1 = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex1);
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex);
             DynamicObjectCollection entity1 = getModel().getEntryEntity(ENTRYENTITY_1);
             // 给分录赋值找比例
             qiTaAdjDraftService.loadEntity2ByEachRow(orgId, projectId, schemeId, version, rowEntity, entity1);
@@ -568,16 +566,15 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         if (name.matches("entity2_\\w+_base")) {
             String[] split = name.split("_");
             String currentKey = split[1];
-            int rowIndex1 = e.getChangeSet()[0].getRowIndex();
             DynamicObjectCollection entity1 = getModel().getEntryEntity(ENTRYENTITY_1);
-            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex1);
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_2, rowIndex);
             BigDecimal newBase = Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
                 .orElseGet(() -> BigDecimal.ZERO);
             // 先求除当前单元格外所有比例基数之和，再加上新值
             BigDecimal sumNoCurrentBase =
                 rowEntity.getDataEntityType().getProperties().stream().filter(s -> !s.getName().equals(name))
                     .filter(s -> s.getName().matches("entity2_\\w+_base"))
-                    .map(s -> (BigDecimal)getModel().getValue(s.getName(), rowIndex1)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    .map(s -> (BigDecimal)getModel().getValue(s.getName(), rowIndex)).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal sum = sumNoCurrentBase.add(newBase);
 
             // 按分期比例、金额计算逻辑处理
@@ -598,15 +595,15 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                 if (currentKey.equals(key)) {
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO
                         : newBase.divide(sum, 4, 4);
-                    getModel().setValue("entity2_" + key + "_rate", divide, rowIndex1);
-                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, 4), rowIndex1);
+                    getModel().setValue("entity2_" + key + "_rate", divide, rowIndex);
+                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, 4), rowIndex);
                 } else {
                     // Non-edited categories keep their stored base but get a new rate, because the
                     // row total changed. A zero total gives zero rates.
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO
                         : rowEntity.getBigDecimal("entity2_" + key + "_base").divide(sum, 4, 4);
-                    getModel().setValue("entity2_" + key + "_rate", divide, rowIndex1);
-                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, 4), rowIndex1);
+                    getModel().setValue("entity2_" + key + "_rate", divide, rowIndex);
+                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, 4), rowIndex);
                 }
             }
         }
@@ -614,8 +611,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
         // A new djdjsum keeps the existing per-period rates and recomputes only the amounts, at 2
         // places rounded half up. A null total counts as zero.
         if (ENTITY_1_DJDJSUM.equals(name)) {
-            int rowIndex1 = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex1);
+            DynamicObject rowEntity = getModel().getEntryRowEntity(ENTRYENTITY_1, rowIndex);
             BigDecimal djdjsum = Optional.ofNullable((BigDecimal)e.getChangeSet()[0].getNewValue())
                 .orElseGet(() -> BigDecimal.ZERO);
             List<String> visibleEntity1List = qiTaAdjDraftService.getVisibleEntity1List(maxClearPeriod);
@@ -623,7 +619,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             for (Map.Entry<String, List<String>> entry : map.entrySet()) {
                 String key = entry.getKey();
                 BigDecimal rate = rowEntity.getBigDecimal(ENTITY_1_RATE_P_ + key);
-                getModel().setValue(ENTITY_1_AMOUNT_P_ + key, rate.multiply(djdjsum).setScale(2, 4), rowIndex1);
+                getModel().setValue(ENTITY_1_AMOUNT_P_ + key, rate.multiply(djdjsum).setScale(2, 4), rowIndex);
             }
         }
         // 处理联动
@@ -982,12 +978,12 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             }
             long orgid = org.getLong("id");
             ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
-            QFilter q1 = new QFilter("taxorg", "=", orgid);
-            QFilter q2 = new QFilter("status", "=", "C");
-            QFilter q3 = new QFilter("group.number", "=", "001");
-            QFilter q4 = new QFilter("enable", "=", "1");
+            QFilter orgFilter = new QFilter("taxorg", "=", orgid);
+            QFilter statusFilter = new QFilter("status", "=", "C");
+            QFilter groupFilter = new QFilter("group.number", "=", "001");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
 
-            listShowParameter.getListFilterParameter().setFilter(q1.and(q2).and(q3).and(q4));
+            listShowParameter.getListFilterParameter().setFilter(orgFilter.and(statusFilter).and(groupFilter).and(enableFilter));
             List<QFilter> qFilters = listShowParameter.getTreeFilterParameter().getQFilters();
             qFilters.add(new QFilter("number", "in", "001"));
         }
@@ -997,9 +993,9 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             Long projectId = getModelObjLongId(PROJECT);
 
             ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
-            QFilter q1 = new QFilter("org", "in", orgid);
-            QFilter q2 = new QFilter("project", "in", projectId);
-            listShowParameter.getListFilterParameter().setFilter(q1.and(q2));
+            QFilter orgFilter = new QFilter("org", "in", orgid);
+            QFilter projectFilter = new QFilter("project", "in", projectId);
+            listShowParameter.getListFilterParameter().setFilter(orgFilter.and(projectFilter));
         }
         // 分摊方法按组织过滤
         if(ENTITY_1_FTFF.equals(name) || ENTITY_2_FTFF.equals(name)){
@@ -1007,8 +1003,8 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             Long orgid = getModelObjLongId(ORG);
             // Cost split methods are limited to those the current org may use, through the
             // platform's base data filter.
-            QFilter q1 = BaseDataServiceHelper.getBaseDataFilter("tcept_cost_allo_meth", orgid);
-            listShowParameter.getListFilterParameter().setFilter(q1);
+            QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("tcept_cost_allo_meth", orgid);
+            listShowParameter.getListFilterParameter().setFilter(baseDataFilter);
         }
     }
 

@@ -492,7 +492,7 @@ public class PreLandMeasureEditPlugin extends CommonBillFormPlugin {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
         Map<String, String> floatButtomData = new HashMap<>(16);
         List<DynamicObject> collect = this.getModel().getEntryEntity("entryentity").stream()
-                .filter(s1 -> s1.getString("taxstate").equals("count"))
+                .filter(row -> row.getString("taxstate").equals("count"))
                 .collect(Collectors.toList());
         // The cast assumes maxclearperiod already holds an int.
         int maxClearPeriods = (int) getModel().getValue("maxclearperiod");

@@ -205,14 +205,14 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                     Long org = StringUtil.isNotEmpty(orgid)? Long.parseLong(orgid) : 0;
                     Long project = StringUtil.isNotEmpty(projectid)? Long.parseLong(projectid):0;
                     Long scheme = StringUtil.isNotEmpty(schemeid)? Long.parseLong(schemeid):0;
-                    QFilter qFilter = new QFilter("org", "=", org);
-                    QFilter qFilter1 = new QFilter("project", "=", project);
-                    QFilter qFilter2 = new QFilter("scheme", "=", scheme);
-                    QFilter qFilter3 = new QFilter("version", "=", version);
-                    qFilters.add(qFilter);
-                    qFilters.add(qFilter1);
-                    qFilters.add(qFilter2);
-                    qFilters.add(qFilter3);
+                    QFilter orgFilter = new QFilter("org", "=", org);
+                    QFilter projectFilter = new QFilter("project", "=", project);
+                    QFilter schemeFilter = new QFilter("scheme", "=", scheme);
+                    QFilter versionFilter = new QFilter("version", "=", version);
+                    qFilters.add(orgFilter);
+                    qFilters.add(projectFilter);
+                    qFilters.add(schemeFilter);
+                    qFilters.add(versionFilter);
                 }
             }else {
                 // "1 != 1" is always false, so the record list stays empty until a version node is
@@ -231,9 +231,9 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             // A project-tree node may be an org or a project, so rows match when either column
             // equals the focused node id. With no node (an empty tree) id 0 matches no row.
             String focusId = focusNode == null ? "0" : focusNode.get("id").toString();
-            QFilter qFilter=new QFilter("org","=",Long.parseLong(focusId))
+            QFilter orgOrProjectFilter=new QFilter("org","=",Long.parseLong(focusId))
                     .or(new QFilter("project", "=", Long.parseLong(focusId)));
-            qFilters.add(qFilter);
+            qFilters.add(orgOrProjectFilter);
         }
 
 
@@ -420,11 +420,11 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
         Long org = StringUtil.isNotEmpty(orgid)? Long.parseLong(orgid) : 0;
         Long project = StringUtil.isNotEmpty(projectid)? Long.parseLong(projectid):0;
         Long scheme = StringUtil.isNotEmpty(schemeid)? Long.parseLong(schemeid):0;
-        QFilter qFilter = new QFilter("org", "=", org);
-        QFilter qFilter1 = new QFilter("project", "=", project);
-        QFilter qFilter2 = new QFilter("scheme", "=", scheme);
-        QFilter qFilter3 = new QFilter("version", "=", version);
-        billList.getFilterParameter().setFilter(qFilter.and(qFilter1).and(qFilter2).and(qFilter3));
+        QFilter orgFilter = new QFilter("org", "=", org);
+        QFilter projectFilter = new QFilter("project", "=", project);
+        QFilter schemeFilter = new QFilter("scheme", "=", scheme);
+        QFilter versionFilter = new QFilter("version", "=", version);
+        billList.getFilterParameter().setFilter(orgFilter.and(projectFilter).and(schemeFilter).and(versionFilter));
         billList.clearSelection();
         billList.refresh();
     }
@@ -586,10 +586,10 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
             getView().showTipNotification(ResManager.loadKDString("请重新选择一条单据。","SchemeMeasureDeskFormPlugin_11","taxc-tcept",new Object[0]));
             return false;
         }
-        QFilter qFilter = new QFilter("billstate", "=", "B");
-        qFilter.or("billstate", "=", "C");
-        QFilter qFilter1 = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
-        boolean exists = QueryServiceHelper.exists("tcept_desk_bill_record", new QFilter[]{qFilter, qFilter1});
+        QFilter billStateFilter = new QFilter("billstate", "=", "B");
+        billStateFilter.or("billstate", "=", "C");
+        QFilter idFilter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
+        boolean exists = QueryServiceHelper.exists("tcept_desk_bill_record", new QFilter[]{billStateFilter, idFilter});
         if (exists) {
             getView().showTipNotification(ResManager.loadKDString("只能删除“暂存”的单据。","SchemeMeasureDeskFormPlugin_12","taxc-tcept",new Object[0]));
             return false;
@@ -642,8 +642,8 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
                 getMapConsumer(PRO_UNAUDIT, formId, operateName, description).accept(deskService.unauditSuite(getProjectIds()));
                 break;
             case RECALCS:
-                ListSelectedRowCollection selectedRows1 = getSchemeRecordListSelectedRows();
-                Object primaryKeyValue = selectedRows1.get(0).getPrimaryKeyValue();
+                ListSelectedRowCollection recalcRows = getSchemeRecordListSelectedRows();
+                Object primaryKeyValue = recalcRows.get(0).getPrimaryKeyValue();
                 Map<String, Object> objectMap = deskService.reCalcOne(primaryKeyValue,getView().getFormShowParameter().getFormId(),"recalcs");
                 // Success needs a Boolean true under "success". Code "-2" is shown as a tip rather
                 // than an error, and a default text is used when no message comes back.
@@ -711,8 +711,7 @@ public class SchemeMeasureDeskFormPlugin extends AbstractFormPlugin implements T
 
     private ListSelectedRowCollection getSchemeRecordListSelectedRows() {
         BillList billList = getControl("billlistap");
-        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        return selectedRows;
+        return billList.getSelectedRows();
     }
 
     private void addBill() {

@@ -47,8 +47,8 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
                                 .map(a -> a.getBigDecimal("sgtzzhsje1"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                         if (total.compareTo(BigDecimal.ZERO) != 0) {
-                            String saveValidOp0 = String.format(ResManager.loadKDString("“重分类”中的“手工调整值-含税金额”合计值=%1$s，请调整合计值为0。", "CostAdjustDraftOp_0", "taxc-tcept", new Object[0]), total.toPlainString());
-                            this.addFatalErrorMessage(dataEntity, saveValidOp0);
+                            String message = String.format(ResManager.loadKDString("“重分类”中的“手工调整值-含税金额”合计值=%1$s，请调整合计值为0。", "CostAdjustDraftOp_0", "taxc-tcept", new Object[0]), total.toPlainString());
+                            this.addFatalErrorMessage(dataEntity, message);
                             continue;
                         }
                         // The same zero-sum rule applies to the tax-exclusive adjustment column.
@@ -57,8 +57,8 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
                                 .map(a -> a.getBigDecimal("sgtzzbhsje1"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                         if (total.compareTo(BigDecimal.ZERO) != 0) {
-                            String saveValidOp0 = String.format(ResManager.loadKDString("“重分类”中的“手工调整值-不含税金额”合计为：%1$s，请调整合计值为0。", "CostAdjustDraftOp_1", "taxc-tcept", new Object[0]), total.toPlainString());
-                            this.addFatalErrorMessage(dataEntity, saveValidOp0);
+                            String message = String.format(ResManager.loadKDString("“重分类”中的“手工调整值-不含税金额”合计为：%1$s，请调整合计值为0。", "CostAdjustDraftOp_1", "taxc-tcept", new Object[0]), total.toPlainString());
+                            this.addFatalErrorMessage(dataEntity, message);
                             continue;
                         }
                         DynamicObject data = dataEntity.getDataEntity();
@@ -70,14 +70,14 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
                         // At most one draft may exist per org, scheme, house project and version.
                         // The id not_equals filter excludes the bill being saved, so re-saving it
                         // does not collide with itself.
-                        QFilter qFilter = new QFilter("org", QCP.equals, org);
-                        QFilter qFilter2 = new QFilter("houseproject", QCP.equals, houseproject);
-                        QFilter qFilter1 = new QFilter("scheme", QCP.equals, scheme);
-                        QFilter qFilter3 = new QFilter("id", QCP.not_equals, billPkId);
-                        QFilter qFilter4 = new QFilter("version", QCP.equals, version);
+                        QFilter orgFilter = new QFilter("org", QCP.equals, org);
+                        QFilter projectFilter = new QFilter("houseproject", QCP.equals, houseproject);
+                        QFilter schemeFilter = new QFilter("scheme", QCP.equals, scheme);
+                        QFilter otherBillFilter = new QFilter("id", QCP.not_equals, billPkId);
+                        QFilter versionFilter = new QFilter("version", QCP.equals, version);
                         DynamicObject draft = QueryServiceHelper.queryOne("tcept_cost_adj_draft",
                                 "version,houseproject.name as project, scheme.name as scheme",
-                                new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3, qFilter4});
+                                new QFilter[]{orgFilter, schemeFilter, projectFilter, otherBillFilter, versionFilter});
                         if (draft != null) {
                             String projectname = draft.getString("project");
                             // The scheme id is cast to Long, so it must be a Long here. If the
@@ -85,8 +85,8 @@ public class CostAdjustDraftOp extends AbstractOperationServicePlugIn {
                             // instead.
                             String versionName = SchemaDataService.queryVersionName((Long) scheme, version);
                             versionName = versionName == null ? version : versionName;
-                            String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "CostAdjustDraftOp_2", "taxc-tcept", new Object[0]), versionName, projectname);
-                            this.addFatalErrorMessage(dataEntity, saveValidOp0);
+                            String message = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "CostAdjustDraftOp_2", "taxc-tcept", new Object[0]), versionName, projectname);
+                            this.addFatalErrorMessage(dataEntity, message);
                             continue;
                         }
                     }

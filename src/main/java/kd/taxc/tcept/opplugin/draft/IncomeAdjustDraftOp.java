@@ -47,24 +47,24 @@ public class IncomeAdjustDraftOp extends AbstractOperationServicePlugIn {
                         // At most one draft may exist per org, scheme, house project and version.
                         // The id not_equals filter keeps a re-save of the same bill from matching
                         // itself.
-                        QFilter qFilter = new QFilter("org", QCP.equals, org);
-                        QFilter qFilter2 = new QFilter("houseproject", QCP.equals, houseproject);
-                        QFilter qFilter1 = new QFilter("scheme", QCP.equals, scheme);
-                        QFilter qFilter3 = new QFilter("id", QCP.not_equals, billPkId);
-                        QFilter qFilter4 = new QFilter("version", QCP.equals, version);
+                        QFilter orgFilter = new QFilter("org", QCP.equals, org);
+                        QFilter projectFilter = new QFilter("houseproject", QCP.equals, houseproject);
+                        QFilter schemeFilter = new QFilter("scheme", QCP.equals, scheme);
+                        QFilter otherBillFilter = new QFilter("id", QCP.not_equals, billPkId);
+                        QFilter versionFilter = new QFilter("version", QCP.equals, version);
 
 
                         DynamicObject draft = QueryServiceHelper.queryOne("tcept_inco_adj_draft",
                                 "version,houseproject.name as project, scheme.name as scheme",
-                                new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3, qFilter4});
+                                new QFilter[]{orgFilter, schemeFilter, projectFilter, otherBillFilter, versionFilter});
                         if (draft != null) {
                             String projectname = draft.getString("project");
                             // The scheme id must be a Long for this cast. If the scheme has no
                             // name for this version, the raw version code is used instead.
                             String versionName = SchemaDataService.queryVersionName((Long) scheme, version);
                             versionName = versionName == null ? version : versionName;
-                            String saveValidOp0 = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "IncomeAdjustDraftOp_0", "taxc-tcept", new Object[0]), versionName, projectname);
-                            this.addFatalErrorMessage(dataEntity, saveValidOp0);
+                            String message = String.format(ResManager.loadKDString("保存失败：“%1$s”在“%2$s”中已存在数据，请检查。", "IncomeAdjustDraftOp_0", "taxc-tcept", new Object[0]), versionName, projectname);
+                            this.addFatalErrorMessage(dataEntity, message);
                             continue;
                         }
 

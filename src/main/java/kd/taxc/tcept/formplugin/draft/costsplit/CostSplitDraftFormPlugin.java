@@ -244,8 +244,8 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
     private void cacheAdjust(String mainbillpk) {
         DynamicObjectCollection adjustDetail = ManualAdjustDetailService.queryDataByBiz("tcept_cost_split_draft_entryentity2", Long.valueOf(Long.parseLong(mainbillpk)));
         List<AdjustRecordDto> adjustRecordDtos = adjustDetail.stream().map(adjust -> AdjustRecordDto.transformFromDynObj(adjust)).collect(Collectors.toList());
-        String cache1 = SerializationUtils.toJsonString(adjustRecordDtos);
-        this.getView().getPageCache().put("AdjustRecordDto",cache1);
+        String adjustRecordJson = SerializationUtils.toJsonString(adjustRecordDtos);
+        this.getView().getPageCache().put("AdjustRecordDto",adjustRecordJson);
     }
     private void setVersionComboItemsList(Long schemePk) {
         ComboEdit control = (ComboEdit) this.getControl(VERSION);
@@ -386,18 +386,18 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
         Long pk = getBillId();//保存id
         if (pk != null) {
             //获取第一步的数据
-            String pageid1 = getPageCache().get(PAGEID_STEP + "1");
-            IFormView step1View1 = getView().getView(pageid1);
-            DynamicObjectCollection fqjBlEntry = step1View1.getModel().getEntryEntity("entryentity");
+            String step1PageId = getPageCache().get(PAGEID_STEP + "1");
+            IFormView step1View = getView().getView(step1PageId);
+            DynamicObjectCollection fqjBlEntry = step1View.getModel().getEntryEntity("entryentity");
             //获取第二步的数据
-            String pageid2 = getPageCache().get(PAGEID_STEP + "2");
-            IFormView step1View2 = getView().getView(pageid2);
-            DynamicObjectCollection fswytBlEntry = step1View2.getModel().getEntryEntity("entryentity");
+            String step2PageId = getPageCache().get(PAGEID_STEP + "2");
+            IFormView step2View = getView().getView(step2PageId);
+            DynamicObjectCollection fswytBlEntry = step2View.getModel().getEntryEntity("entryentity");
             //获取第三步的数据
-            String pageid3 = getPageCache().get(PAGEID_STEP + "3");
-            IFormView step1View3 = getView().getView(pageid3);
-            DynamicObjectCollection fqjftbEntry = step1View3.getModel().getEntryEntity("entryentity");
-            DynamicObjectCollection fswytftbEntry = step1View3.getModel().getEntryEntity("entryentity1");
+            String step3PageId = getPageCache().get(PAGEID_STEP + "3");
+            IFormView step3View = getView().getView(step3PageId);
+            DynamicObjectCollection fqjftbEntry = step3View.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection fswytftbEntry = step3View.getModel().getEntryEntity("entryentity1");
             //手动调整
             List<AdjustRecordDto> adjustRecordDtos = getAdjustRecordDtos();
 
@@ -477,8 +477,8 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
             // report items {a,b,c} and rows covering {a,b} leave {c}, which triggers the tip.
             Set<Object> costitemIds = CostReportDataService.getLastLevelCostItemIdsByUniq(getOrgid(), getProjectId(), getSchemeId(), getVersion());
             //拿到第一页所有成本分摊方式 判空 拿到成本项目
-            String pageid_step1 = getPageCache().get("pageid_step1");
-            IFormView step1View = getView().getView(pageid_step1);
+            String step1PageId = getPageCache().get("pageid_step1");
+            IFormView step1View = getView().getView(step1PageId);
             DynamicObjectCollection entryentity = step1View.getModel().getEntryEntity("entryentity");
             Set<Object> formSet = entryentity.stream()
                     .filter(row -> row.getDynamicObjectCollection("costitem") != null)
@@ -500,13 +500,13 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 return false;
             }
         } else if ("3".equals(newFocusPage)) {
-            String pageid_step2 = getPageCache().get("pageid_step2");
-            IFormView step1View = getView().getView(pageid_step2);
+            String step2PageId = getPageCache().get("pageid_step2");
+            IFormView step2View = getView().getView(step2PageId);
             int clearperiod = getClearperiod();
             //所有末级成本项目
             Set<Object> costitemIds = CostReportDataService.getLastLevelCostItemIdsByUniq(getOrgid(), getProjectId(), getSchemeId(), getVersion());
             //拿到第二页所有成本分摊方式
-            DynamicObjectCollection entryentity = step1View.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryentity = step2View.getModel().getEntryEntity("entryentity");
             Set<Object> mustinputset = entryentity.stream()
                     .filter(row -> row.getDynamicObjectCollection("costitem1") == null
                             || row.get("costsplitmethod1") == null
@@ -560,14 +560,14 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
             }
         }
         if (msgs.size() > 0) {
-            StringBuilder stringBuilder1 = new StringBuilder();
+            StringBuilder message = new StringBuilder();
             for (String msg : msgs) {
-                stringBuilder1.append(msg);
+                message.append(msg);
             }
             if (msgs.size() > 1) {//多条重复用对话框提示
-                getView().showMessage("", stringBuilder1.toString(), MessageTypes.Default);
+                getView().showMessage("", message.toString(), MessageTypes.Default);
             } else {//一条重复就用弹窗提示
-                getView().showErrorNotification(stringBuilder1.toString());
+                getView().showErrorNotification(message.toString());
             }
             return false;
         }
@@ -960,8 +960,8 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 beforeF7SelectEvent.setCancel(true);
             }
             // Projects are limited to the selected tax organization.
-            QFilter qFilter3 = new QFilter("taxorg", "=", getOrgid());
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+            QFilter orgFilter = new QFilter("taxorg", "=", getOrgid());
+            beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             listShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("number", "in", "001"));
             listShowParameter.getListFilterParameter().setFilter(new QFilter("group.number", "=", "001"));
@@ -973,16 +973,16 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
                 getView().showTipNotification(ResManager.loadKDString("请先选择税务组织和房地产项目。", "CostSplitDraftFormPlugin_12", "taxc-tcept", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
             }
-            QFilter qFilter2 = new QFilter("org", "=", getOrgid());
-            QFilter qFilter3 = new QFilter("project", "=", getProjectId());
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter3);
+            QFilter orgFilter = new QFilter("org", "=", getOrgid());
+            QFilter projectFilter = new QFilter("project", "=", getProjectId());
+            beforeF7SelectEvent.getCustomQFilters().add(orgFilter);
+            beforeF7SelectEvent.getCustomQFilters().add(projectFilter);
         }
         if(name.startsWith("org")){
             //对于税务组织的过滤
             List<Long> permOrgs = OrgControlUtil.getPermOrgs(getView());
-            QFilter qFilter2 = new QFilter("id", "in", permOrgs);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter2);
+            QFilter permOrgFilter = new QFilter("id", "in", permOrgs);
+            beforeF7SelectEvent.getCustomQFilters().add(permOrgFilter);
         }
     }
 }

@@ -77,16 +77,16 @@ public class CostSplitTableFormPlugin extends AbstractCostSplitRateForm implemen
         // loaded as it is.
         if (mainbillpk == null || (!isViewStatus() && isNeedRecalc())) {
             // 有基础数据变更--需要根据上游数据计算
-            String pageid_step1 = (String) customParams.get("pageid_step1");
-            String pageid_step2 = (String) customParams.get("pageid_step2");
+            String step1PageId = (String) customParams.get("pageid_step1");
+            String step2PageId = (String) customParams.get("pageid_step2");
             String version = (String) customParams.get("version");
             // 1.根据上一步的成本项目匹配表+关联分录计算费用表
-            IFormView step1View = getParentView().getView(pageid_step1);
+            IFormView step1View = getParentView().getView(step1PageId);
             DynamicObjectCollection entryentity = step1View.getModel().getEntryEntity("entryentity");
             Map<Long, Map<String, BigDecimal>> cbxmFqjFtblMap = CostSplitDraftService.getCbxmFqjFtbl(clearperiod, entryentity);
 
             // 2.根据上一步的成本项目对照表计算费用数额
-            IFormView step2View = getParentView().getView(pageid_step2);
+            IFormView step2View = getParentView().getView(step2PageId);
             DynamicObjectCollection entryentity2 = step2View.getModel().getEntryEntity("entryentity");
             Map<Long, Map<String, DynamicObject>> cbxmFswytFtbl = CostSplitDraftService.getCbxmFswytFtbl(entryentity2);
 

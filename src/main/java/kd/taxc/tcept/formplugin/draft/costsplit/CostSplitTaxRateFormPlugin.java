@@ -71,10 +71,10 @@ public class CostSplitTaxRateFormPlugin extends AbstractCostSplitRateForm implem
 		if (billpk != null && !"1".equals(reset)) {
 			DynamicObject draftData = CostSplitDraftService.getDraftDataByPk(billpk.toString());
 			// 附表数据
-			DynamicObjectCollection dynamicObjectCollection1 = draftData.getDynamicObjectCollection("entryentity1");
+			DynamicObjectCollection draftEntry1 = draftData.getDynamicObjectCollection("entryentity1");
 			// 设置附表数据回显值
 			CostSplitDraftService.paddingDataDbToForm(getModel().getEntryEntity("entryentity"),
-					dynamicObjectCollection1, "id", "",
+					draftEntry1, "id", "",
 					CostSplitFieldMappingEnum.getAllConvertColumnByForm("tcept_cost_split_taxt_rat"),
 					(m, n) -> {
 					});
