@@ -129,8 +129,7 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
 
     public static DynamicObject getDraftDataByPk(String bill_id) {
         // bill_id must hold a decimal number, otherwise Long.parseLong throws.
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(Long.parseLong(bill_id), TCEPT_COST_SPLIT_DRAFT);
-        return object;
+        return BusinessDataServiceHelper.loadSingle(Long.parseLong(bill_id), TCEPT_COST_SPLIT_DRAFT);
     }
 
     public static DynamicObject getDraftDataByUniKey(Long orgid, Long projectId, Long schemeId, String version) {
@@ -154,8 +153,7 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
             DynamicObjectCollection entryentity = incomeAdjDraft.getDynamicObjectCollection("entryentity3");
             // costitemNumber must not be null, because equals is called on it.
             List<DynamicObject> collect = entryentity.stream().filter(a -> costitemNumber.equals(a.getString("costitem3.number"))).collect(Collectors.toList());
-            Map<Object, Map<String, BigDecimal>> objectMapMap = CollectionTool.listGroupOnceGetOneToGroup(collect, "period3", "ptzztaxamount", "ptzznotaxamount", "fptzztaxamount", "fptzznotaxamount", "qtlxfctaxamount", "qtlxfcnotaxamount", "fqsyttaxamount", "fqsytnotaxamount");
-            return objectMapMap;
+            return CollectionTool.listGroupOnceGetOneToGroup(collect, "period3", "ptzztaxamount", "ptzznotaxamount", "fptzztaxamount", "fptzznotaxamount", "qtlxfctaxamount", "qtlxfcnotaxamount", "fqsyttaxamount", "fqsytnotaxamount");
         }
         // With no matching draft this returns an empty map, never null.
         return new HashMap<>();

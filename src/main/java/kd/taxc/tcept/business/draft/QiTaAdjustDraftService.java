@@ -4,6 +4,7 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -405,7 +406,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 				BigDecimal cwfyAmount = "1".equals(deductbycost)
 						? getAmount("cwfy", clearPeriodCode, taxStateCode, fetchMapping, costSplitTaxStateData, devBaseAdjustAmount)
 						: tzhfdcdevfyBase.multiply(new BigDecimal("0.05"))
-						.setScale(2, 4);
+						.setScale(2, RoundingMode.HALF_UP);
 				rowMap.put("cwfy", cwfyAmount);
 				// 6. 其他房地产开发费用 = 基数*0.05
 				BigDecimal qtfdcdevfyAmount = tzhfdcdevfyBase.multiply(new BigDecimal("0.05"));
@@ -632,7 +633,7 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 						Map<String, Object> map = first.get();
 						if (field.startsWith("entity1_amount_p")) {
 							BigDecimal rate = new BigDecimal(map.getOrDefault(ENTITY_1_RATE_P_ + field.split("_")[3], "0").toString());
-							BigDecimal amount = djdjsum.multiply(rate).setScale(2, 4);
+							BigDecimal amount = djdjsum.multiply(rate).setScale(2, RoundingMode.HALF_UP);
 							// 最后一期取差额，避免分摊尾差
 							if (field.equals(lastPeriod) && !rowDatas.isEmpty()) {
 								rowEntity.set(field, djdjsum.subtract(sum));
@@ -691,22 +692,22 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 			// Example: a period amount of 33.34 with a split rate of 0.25 gives 8.335, which
 			// rounds HALF_UP to 8.34.
 			rowEntity.set("entity2_ptzz_amount",
-					amount.multiply(getDestValue(first, "splitrate1")).setScale(2, 4));
+					amount.multiply(getDestValue(first, "splitrate1")).setScale(2, RoundingMode.HALF_UP));
 
 			rowEntity.set("entity2_fptzz_base", getDestValue(first, "basenum2"));
 			rowEntity.set("entity2_fptzz_rate", getDestValue(first, "splitrate2"));
 			rowEntity.set("entity2_fptzz_amount",
-					amount.multiply(getDestValue(first, "splitrate2")).setScale(2, 4));
+					amount.multiply(getDestValue(first, "splitrate2")).setScale(2, RoundingMode.HALF_UP));
 
 			rowEntity.set("entity2_qtlx_base", getDestValue(first, "basenum3"));
 			rowEntity.set("entity2_qtlx_rate", getDestValue(first, "splitrate3"));
 			rowEntity.set("entity2_qtlx_amount",
-					amount.multiply(getDestValue(first, "splitrate3")).setScale(2, 4));
+					amount.multiply(getDestValue(first, "splitrate3")).setScale(2, RoundingMode.HALF_UP));
 
 			rowEntity.set("entity2_fqsyt_base", getDestValue(first, "basenum4"));
 			rowEntity.set("entity2_fqsyt_rate", getDestValue(first, "splitrate4"));
 			rowEntity.set("entity2_fqsyt_amount",
-					amount.multiply(getDestValue(first, "splitrate4")).setScale(2, 4));
+					amount.multiply(getDestValue(first, "splitrate4")).setScale(2, RoundingMode.HALF_UP));
 		}
 	}
 

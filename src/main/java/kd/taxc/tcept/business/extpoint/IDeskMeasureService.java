@@ -192,7 +192,6 @@ public interface IDeskMeasureService {
         newEntry.set("versionname","V1");
         Object[] obj = SaveServiceHelper.save(new DynamicObject[]{newObj});
         // Returns the object produced by the save, not newObj.
-        DynamicObject dynamicObject = (DynamicObject)obj[0];
-        return dynamicObject;
+        return (DynamicObject)obj[0];
     }
 }

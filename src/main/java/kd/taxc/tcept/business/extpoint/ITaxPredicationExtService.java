@@ -54,7 +54,6 @@ public interface ITaxPredicationExtService {
     public default Map<String,String>  getSchemeRefRangeMap(){
         // An empty map adds no entries when TaxPredicationService merges it over its built-in
         // scheme ranges.
-        Map<String,String> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 }

@@ -1269,8 +1269,7 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             try {
                 SaveServiceHelper.save(adjustRecords.toArray(new DynamicObject[adjustRecords.size()]));
                 Object[] save = SaveServiceHelper.save(new DynamicObject[]{newObj});
-                Map<String, Object> map = ServiceResultUtils.returnResultHandler(save[0]);
-                return map;
+                return ServiceResultUtils.returnResultHandler(save[0]);
             } catch (Exception e) {
                 LOGGER.error(e);
                 h.markRollback();

@@ -408,8 +408,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
             Integer maxClearPeriod = dynamicObject.getInt("maxclearperiod");
             String billStatus = dynamicObject.getString("billstatus");
             if (!"A".equals(billStatus)) {
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "PreLandMeasureService_2", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-                return reclac;
+                return OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "PreLandMeasureService_2", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
             }
             Map<String, BigDecimal> incomeDraftGoodValueMap = getIncomeDraftGoodValueMap(orgId, projectId, schemeId, version);
             Map<String, BigDecimal> incomeDraftAdjustTaxGoodValueMap = getIncomeDraftAdjustTaxGoodValueMap(orgId, projectId, schemeId, version, true);
@@ -530,7 +529,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
                             stateCalcDatum.put(field, landtaxAmount);
                         } else if ("2".equals(yzjsqdff)) { // 不扣除
                             // 简易预征=（预征本期销售金额÷（1+增值税实际税率））×预征率
-                            BigDecimal landtaxAmount = taxIncome.divide(BigDecimal.ONE.add(zzszsl), 4, RoundingMode.CEILING).multiply(yzl).setScale(2, RoundingMode.HALF_UP);;
+                            BigDecimal landtaxAmount = taxIncome.divide(BigDecimal.ONE.add(zzszsl), 4, RoundingMode.CEILING).multiply(yzl).setScale(2, RoundingMode.HALF_UP);
                             stateCalcDatum.put(field, landtaxAmount);
                         }
                     }
@@ -645,7 +644,7 @@ public class PreLandMeasureService implements AbstractDeskMeasureService {
         newObj.set("id", null);
         newObj.set("version", newVersion);
         Object billno= DraftCommonUtils.getDraftNumber(newObj, single.getLong("org.id"));
-        newObj.set("billno", billno);;
+        newObj.set("billno", billno);
         newObj.set("billstatus","A");
         newObj.set("scheme",BusinessDataServiceHelper.loadSingle(scheme, "tcept_scheme"));
         Object[] save = SaveServiceHelper.save(new DynamicObject[]{newObj});

@@ -39,8 +39,7 @@ public class DraftCommonUtils {
             exists = QueryServiceHelper.exists(newObj.getDataEntityType().getName(), new QFilter("billno", "=", newMaxNumber).toArray());
         }
         while (exists);
-        String value = newMaxNumber;
-        return value;
+        return newMaxNumber;
     }
 
 

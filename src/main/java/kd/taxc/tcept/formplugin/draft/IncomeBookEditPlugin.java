@@ -3,6 +3,7 @@ package kd.taxc.tcept.formplugin.draft;
 import com.alibaba.fastjson.JSONArray;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -457,7 +458,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
             // Unit price is goods value divided by floor area, to 2 decimals, rounding mode 4
             // (ROUND_HALF_UP). For example, 1000000 / 88 = 11363.636… gives 11363.64. A zero or
             // missing area gives a price of 0 instead of dividing by zero.
-            BigDecimal price = (jzmj != null && jzmj.compareTo(BigDecimal.ZERO) > 0) ? hz.divide(jzmj, 2, 4)
+            BigDecimal price = (jzmj != null && jzmj.compareTo(BigDecimal.ZERO) > 0) ? hz.divide(jzmj, 2, RoundingMode.HALF_UP)
                     : BigDecimal.ZERO;
             List<String> taxstates = ruleConfigService.getSaleStateByRuleConfig(xsytId, kszc, qyrq, conditions, jzmj, hz, price, BigDecimal.ZERO);
             // Rows without a room are left cleared and are not listed in either tip.
@@ -683,7 +684,7 @@ public class IncomeBookEditPlugin extends CommonBillFormPlugin implements HyperL
                     Date qyrq = object.getDate("qyrq");
                     // Same price rule as setTaxState: goods value / floor area to 2 decimals,
                     // half-up. It is 0 when the area is not positive.
-                    BigDecimal price = (jzmj != null && jzmj.compareTo(BigDecimal.ZERO) > 0) ? hz.divide(jzmj, 2, 4)
+                    BigDecimal price = (jzmj != null && jzmj.compareTo(BigDecimal.ZERO) > 0) ? hz.divide(jzmj, 2, RoundingMode.HALF_UP)
                             : BigDecimal.ZERO;
                     List<String> taxstates = ruleConfigService.getSaleStateByRuleConfig(xsytId, kszc, qyrq, conditions, jzmj, hz, price, BigDecimal.ZERO);
                     if (taxstates == null || taxstates.isEmpty()) {

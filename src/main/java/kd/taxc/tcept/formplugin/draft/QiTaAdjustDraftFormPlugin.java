@@ -3,6 +3,7 @@ package kd.taxc.tcept.formplugin.draft;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -535,14 +536,14 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                     // zero. Example: bases 1, 1, 1 give a total of 3 and rates of 0.3333 each, so
                     // with djdjsum 100.00 the other periods get 33.33.
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO
-                        : newBase.divide(sum, 4, 4);
+                        : newBase.divide(sum, 4, RoundingMode.HALF_UP);
                     getModel().setValue(ENTITY_1_RATE_P_ + currentKey, divide, rowIndex);
-                    getModel().setValue(ENTITY_1_AMOUNT_P_ + currentKey, divide.multiply(djdjsum).setScale(2, 4), rowIndex);
+                    getModel().setValue(ENTITY_1_AMOUNT_P_ + currentKey, divide.multiply(djdjsum).setScale(2, RoundingMode.HALF_UP), rowIndex);
                 } else {
                     BigDecimal base = rowEntity.getBigDecimal(ENTITY_1_BASE_P_ + key);
-                    BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO : base.divide(sum, 4, 4);
+                    BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO : base.divide(sum, 4, RoundingMode.HALF_UP);
                     getModel().setValue(ENTITY_1_RATE_P_ + key, divide, rowIndex);
-                    getModel().setValue(ENTITY_1_AMOUNT_P_ + key, divide.multiply(djdjsum).setScale(2, 4), rowIndex);
+                    getModel().setValue(ENTITY_1_AMOUNT_P_ + key, divide.multiply(djdjsum).setScale(2, RoundingMode.HALF_UP), rowIndex);
                 }
             }
         }
@@ -594,16 +595,16 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
                 String key = entry.getKey();
                 if (currentKey.equals(key)) {
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO
-                        : newBase.divide(sum, 4, 4);
+                        : newBase.divide(sum, 4, RoundingMode.HALF_UP);
                     getModel().setValue("entity2_" + key + "_rate", divide, rowIndex);
-                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, 4), rowIndex);
+                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, RoundingMode.HALF_UP), rowIndex);
                 } else {
                     // Non-edited categories keep their stored base but get a new rate, because the
                     // row total changed. A zero total gives zero rates.
                     BigDecimal divide = BigDecimal.ZERO.compareTo(sum) == 0 ? BigDecimal.ZERO
-                        : rowEntity.getBigDecimal("entity2_" + key + "_base").divide(sum, 4, 4);
+                        : rowEntity.getBigDecimal("entity2_" + key + "_base").divide(sum, 4, RoundingMode.HALF_UP);
                     getModel().setValue("entity2_" + key + "_rate", divide, rowIndex);
-                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, 4), rowIndex);
+                    getModel().setValue("entity2_" + key + "_amount", divide.multiply(amount).setScale(2, RoundingMode.HALF_UP), rowIndex);
                 }
             }
         }
@@ -619,7 +620,7 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             for (Map.Entry<String, List<String>> entry : map.entrySet()) {
                 String key = entry.getKey();
                 BigDecimal rate = rowEntity.getBigDecimal(ENTITY_1_RATE_P_ + key);
-                getModel().setValue(ENTITY_1_AMOUNT_P_ + key, rate.multiply(djdjsum).setScale(2, 4), rowIndex);
+                getModel().setValue(ENTITY_1_AMOUNT_P_ + key, rate.multiply(djdjsum).setScale(2, RoundingMode.HALF_UP), rowIndex);
             }
         }
         // 处理联动
@@ -637,10 +638,10 @@ public class QiTaAdjustDraftFormPlugin extends CommonFormPlugin implements Befor
             // category amount becomes that row's rate times the new entity1 amount.
             if (rowOptional.isPresent()) {
                 DynamicObject row = rowOptional.get();
-                row.set("entity2_ptzz_amount", row.getBigDecimal("entity2_ptzz_rate").multiply(amount).setScale(2, 4));
-                row.set("entity2_fptzz_amount", row.getBigDecimal("entity2_fptzz_rate").multiply(amount).setScale(2, 4));
-                row.set("entity2_qtlx_amount", row.getBigDecimal("entity2_qtlx_rate").multiply(amount).setScale(2, 4));
-                row.set("entity2_fqsyt_amount", row.getBigDecimal("entity2_fqsyt_rate").multiply(amount).setScale(2, 4));
+                row.set("entity2_ptzz_amount", row.getBigDecimal("entity2_ptzz_rate").multiply(amount).setScale(2, RoundingMode.HALF_UP));
+                row.set("entity2_fptzz_amount", row.getBigDecimal("entity2_fptzz_rate").multiply(amount).setScale(2, RoundingMode.HALF_UP));
+                row.set("entity2_qtlx_amount", row.getBigDecimal("entity2_qtlx_rate").multiply(amount).setScale(2, RoundingMode.HALF_UP));
+                row.set("entity2_fqsyt_amount", row.getBigDecimal("entity2_fqsyt_rate").multiply(amount).setScale(2, RoundingMode.HALF_UP));
                 this.getView().updateView(ENTRYENTITY_2);
             }
         }

@@ -1,6 +1,7 @@
 package kd.taxc.tcept.formplugin.draft.costsplit;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class CostSplitTaxRateFormPlugin extends AbstractCostSplitRateForm implem
 					BigDecimal basenum = (BigDecimal) this.getModel().getValue("basenum" + i, rowIndex);
 					// Rounding mode 4 is half-up, to four decimals. With bases 1, 1, 1, 0, columns
 					// 3 and 2 get 0.3333, column 4 gets 0, and column 1 gets 1 - 0.6666 = 0.3334.
-					BigDecimal splitrate = basenum.divide(basenumHj, 4, 4);
+					BigDecimal splitrate = basenum.divide(basenumHj, 4, RoundingMode.HALF_UP);
 					if (i == 1) {
 						this.getModel().setValue("splitrate" + i,
 								BigDecimal.ONE.subtract(splitrateHj), rowIndex);
