@@ -37,7 +37,7 @@ import kd.taxc.tcept.business.extpoint.ITaxPredicationExtService;
 import kd.taxc.tcept.business.measure.PreLandMeasureService;
 import kd.taxc.tcept.formplugin.statistics.DeskSeed;
 
-/** DE13 (papers keep their desk records in step) and DE14 (extension points). */
+/** Papers keep their desk records in step; the extension points. */
 class DeskServiceTest {
     private static final String V1 = "FA01-0001";
     private DeskSeed seed;

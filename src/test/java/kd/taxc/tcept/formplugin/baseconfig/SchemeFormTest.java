@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** BC2 and BC6 through the scheme form, and a save its plug-in cancels. */
+/** Saving and deleting a scheme through its form, and a save its plug-in cancels. */
 class SchemeFormTest {
 
     private static final List<String> BILLS = Arrays.asList("tcept_income_book", "tcept_cost_adj_draft", "tcept_liquida_calc");

@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The cost adjustment draft used from its form (jobs CO1-CO6). */
+/** The cost adjustment draft used from its form. */
 class CostAdjustDraftFormTest {
     static final List<String> FETCHED = Arrays.asList("土地成本 180 165 20 18 200 183", "\t土地出让金 180 165 20 18 200 183",
             "\t\t出让金 150 135 20 18 170 153", "\t\t契税 30 30 0 0 30 30", "房地产开发成本 300 270 10 9 310 279",
@@ -39,7 +39,7 @@ class CostAdjustDraftFormTest {
         s.incomeDraft(new Object[][]{{"010101", "01", 20, 18}, {"0201", "02", 10, 9}, {null, "01", 5, 5}});
     }
 
-    /** CO1: defaults, deemed-sale rows from the income draft, totals rolled up by level and a total row. */
+    /** Defaults, deemed-sale rows from the income draft, totals rolled up by level and a total row. */
     @Test
     void newDraftFetchesAdjustmentsAndRollsUpTotals() {
         FormView view = FormView.open("tcept_cost_adj_draft");
@@ -52,7 +52,7 @@ class CostAdjustDraftFormTest {
         assertEquals("490 30 520", header(view));
     }
 
-    /** CO2: a manual adjustment row recomputes the totals; deleting it restores them. */
+    /** A manual adjustment row recomputes the totals; deleting it restores them. */
     @Test
     void manualAdjustmentRowsRecomputeTotals() {
         FormView view = FormView.open("tcept_cost_adj_draft");
@@ -67,7 +67,7 @@ class CostAdjustDraftFormTest {
         assertEquals("490 30 520", header(view));
     }
 
-    /** CO3: a project change empties the entries, recalculates, and checks the scheme's clear period against the project. */
+    /** A project change empties the entries, recalculates, and checks the scheme's clear period against the project. */
     @Test
     void headerChangeClearsEntriesAndChecksClearPeriod() {
         long project2 = CostAdjustDraftSeed.save("bastax_taxproject", "number", "P02", "name", "Project 2", "taxorg", s.org,
@@ -88,7 +88,7 @@ class CostAdjustDraftFormTest {
         assertEquals(FETCHED, totals(view));
     }
 
-    /** CO4: re-fetch keeps the manual rows and takes the new income draft figures; reset drops the manual rows. */
+    /** Re-fetch keeps the manual rows and takes the new income draft figures; reset drops the manual rows. */
     @Test
     void refetchAndReset() {
         FormView view = FormView.open("tcept_cost_adj_draft");
@@ -108,7 +108,7 @@ class CostAdjustDraftFormTest {
         assertEquals("合计 490 445 35 27 525 472", totals(view).get(7));
     }
 
-    /** CO5: save a draft and the desk record follows; delete resets it. */
+    /** Save a draft and the desk record follows; delete resets it. */
     @Test
     void saveAndDeleteUpdateTheDeskRecord() {
         FormView view = FormView.open("tcept_cost_adj_draft");
@@ -127,7 +127,7 @@ class CostAdjustDraftFormTest {
         assertEquals("0/wbz/null", deskRecord());
     }
 
-    /** CO6: the cost item picker lists the leaf items of the audited, enabled report; its tree keeps their upper-level numbers in the org. */
+    /** The cost item picker lists the leaf items of the audited, enabled report; its tree keeps their upper-level numbers in the org. */
     @Test
     void costItemPickerListsLeafItems() {
         s.item("03", "房地产开发费用", null);

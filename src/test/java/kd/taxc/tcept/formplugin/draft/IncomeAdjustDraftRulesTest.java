@@ -1,9 +1,9 @@
 package kd.taxc.tcept.formplugin.draft;
 
-import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.FORM;
-import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.costItem;
-import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.id;
-import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftJobsTest.newDraftWithDeemedSale;
+import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftFormTest.FORM;
+import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftFormTest.costItem;
+import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftFormTest.id;
+import static kd.taxc.tcept.formplugin.draft.IncomeAdjustDraftFormTest.newDraftWithDeemedSale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,7 +23,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Rules and error paths the income adjustment draft jobs rest on. */
+/** Rules and error paths the income adjustment draft rests on. */
 class IncomeAdjustDraftRulesTest {
     private static final String DUPLICATE = "保存失败：“V1”在“P1”中已存在数据，请检查。";
     private static final String DEEMED_SALE = "“视同销售成本总额”不为空时，需录入“视同销售成本不含税金额”、“视同销售成本项目类型”的值后保存。";
@@ -31,7 +31,7 @@ class IncomeAdjustDraftRulesTest {
 
     @BeforeEach
     void setUp() {
-        IncomeAdjustDraftJobsTest.seed();
+        IncomeAdjustDraftFormTest.seed();
         item = costItem("01", 1, 0L, "01");
     }
 
@@ -52,7 +52,7 @@ class IncomeAdjustDraftRulesTest {
         assertEquals(Arrays.asList("error: " + DUPLICATE), second.getNotifications());
 
         FormView noNetCost = newDraftWithDeemedSale(item);
-        noNetCost.setValue("org", IncomeAdjustDraftJobsTest.orgB);
+        noNetCost.setValue("org", IncomeAdjustDraftFormTest.orgB);
         noNetCost.invokeOperation("newentry1");
         noNetCost.setValue("stxscosttotal", new BigDecimal("50"), 0);
         noNetCost.setValue("costitemtype", item, 0);
@@ -69,7 +69,7 @@ class IncomeAdjustDraftRulesTest {
         assertTrue(newDraftWithDeemedSale(item).invokeOperation("save").isSuccess());
         DynamicObject duplicate = newDraftWithDeemedSale(item).getModel().getDataEntity();
         FormView other = newDraftWithDeemedSale(item);
-        other.setValue("org", IncomeAdjustDraftJobsTest.orgB);
+        other.setValue("org", IncomeAdjustDraftFormTest.orgB);
         other.invokeOperation("newentry1");
         other.setValue("stxscosttotal", new BigDecimal("50"), 0);
         OperationResult result = OperationServiceHelper.executeOperate("save", FORM,
@@ -98,19 +98,19 @@ class IncomeAdjustDraftRulesTest {
     void deskParamsFillAndLockTheHeaderAndNonTaxpayerOrgsGetNoDefaults() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(FORM);
-        p.setCustomParam("org", String.valueOf(IncomeAdjustDraftJobsTest.orgB));
-        p.setCustomParam("project", String.valueOf(IncomeAdjustDraftJobsTest.p2));
-        p.setCustomParam("scheme", String.valueOf(IncomeAdjustDraftJobsTest.s2));
+        p.setCustomParam("org", String.valueOf(IncomeAdjustDraftFormTest.orgB));
+        p.setCustomParam("project", String.valueOf(IncomeAdjustDraftFormTest.p2));
+        p.setCustomParam("scheme", String.valueOf(IncomeAdjustDraftFormTest.s2));
         p.setCustomParam("version", "FA02-0001");
         p.setCustomParam("fromDesk", Boolean.TRUE);
         FormView desk = FormView.open(p);
-        assertEquals(IncomeAdjustDraftJobsTest.s2, id(desk.getModel(), "scheme"));
+        assertEquals(IncomeAdjustDraftFormTest.s2, id(desk.getModel(), "scheme"));
         assertEquals(3, desk.getModel().getValue("clearperiod"));
         for (String key : new String[]{"org", "houseproject", "scheme", "version"}) {
             assertFalse(desk.isEnable(key));
         }
 
-        RequestContext.get().setOrgId(IncomeAdjustDraftJobsTest.orgN);
+        RequestContext.get().setOrgId(IncomeAdjustDraftFormTest.orgN);
         FormView plain = FormView.open(FORM);
         assertNull(plain.getModel().getValue("org"));
         assertNull(plain.getModel().getValue("scheme"));

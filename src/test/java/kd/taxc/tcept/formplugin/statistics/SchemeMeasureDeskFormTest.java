@@ -23,7 +23,7 @@ import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 
-/** DE1–DE8: the scheme tab of the desk, run as a user does. */
+/** The scheme tab of the desk, run as a user does. */
 class SchemeMeasureDeskFormTest {
     static final String V1 = "FA01-0001";
     static final String V2 = "FA01-0002";

@@ -31,7 +31,7 @@ import kd.taxc.tcept.business.draft.AbstractDeskMeasureService;
 import kd.taxc.tcept.business.extpoint.IDeskMeasureService;
 import kd.taxc.tcept.business.statistics.DeskService;
 
-/** DE9–DE12: the project tab of the desk. */
+/** The project tab of the desk. */
 class SchemeMeasureDeskProjectTest {
     private DeskSeed seed;
     private FormView desk;

@@ -32,7 +32,7 @@ class CostSplitDraftFormPluginTest {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " != " + actual);
     }
 
-    /** CO7: a new draft from the desk's params walks step 1 (period rates) and step 2 (tax-state rates) to step 3. */
+    /** A new draft from the desk's params walks step 1 (period rates) and step 2 (tax-state rates) to step 3. */
     @Test
     void newDraftWalksThroughTheSteps() {
         FormView page = seed.openNew();
@@ -72,7 +72,7 @@ class CostSplitDraftFormPluginTest {
         assertNotNull(CostSplitSeed.step(byDefault, 1));
     }
 
-    /** CO11: a saved draft reopens with its steps; re-fetch keeps its adjustments, refresh reloads, reset starts over. */
+    /** A saved draft reopens with its steps; re-fetch keeps its adjustments, refresh reloads, reset starts over. */
     @Test
     void savedDraftReopensRefetchesResets() {
         FormView first = seed.walkToStep3();

@@ -69,7 +69,7 @@ class CostSplitRulesTest {
         }
     }
 
-    /** CO10: a save whose total differs from the cost adjustment draft, or a second draft of the key, is refused; else the draft is stored. */
+    /** A save whose total differs from the cost adjustment draft, or a second draft of the key, is refused; else the draft is stored. */
     @Test
     void saveIsRefusedForAnotherTotalOrASecondDraftOfTheKey() {
         FormView page = seed.walkToStep3();

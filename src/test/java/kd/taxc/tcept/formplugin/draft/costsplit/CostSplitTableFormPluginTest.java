@@ -24,7 +24,7 @@ class CostSplitTableFormPluginTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), field + ": " + expected + " != " + actual);
     }
 
-    /** CO8: step 3 splits each item's adjusted cost over the periods, rolls it up by level, then splits it four ways. */
+    /** Step 3 splits each item's adjusted cost over the periods, rolls it up by level, then splits it four ways. */
     @Test
     void step3ComputesThePeriodAndFourWayTables() {
         FormView page = seed.walkToStep3();
@@ -64,7 +64,7 @@ class CostSplitTableFormPluginTest {
         assertAmount("577.5", CostSplitSeed.row(step3, "entryentity", seed.b), "taxamount1");
     }
 
-    /** CO9: a cell adjusted in the pop-up recomputes both tables and is highlighted. */
+    /** A cell adjusted in the pop-up recomputes both tables and is highlighted. */
     @Test
     void manualAdjustmentRecomputesAndHighlights() {
         FormView page = seed.walkToStep3();

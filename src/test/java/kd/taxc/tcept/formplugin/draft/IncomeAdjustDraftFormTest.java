@@ -32,8 +32,8 @@ import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Jobs IN9–IN13: the income adjustment draft run from its form. */
-class IncomeAdjustDraftJobsTest {
+/** The income adjustment draft run from its form. */
+class IncomeAdjustDraftFormTest {
     static final String FORM = "tcept_inco_adj_draft";
     static final String V1 = "FA01-0001";
     static long orgA, orgB, orgN, p1, p2, s1, s2, cv1;
