@@ -242,7 +242,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
      * mainbillpk must be numeric.
      */
     private void cacheAdjust(String mainbillpk) {
-        DynamicObjectCollection adjustDetail = ManualAdjustDetailService.queryDataByBiz("tcept_cost_split_draft_entryentity2", Long.valueOf(Long.parseLong(mainbillpk)));
+        DynamicObjectCollection adjustDetail = ManualAdjustDetailService.queryDataByBiz("tcept_cost_split_draft_entryentity2", Long.valueOf(mainbillpk));
         List<AdjustRecordDto> adjustRecordDtos = adjustDetail.stream().map(adjust -> AdjustRecordDto.transformFromDynObj(adjust)).collect(Collectors.toList());
         String adjustRecordJson = SerializationUtils.toJsonString(adjustRecordDtos);
         this.getView().getPageCache().put("AdjustRecordDto",adjustRecordJson);
@@ -762,7 +762,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
         customParams.put(TEMPBILLPK, getPageCache().get(TEMPBILLPK));
         customParams.put(RESET, getPageCache().get(RESET));
         customParams.put("originalbilid", this.getView().getFormShowParameter().getCustomParam("originalbilid")) ;
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= CostSplitDraftService.STEP_NUM; i++) {
             String pageid_step = getPageCache().get("pageid_step" + i);
             if (pageid_step != null) {
                 customParams.put("pageid_step" + i, pageid_step);
@@ -912,7 +912,7 @@ public class CostSplitDraftFormPlugin extends AbstractFormPlugin implements Befo
      * step restarts the step bar.
      */
     private void removeStepPageCache() {//删除缓存的已创建的三步骤页面
-        for (int step = 1; step <= 3; step++) {
+        for (int step = 1; step <= CostSplitDraftService.STEP_NUM; step++) {
             getPageCache().remove(PAGEID_STEP + step);
         }
         getPageCache().remove(FOCUS_STEP);
