@@ -564,18 +564,16 @@ public class CostAdjustDraftService implements AbstractDeskMeasureService {
             String billStatus = dynamicObject.getString("billstatus");
             // Only bills in status "A" (temporary save) may be recalculated.
             if (!"A".equals(billStatus)) {
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac",
+                return OperationResultHelper.getFatalErrorOperateResult("reclac",
                     Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "CostAdjustDraftService_3", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-                return reclac;
             }
             DynamicObjectCollection entryentity2 = dynamicObject.getDynamicObjectCollection("entryentity2");
             // If the saved total rows no longer match the cost items of the current cost report,
             // the bill must be reset; recalculating it in place is refused.
             boolean changedCostItem = isChangedCostItem(org, project, scheme, version, "entryentity2", entryentity2);
             if (changedCostItem) {
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac",
+                return OperationResultHelper.getFatalErrorOperateResult("reclac",
                     Collections.singletonList(ResManager.loadKDString("“成本报表”中的“成本项目”已变更，请重置底稿。", "CostAdjustDraftService_1", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-                return reclac;
             }
             // doRecalc changes the bill only in memory. The save operation persists it, and the
             // change is broadcast only after a successful save.

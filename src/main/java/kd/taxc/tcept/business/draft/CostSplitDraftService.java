@@ -398,9 +398,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                                 "sgtzzbhsje1"));
                         continue;
                     }
-                    List<Map<String, Object>> orDefault = fqCbsgTzGroup.getOrDefault(fq, new ArrayList<>());
-                    orDefault.add(sgtz);
-                    fqCbsgTzGroup.put(fq, orDefault);
+                    List<Map<String, Object>> periodRows = fqCbsgTzGroup.getOrDefault(fq, new ArrayList<>());
+                    periodRows.add(sgtz);
+                    fqCbsgTzGroup.put(fq, periodRows);
                 }
             }
             Map<String, BigDecimal> splitRate = cbxmFqjFtblMap.get(costitemid);
@@ -533,9 +533,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
                             sgtzNotaxamountTotal = sgtzNotaxamountTotal.add((BigDecimal) sgtz.get("sgtzzbhsje1"));
                             continue;
                         }
-                        List<Map<String, Object>> orDefault = fqCbsgTzGroup.getOrDefault(fq, new ArrayList<>());
-                        orDefault.add(sgtz);
-                        fqCbsgTzGroup.put(fq, orDefault);
+                        List<Map<String, Object>> periodRows = fqCbsgTzGroup.getOrDefault(fq, new ArrayList<>());
+                        periodRows.add(sgtz);
+                        fqCbsgTzGroup.put(fq, periodRows);
                     }
                 }
                 for (int i = 1; i <= clearperiod; i++) {
@@ -997,11 +997,9 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         // Only drafts in status "A" can be recalculated. Any other status returns an error result
         // without changing anything.
         if (!"A".equals(billStatus)) {
-            OperationResult reclac =
-                    OperationResultHelper.getFatalErrorOperateResult("reclac",
+            return OperationResultHelper.getFatalErrorOperateResult("reclac",
                             Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。",
                                     "CostSplitDraftService_6", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-            return reclac;
         }
         //检测成本项目是否变更
         DynamicObjectCollection fqjftbDbEntry = draft.getDynamicObjectCollection("entryentity2");
@@ -1010,12 +1008,10 @@ public class CostSplitDraftService implements AbstractDeskMeasureService {
         // report, because the stored rows would then not line up with the new tree.
         boolean changedCostItem = isChangedCostItem(org, project, scheme, version, "entryentity2", fqjftbDbEntry, "2");
         if (changedCostItem) {
-            OperationResult reclac =
-                    OperationResultHelper.getFatalErrorOperateResult("reclac",
+            return OperationResultHelper.getFatalErrorOperateResult("reclac",
                             Collections.singletonList(ResManager.loadKDString(
                                     "“成本报表”中的“成本项目”已变更，请重置底稿。",
                                     "CostSplitDraftService_4", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-            return reclac;
         }
         Map<String, List<Map<String, Object>>> map = calcCbftMxbAllByPk(primaryKeyValue, removeManualAdjustData);
         int clearperiod = SchemaDataService.querySchemeClearperiod(scheme);

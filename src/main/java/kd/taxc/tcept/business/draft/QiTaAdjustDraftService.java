@@ -100,10 +100,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 		DynamicObject incomeAdjDraft = queryDraftByUniq(orgid, projectId, schemeId, version);
 		if (incomeAdjDraft != null) {
 			DynamicObjectCollection entryentity = incomeAdjDraft.getDynamicObjectCollection(ENTRYENTITY_2);
-			Map<Object, Map<String, BigDecimal>> objectMapMap = CollectionTool.listGroupOnceGetSumToGroup(
+			return CollectionTool.listGroupOnceGetSumToGroup(
 					entryentity, "period", "entity2_ptzz_amount", "entity2_fptzz_amount", "entity2_qtlx_amount",
 							"entity2_fqsyt_amount");
-			return objectMapMap;
 		}
 		// Returns an empty map when no draft exists for the key.
 		return new HashMap<>();
@@ -811,10 +810,9 @@ public class QiTaAdjustDraftService implements AbstractDeskMeasureService {
 		String billStatus = draft.getString("billstatus");
 		// Recalculation is refused unless the bill is in status "A".
 		if (!"A".equals(billStatus)) {
-			OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac",
+			return OperationResultHelper.getFatalErrorOperateResult("reclac",
 					Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。", "QiTaAdjustDraftService_4", "taxc-tcept", new Object[0])), "", 1,
 					new ArrayList<>());
-			return reclac;
 		}
 
 		String version = draft.getString("version");

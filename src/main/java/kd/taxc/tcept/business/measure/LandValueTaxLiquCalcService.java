@@ -319,12 +319,12 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
 
             String code = orderMap.get(i).getCode();
 
-            Map<String, BigDecimal> orDefault = sjGroup.getOrDefault(code, new HashMap<>());
+            Map<String, BigDecimal> periodTaxAmounts = sjGroup.getOrDefault(code, new HashMap<>());
 
-            BigDecimal ptzz = orDefault.getOrDefault("ptzztaxamount", BigDecimal.ZERO);
-            BigDecimal fptzz = orDefault.getOrDefault("fptzztaxamount", BigDecimal.ZERO);
-            BigDecimal qtlxfc = orDefault.getOrDefault("qtlxfctaxamount", BigDecimal.ZERO);
-            BigDecimal fqsyt = orDefault.getOrDefault("fqsyttaxamount", BigDecimal.ZERO);
+            BigDecimal ptzz = periodTaxAmounts.getOrDefault("ptzztaxamount", BigDecimal.ZERO);
+            BigDecimal fptzz = periodTaxAmounts.getOrDefault("fptzztaxamount", BigDecimal.ZERO);
+            BigDecimal qtlxfc = periodTaxAmounts.getOrDefault("qtlxfctaxamount", BigDecimal.ZERO);
+            BigDecimal fqsyt = periodTaxAmounts.getOrDefault("fqsyttaxamount", BigDecimal.ZERO);
 
             // Manual adjustments are added to the amount taken from the cost split. They are
             // applied only in this row, and they are added before the amount is rounded to 4
@@ -544,8 +544,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             fqsytHj = fqsytHj.add(getReduceAmount(swytflMap, TaxStateEnum.UN_CALC_STATE.getCode()).divide(zzssl, scale, RoundingMode.HALF_UP));
 
 
-            Map<Object, BigDecimal> orDefault = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getCode(), new HashMap<>());
-            fqsyt = fqsyt.add(orDefault.getOrDefault("yes", BigDecimal.ZERO).divide(zzssl, scale, RoundingMode.HALF_UP));
+            Map<Object, BigDecimal> unCalcStateAmounts = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getCode(), new HashMap<>());
+            fqsyt = fqsyt.add(unCalcStateAmounts.getOrDefault("yes", BigDecimal.ZERO).divide(zzssl, scale, RoundingMode.HALF_UP));
             // The three revenue adjustment groups are added without dividing by zzssl. They are
             // keyed by the getQtCode variant of each TaxStateEnum, not by getCode.
             swytflMap = notaxrevenue2Group.getOrDefault(code, new HashMap<>());
@@ -555,8 +555,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             fqsytHj = fqsytHj.add(getReduceAmount(swytflMap, TaxStateEnum.UN_CALC_STATE.getQtCode()));
 
 
-            orDefault = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getQtCode(), new HashMap<>());
-            fqsyt = fqsyt.add(orDefault.getOrDefault("yes", BigDecimal.ZERO));
+            unCalcStateAmounts = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getQtCode(), new HashMap<>());
+            fqsyt = fqsyt.add(unCalcStateAmounts.getOrDefault("yes", BigDecimal.ZERO));
 
             swytflMap = stxsincomenotaxGroup.getOrDefault(code, new HashMap<>());
             ptzz = ptzz.add(getReduceAmount(swytflMap, TaxStateEnum.NORMAL_HOUSE.getQtCode()));
@@ -565,8 +565,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             fqsytHj = fqsytHj.add(getReduceAmount(swytflMap, TaxStateEnum.UN_CALC_STATE.getQtCode()));
 
 
-            orDefault = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getQtCode(), new HashMap<>());
-            fqsyt = fqsyt.add(orDefault.getOrDefault("yes", BigDecimal.ZERO));
+            unCalcStateAmounts = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getQtCode(), new HashMap<>());
+            fqsyt = fqsyt.add(unCalcStateAmounts.getOrDefault("yes", BigDecimal.ZERO));
 
             swytflMap = notaxrevenueGroup.getOrDefault(code, new HashMap<>());
             ptzz = ptzz.add(getReduceAmount(swytflMap, TaxStateEnum.NORMAL_HOUSE.getQtCode()));
@@ -574,8 +574,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             qtlxfc = qtlxfc.add(getReduceAmount(swytflMap, TaxStateEnum.UN_HOUSE.getQtCode()));
             fqsytHj = fqsytHj.add(getReduceAmount(swytflMap, TaxStateEnum.UN_CALC_STATE.getQtCode()));
 
-            orDefault = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getQtCode(), new HashMap<>());
-            fqsyt = fqsyt.add(orDefault.getOrDefault("yes", BigDecimal.ZERO));
+            unCalcStateAmounts = swytflMap.getOrDefault(TaxStateEnum.UN_CALC_STATE.getQtCode(), new HashMap<>());
+            fqsyt = fqsyt.add(unCalcStateAmounts.getOrDefault("yes", BigDecimal.ZERO));
 
             //二次分摊 income  area other not
             if ("income".equals(secondaryAllocationType)) {
@@ -889,8 +889,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             for (int i = 1; i <= clearperiod; i++) {
                 for (String fieldPrefix : amountFieldPrefixs) {
 
-                    BigDecimal orDefault = (BigDecimal) rowMap.getOrDefault(fieldPrefix + i, BigDecimal.ZERO);
-                    hj = hj.add(orDefault);
+                    BigDecimal amount = (BigDecimal) rowMap.getOrDefault(fieldPrefix + i, BigDecimal.ZERO);
+                    hj = hj.add(amount);
                 }
             }
             return hj;
@@ -915,9 +915,8 @@ public class LandValueTaxLiquCalcService implements AbstractDeskMeasureService {
             // Only bills in status "A" (暂存) can be recalculated. Any other status returns a fatal
             // result and changes nothing.
             if (!"A".equals(billStatus)) {
-                OperationResult reclac = OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。",
+                return OperationResultHelper.getFatalErrorOperateResult("reclac", Collections.singletonList(ResManager.loadKDString("只能选“暂存”的单据。",
                         "LandValueTaxLiquCalcService_1", "taxc-tcept", new Object[0])), "", 1, new ArrayList<>());
-                return reclac;
             }
 
             String swytfl = TaxProjectDataService.queryProjectSwqsytfl(projectId);
